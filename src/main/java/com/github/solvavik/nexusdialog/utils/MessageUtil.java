@@ -1,0 +1,27 @@
+package com.github.solvavik.nexusdialog.utils;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import com.talrifen.views.MaximobileDialog;
+
+/**
+ * Static helpers that build dialogs for callers; neither helper shows anything itself.
+ */
+public class MessageUtil {
+
+    public static MaximobileDialog showAlertMessage(String title, String message, Context context) {
+        return new MaximobileDialog(context, false, title, message);
+    }
+
+    /**
+     * The indicator is returned unshown and indeterminate, so the caller decides when to show and
+     * dismiss it.
+     */
+    public static ProgressDialog newProgressIndicator(String message, Context context) {
+        ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(true);
+        return progressDialog;
+    }
+}

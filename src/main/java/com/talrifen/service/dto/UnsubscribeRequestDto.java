@@ -1,0 +1,7 @@
+package com.talrifen.service.dto;
+
+/**
+ * Empty request body; it adds no fields to what is serialized.
+ */
+public class UnsubscribeRequestDto {
+}

@@ -1,0 +1,7 @@
+package com.talrifen.service.dto;
+
+/**
+ * Empty response body; it declares no fields of its own.
+ */
+public class UnsubscribeResponseDto {
+}
