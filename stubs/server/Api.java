@@ -1,0 +1,248 @@
+// Part of the stand-in for the app's backend (see shared/docs/server_api.md).
+package server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The endpoints: a router map from the path under /Semmaxmobile/webresources/ to a handler, the
+ * access check every call passes first, and the handlers, which compute answers from the State.
+ * To add an endpoint, write a handler and register it in the constructor.
+ */
+public class Api {
+
+    public static final String SUCCESS = "2000";
+    public static final String ERROR = "5000";
+
+    /** Who may call an endpoint. */
+    enum Access {
+        /** A decryptable Authorization header (login checks the rest itself). */
+        LOGIN,
+        /** A header of an active user with the right password, and the body's session, if any, of that user. */
+        SESSION
+    }
+
+    /** Computes the answer of one call. */
+    interface Handler {
+        Map<String, Object> answer(Call call);
+    }
+
+    /** An endpoint: its access rule and handler. */
+    static final class Route {
+        final Access access;
+        final Handler handler;
+
+        Route(Access access, Handler handler) {
+            this.access = access;
+            this.handler = handler;
+        }
+    }
+
+    /** One request: its header credentials and JSON body, and who it was found to come from. */
+    static final class Call {
+        final Auth.Credentials credentials;
+        /** Null when the body is not a JSON object. */
+        final JsonObject body;
+        State.User user;
+        /** Null when the body names no session. */
+        State.Session session;
+
+        Call(Auth.Credentials credentials, JsonObject body) {
+            this.credentials = credentials;
+            this.body = body;
+        }
+    }
+
+    private final State state;
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+
+    public Api(State state) {
+        this.state = state;
+        routes.put("login", new Route(Access.LOGIN, this::login));
+        routes.put("apps", new Route(Access.SESSION, this::apps));
+        routes.put("push/subscribe", new Route(Access.SESSION, this::subscribe));
+        routes.put("push/unsubscribe", new Route(Access.SESSION, this::unsubscribe));
+    }
+
+    /** The endpoint for a path under /Semmaxmobile/webresources/ (no slashes around it), or null. */
+    Route route(String path) {
+        return routes.get(path);
+    }
+
+    /** Checks access, then answers; throws Auth.Unauthorized for a 401. */
+    Map<String, Object> serve(Route route, Call call) {
+        if (call.credentials == null) {
+            throw new Auth.Unauthorized("Invalid authorization");
+        }
+        if (route.access == Access.SESSION) {
+            State.User user = state.user(call.credentials.user);
+            if (user == null || !user.isActive() || !user.password.equals(call.credentials.password)) {
+                throw new Auth.Unauthorized("Invalid credentials");
+            }
+            call.user = user;
+        }
+        if (call.body == null) {
+            return envelope(ERROR, "BAD_REQUEST", "The request body is not a JSON object");
+        }
+        if (route.access == Access.SESSION) {
+            String bodyUser = Json.str(call.body, "userid");
+            if (bodyUser != null && !bodyUser.equalsIgnoreCase(call.user.userid)) {
+                throw new Auth.Unauthorized("User does not match the authorization");
+            }
+            String sessionId = Json.str(call.body, "sessionId");
+            if (sessionId != null) {
+                call.session = state.session(sessionId);
+                if (call.session == null || !call.session.userid.equals(call.user.userid)) {
+                    throw new Auth.Unauthorized("Session expired");
+                }
+            }
+        }
+        return route.handler.answer(call);
+    }
+
+    /** E1: checks the account and opens a session. */
+    private Map<String, Object> login(Call call) {
+        String userid = Json.str(call.body, "userid");
+        if (userid == null || !userid.equalsIgnoreCase(call.credentials.user)) {
+            return envelope("4444", "INVALID", "The user id does not match the authorization");
+        }
+        State.User user = state.user(userid);
+        if (user == null) {
+            return envelope("4040", "ACCOUNT_NOT_DEFINED", "No account " + userid);
+        }
+        if (!user.isActive()) {
+            return envelope("4041", "ACCOUNT_NOT_ACTIVE", "Account " + user.userid + " is " + user.status);
+        }
+        if (!user.password.equals(call.credentials.password)) {
+            return envelope("4444", "INVALID", "Wrong user id or password");
+        }
+        String appVersion = Json.str(call.body, "appVersion");
+        if (olderThan(appVersion, state.config().minAppVersion)) {
+            return envelope("4050", "FORCE_UPDATE", "Version " + state.config().minAppVersion + " or later is needed");
+        }
+        JsonObject device = new JsonObject();
+        for (String key : new String[] {"appVersion", "platform", "deviceType", "deviceVersion", "clientHost"}) {
+            device.addProperty(key, Json.str(call.body, key));
+        }
+        State.Session session = state.openSession(user, device);
+        List<State.Variable> variables = user.globalVariables == null
+                ? new ArrayList<State.Variable>() : user.globalVariables;
+        Map<String, Object> out = envelope(SUCCESS, "OK", "");
+        out.put("sessionId", session.id);
+        out.put("accountStatus", "ACTIVE");
+        out.put("version", state.config().version);
+        out.put("displayName", user.displayName);
+        out.put("title", user.title);
+        out.put("globalVariables", variables);
+        return out;
+    }
+
+    /** E2: the user's apps with their assignment counts. */
+    private Map<String, Object> apps(Call call) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (State.AppDef a : state.appsOf(call.user)) {
+            Map<String, Object> app = new LinkedHashMap<>();
+            app.put("app", a.app);
+            app.put("description", a.description);
+            app.put("assingCount", String.valueOf(state.assignedRecords(call.user.userid, a.app).size()));
+            app.put("mainTbName", a.mainTbName);
+            app.put("attributeName", a.attributeName);
+            app.put("canCreate", Boolean.TRUE.equals(a.canCreate));
+            app.put("canRoute", Boolean.TRUE.equals(a.canRoute));
+            app.put("canSave", Boolean.TRUE.equals(a.canSave));
+            app.put("changeStatusBased", Boolean.TRUE.equals(a.changeStatusBased));
+            app.put("changeStatusDomainId", a.changeStatusDomainId);
+            app.put("changeStatusAttributeName", a.changeStatusAttributeName);
+            app.put("hasTimer", Boolean.TRUE.equals(a.hasTimer));
+            app.put("docs", a.docs == null ? new ArrayList<Object>() : a.docs);
+            app.put("searchAttributeList", a.searchAttributeList == null ? new ArrayList<Object>() : a.searchAttributeList);
+            list.add(app);
+        }
+        Map<String, Object> out = envelope(SUCCESS, "OK", "");
+        out.put("appList", list);
+        return out;
+    }
+
+    /** E27: keeps (userid, deviceId) ⇒ token. */
+    private Map<String, Object> subscribe(Call call) {
+        String token = Json.str(call.body, "token");
+        if (token == null || token.isEmpty()) {
+            return envelope(ERROR, "BAD_REQUEST", "token is required");
+        }
+        String deviceId = Json.str(call.body, "deviceId");
+        JsonElement ios = Json.get(call.body, "ios");
+        state.subscribe(call.user.userid, deviceId == null ? "" : deviceId, token,
+                ios != null && ios.isJsonPrimitive() && "true".equalsIgnoreCase(ios.getAsString()),
+                Json.str(call.body, "username"));
+        return envelope(SUCCESS, "OK", "");
+    }
+
+    /** E28: drops the user's subscription for the body's deviceId, or all of the user's. */
+    private Map<String, Object> unsubscribe(Call call) {
+        int removed = state.unsubscribe(call.user.userid, Json.str(call.body, "deviceId"));
+        Map<String, Object> out = envelope(SUCCESS, "OK", "");
+        out.put("removed", removed);
+        return out;
+    }
+
+    /** The common response fields; responseCode is always present. */
+    static Map<String, Object> envelope(String code, String message, String explanation) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("responseCode", code);
+        out.put("responseMessage", message);
+        out.put("responseExplanation", explanation);
+        return out;
+    }
+
+    /** True when both are dotted numbers and version is lower than minimum. */
+    static boolean olderThan(String version, String minimum) {
+        if (version == null || version.isEmpty() || minimum == null) {
+            return false;
+        }
+        String[] a = version.split("\\.");
+        String[] b = minimum.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(a.length, b.length); i++) {
+                int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+                int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+                if (x != y) {
+                    return x < y;
+                }
+            }
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        return false;
+    }
+
+    /** Tolerant reading of request bodies: keys match case-insensitively, the string "null" is null. */
+    static final class Json {
+        private Json() {
+        }
+
+        static JsonElement get(JsonObject o, String key) {
+            JsonElement e = o.get(key);
+            if (e == null) {
+                for (Map.Entry<String, JsonElement> entry : o.entrySet()) {
+                    if (entry.getKey().equalsIgnoreCase(key)) {
+                        e = entry.getValue();
+                    }
+                }
+            }
+            return e == null || e.isJsonNull() ? null : e;
+        }
+
+        static String str(JsonObject o, String key) {
+            JsonElement e = get(o, key);
+            if (e == null || !e.isJsonPrimitive() || "null".equals(e.getAsString())) {
+                return null;
+            }
+            return e.getAsString();
+        }
+    }
+}
