@@ -146,11 +146,9 @@ public class MaximobileApplication extends MultiDexApplication {
         super.onCreate();
         context = this;
         FirebaseApp.initializeApp(this);
-        // The loaded configuration is not passed to Bugsnag.start below, so the version set here
-        // does not reach that start call.
         Configuration config = Configuration.load(this);
         config.setAppVersion(APP_VERSION);
-        Bugsnag.start(this);
+        Bugsnag.start(this, config);
         setBugsnagHeaders();
         // The token last saved by setToken wins. The Firebase token is only a fallback, and using
         // it here does not persist it.

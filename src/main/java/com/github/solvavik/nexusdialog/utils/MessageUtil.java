@@ -6,7 +6,8 @@ import android.content.Context;
 import com.talrifen.views.MaximobileDialog;
 
 /**
- * Static helpers that build dialogs for callers; neither helper shows anything itself.
+ * Static helpers that build dialogs for callers: the alert shows itself when built, while the
+ * progress indicator is left for the caller to show.
  */
 public class MessageUtil {
 
