@@ -29,8 +29,9 @@ public final class Auth {
             return null;
         }
         try {
-            byte[] plain = cipher(Cipher.DECRYPT_MODE, key)
-                    .doFinal(Base64.getDecoder().decode(header.replaceAll("\\s", "")));
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+            byte[] plain = cipher.doFinal(Base64.getDecoder().decode(header.replaceAll("\\s", "")));
             String basic = new String(plain, StandardCharsets.UTF_8);
             if (!basic.startsWith("Basic ")) {
                 return null;
@@ -41,25 +42,6 @@ public final class Auth {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    /** Builds the header exactly as the app does; for test clients. */
-    public static String header(String aesKey, String user, String password) {
-        try {
-            String basic = "Basic " + Base64.getEncoder()
-                    .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-            byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, aesKey.getBytes(StandardCharsets.UTF_8))
-                    .doFinal(basic.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(encrypted);
-        } catch (Exception e) {
-            throw new IllegalArgumentException("cannot encrypt with this key", e);
-        }
-    }
-
-    private static Cipher cipher(int mode, byte[] key) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
-        return cipher;
     }
 
     /** User and password carried by a header. */

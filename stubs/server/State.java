@@ -72,15 +72,6 @@ public class State {
         return list;
     }
 
-    public AppDef app(String code) {
-        for (AppDef a : seed.apps) {
-            if (a.app.equals(code)) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     /** MY_ASSIGNMENTS: records of the app in workflow and assigned to the user, highest id first. */
     public synchronized List<Record> assignedRecords(String userid, String app) {
         List<Record> list = new ArrayList<>();
@@ -155,13 +146,6 @@ public class State {
             }
         }
         return token;
-    }
-
-    /** The push token kept for one device of the user, or null. */
-    public synchronized String subscribedToken(String userid, String deviceId) {
-        LinkedHashMap<String, Subscription> devices = subscriptions.get(key(userid));
-        Subscription s = devices == null ? null : devices.get(deviceId);
-        return s == null ? null : s.token;
     }
 
     private static String key(String userid) {

@@ -14,6 +14,6 @@ public class Piwik {
     }
 
     public Tracker newTracker(TrackerConfig config) {
-        return new Tracker(config);
+        return new Tracker();
     }
 }

@@ -8,12 +8,7 @@ import java.util.List;
  * Keeps the events the app tracks, as "category/action", and sends nothing anywhere.
  */
 public class Tracker {
-    private final TrackerConfig config;
     private final List<String> events = new ArrayList<>();
-
-    Tracker(TrackerConfig config) {
-        this.config = config;
-    }
 
     public synchronized void track(String category, String action) {
         events.add(category + "/" + action);
