@@ -67,6 +67,7 @@ public class Api {
         routes.put("apps", new Route(Access.SESSION, this::apps));
         routes.put("push/subscribe", new Route(Access.SESSION, this::subscribe));
         routes.put("push/unsubscribe", new Route(Access.SESSION, this::unsubscribe));
+        new Forms(state).register(routes);
     }
 
     /** The endpoint for a path under /Semmaxmobile/webresources/ (no slashes around it), or null. */

@@ -56,6 +56,11 @@ public class State {
         return seed.config;
     }
 
+    /** The seed itself, which the form and record-writing endpoints (Forms) read and change under this object's lock. */
+    Seed seed() {
+        return seed;
+    }
+
     /** Case-insensitive user lookup; null when unknown. */
     public User user(String userid) {
         return userid == null ? null : users.get(key(userid));
