@@ -4,9 +4,14 @@ package server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -67,6 +72,11 @@ public class Api {
         routes.put("apps", new Route(Access.SESSION, this::apps));
         routes.put("push/subscribe", new Route(Access.SESSION, this::subscribe));
         routes.put("push/unsubscribe", new Route(Access.SESSION, this::unsubscribe));
+        routes.put("app/recordList", new Route(Access.SESSION, this::recordList));
+        routes.put("app/searchResultRecordList", new Route(Access.SESSION, this::searchRecords));
+        routes.put("app/record/timer", new Route(Access.SESSION, this::timer));
+        routes.put("app/redfiber", new Route(Access.SESSION, call -> criteriaSearch(call, "REDFIBER")));
+        routes.put("app/vfasset", new Route(Access.SESSION, call -> criteriaSearch(call, "ASSET")));
     }
 
     /** The endpoint for a path under /Semmaxmobile/webresources/ (no slashes around it), or null. */
@@ -188,6 +198,175 @@ public class Api {
         Map<String, Object> out = envelope(SUCCESS, "OK", "");
         out.put("removed", removed);
         return out;
+    }
+
+    /** E3: one page (pgnum from 0, pgsize records) of the MY_ASSIGNMENTS or MY_REQUESTS tab, newest first. */
+    private Map<String, Object> recordList(Call call) {
+        String app = Json.str(call.body, "app");
+        String listType = Json.str(call.body, "listType");
+        List<State.Record> records;
+        if ("MY_ASSIGNMENTS".equals(listType)) {
+            records = state.assignedRecords(call.user.userid, app);
+        } else if ("MY_REQUESTS".equals(listType)) {
+            records = state.requestedRecords(call.user.userid, app);
+        } else {
+            return envelope(ERROR, "BAD_REQUEST", "Unknown listType " + listType);
+        }
+        int page = intOr(Json.str(call.body, "pgnum"), 0);
+        int size = intOr(Json.str(call.body, "pgsize"), 20);
+        int from = Math.min(records.size(), Math.max(0, page) * size);
+        return recordListAnswer(app, records.subList(from, Math.min(records.size(), from + size)), call.user.userid);
+    }
+
+    /** E4: all records of the app whose search attribute (the first sent) matches value1. */
+    private Map<String, Object> searchRecords(Call call) {
+        String app = Json.str(call.body, "app");
+        JsonElement list = Json.get(call.body, "searchAttributeList");
+        JsonObject search = list != null && list.isJsonArray() && list.getAsJsonArray().size() > 0
+                ? list.getAsJsonArray().get(0).getAsJsonObject() : new JsonObject();
+        String attribute = Json.str(search, "attributeName");
+        String value = Json.str(search, "value1");
+        boolean numeric = "equal".equalsIgnoreCase(Json.str(search, "searchType"));
+        List<State.Record> records = state.records(app, r -> r.values != null && value != null
+                && matches(r.values.get(attribute), value.trim(), numeric));
+        return recordListAnswer(app, records, call.user.userid);
+    }
+
+    /** "equal" compares numbers, "is" the text without regard to case. */
+    private static boolean matches(String have, String want, boolean numeric) {
+        if (have == null) {
+            return false;
+        }
+        if (!numeric) {
+            return have.equalsIgnoreCase(want);
+        }
+        try {
+            return new BigDecimal(have).compareTo(new BigDecimal(want)) == 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * E5/E6: the app's records that match every non-empty criterion the body sends; each criterion
+     * is a list attribute's "criterion" key in the seed. Text matches as a part, "exact" ones whole,
+     * DATE ones take dd.MM.yyyy.
+     */
+    private Map<String, Object> criteriaSearch(Call call, String appCode) {
+        State.AppDef app = state.app(appCode);
+        List<State.Record> records = state.records(appCode, r -> {
+            for (JsonElement e : app.listAttributes) {
+                JsonObject a = e.getAsJsonObject();
+                String criterion = Json.str(a, "criterion");
+                String want = criterion == null ? null : Json.str(call.body, criterion);
+                if (want == null || want.trim().isEmpty()) {
+                    continue;
+                }
+                want = want.trim().toLowerCase(Locale.ROOT);
+                String have = r.values == null ? null : r.values.get(Json.str(a, "attributeName"));
+                have = have == null ? "" : have.toLowerCase(Locale.ROOT);
+                boolean ok;
+                if ("DATE".equals(Json.str(a, "dataType"))) {
+                    String[] dmy = want.split("\\.");
+                    ok = dmy.length == 3 && have.startsWith(dmy[2] + "-" + dmy[1] + "-" + dmy[0]);
+                } else if (a.has("exact") && a.get("exact").getAsBoolean()) {
+                    ok = have.equals(want);
+                } else {
+                    ok = have.contains(want);
+                }
+                if (!ok) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return recordListAnswer(appCode, records, call.user.userid);
+    }
+
+    /** E24: STARTTIMER starts the user's timer on the record, STOPTIMER logs startDate to endDate and clears it. */
+    private Map<String, Object> timer(Call call) {
+        State.Record record = state.record(Json.str(call.body, "app"), Json.str(call.body, "recordId"));
+        if (record == null) {
+            return envelope(ERROR, "NOT_FOUND", "No record " + Json.str(call.body, "recordId"));
+        }
+        String operation = Json.str(call.body, "operation");
+        if ("STARTTIMER".equals(operation)) {
+            if (!state.startTimer(record, call.user.userid)) {
+                return envelope(ERROR, "TIMER_RUNNING", "A timer is already running on record " + record.recordid);
+            }
+        } else if ("STOPTIMER".equals(operation)) {
+            Date start = timerDate(Json.str(call.body, "startDate"));
+            Date end = timerDate(Json.str(call.body, "endDate"));
+            if (start == null || end == null) {
+                return envelope(ERROR, "BAD_REQUEST", "Start and stop need dates as MM/dd/yyyy HH:mm:ss");
+            }
+            if (end.before(start)) {
+                return envelope(ERROR, "STOP_BEFORE_START", "The stop time is before the start time");
+            }
+            if (!state.stopTimer(record, call.user.userid, start, end)) {
+                return envelope(ERROR, "NO_TIMER", "No timer is running on record " + record.recordid);
+            }
+        } else {
+            return envelope(ERROR, "BAD_REQUEST", "Unknown operation " + operation);
+        }
+        Map<String, Object> out = envelope(SUCCESS, "OK", "");
+        out.put("dbRecordid", record.dbRecordid);
+        return out;
+    }
+
+    /** The app's timer text (MM/dd/yyyy HH:mm:ss and a locale's AM/PM marker) read by its first 19 characters, or null. */
+    private static Date timerDate(String text) {
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH);
+        format.setLenient(false);
+        try {
+            return text == null || text.length() < 19 ? null : format.parse(text.substring(0, 19));
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** A RecordListResponse: the app, its key attribute and the records as the user sees them. */
+    private Map<String, Object> recordListAnswer(String appCode, List<State.Record> records, String userid) {
+        State.AppDef app = state.app(appCode);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (State.Record r : records) {
+            List<Map<String, Object>> attributes = new ArrayList<>();
+            for (JsonElement e : app.listAttributes) {
+                JsonObject a = e.getAsJsonObject();
+                Map<String, Object> attribute = new LinkedHashMap<>();
+                attribute.put("label", Json.str(a, "label"));
+                attribute.put("attributeValue", r.values == null ? null : r.values.get(Json.str(a, "attributeName")));
+                attribute.put("sequence", a.get("sequence").getAsInt());
+                attribute.put("isList", Json.str(a, "isList"));
+                attribute.put("dataType", Json.str(a, "dataType"));
+                attributes.add(attribute);
+            }
+            List<String> assigned = new ArrayList<>();
+            for (String id : r.assignees == null ? new ArrayList<String>() : r.assignees) {
+                State.User u = state.user(id);
+                assigned.add(u == null ? id : u.displayName);
+            }
+            Map<String, Object> record = new LinkedHashMap<>();
+            record.put("recordid", r.recordid);
+            record.put("isInWorkflow", r.isInWorkflow);
+            record.put("assignList", assigned);
+            record.put("attributeList", attributes);
+            record.put("timerStartDate", state.timerStart(r, userid));
+            list.add(record);
+        }
+        Map<String, Object> out = envelope(SUCCESS, "OK", "");
+        out.put("app", appCode);
+        out.put("attributeName", app == null ? null : app.attributeName);
+        out.put("recordList", list);
+        return out;
+    }
+
+    private static int intOr(String text, int fallback) {
+        try {
+            return text == null ? fallback : Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     /** The common response fields; responseCode is always present. */

@@ -11,14 +11,17 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 /**
  * Everything the server holds, in memory: the seed (users, apps, records, domains) loaded from
@@ -32,6 +35,8 @@ public class State {
     private final Map<String, Session> sessions = new HashMap<>();
     /** userid ⇒ (deviceId ⇒ subscription), most recently subscribed device last. */
     private final Map<String, LinkedHashMap<String, Subscription>> subscriptions = new HashMap<>();
+    /** Worked time logged by stopped timers, oldest first. */
+    private final List<TimeEntry> timeEntries = new ArrayList<>();
 
     public State(String seedPath) {
         try (Reader in = Files.newBufferedReader(Paths.get(seedPath), StandardCharsets.UTF_8)) {
@@ -49,6 +54,32 @@ public class State {
             if (users.put(key(u.userid), u) != null) {
                 throw new IllegalArgumentException("duplicate user " + u.userid);
             }
+        }
+        addRoutineChecks();
+    }
+
+    /** SR 1007-1030: field work assigned to jdoe, so that My assignments holds more than a page of 20. */
+    private void addRoutineChecks() {
+        for (int n = 1007; n <= 1030; n++) {
+            Record r = new Record();
+            r.app = "SR";
+            r.recordid = String.valueOf(n);
+            r.dbRecordid = 50000 + n;
+            r.createdBy = "asmith";
+            r.createdAt = String.format("2024-03-%02d 08:00:00", n - 999);
+            r.isInWorkflow = 1;
+            r.wfNode = "FIELD";
+            r.assignees = new ArrayList<>(Collections.singletonList("jdoe"));
+            r.values = new HashMap<>();
+            r.values.put("TICKETID", r.recordid);
+            r.values.put("DESCRIPTION", "Routine check " + n);
+            r.values.put("STATUS", "INPRG");
+            r.values.put("CATEGORY", "HVAC");
+            r.values.put("PRIORITY", "3");
+            r.values.put("LOCATION", "BR100");
+            r.values.put("REPORTDATE", r.createdAt + ".000");
+            r.values.put("URGENT", "0");
+            seed.records.add(r);
         }
     }
 
@@ -82,6 +113,75 @@ public class State {
         }
         Collections.sort(list, (a, b) -> Long.compare(b.number(), a.number()));
         return list;
+    }
+
+    /** The seed's app with this code, or null. */
+    public AppDef app(String code) {
+        for (AppDef a : seed.apps) {
+            if (a.app.equals(code)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The record of the app with this recordid, or null. */
+    public synchronized Record record(String app, String recordid) {
+        for (Record r : seed.records) {
+            if (r.app.equals(app) && r.recordid.equals(recordid)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Records of the app that pass the test, highest id first. */
+    public synchronized List<Record> records(String app, Predicate<Record> test) {
+        List<Record> list = new ArrayList<>();
+        for (Record r : seed.records) {
+            if (r.app.equals(app) && test.test(r)) {
+                list.add(r);
+            }
+        }
+        Collections.sort(list, (a, b) -> Long.compare(b.number(), a.number()));
+        return list;
+    }
+
+    /** MY_REQUESTS: records of the app the user created, highest id first. */
+    public List<Record> requestedRecords(String userid, String app) {
+        return records(app, r -> userid.equalsIgnoreCase(r.createdBy));
+    }
+
+    /** The user's running timer start on the record (yyyy-MM-dd HH:mm:ss), or null. */
+    public synchronized String timerStart(Record r, String userid) {
+        return r.timerStart == null ? null : r.timerStart.get(userid);
+    }
+
+    /** Starts the user's timer on the record at the server's clock; false when one runs already. */
+    public synchronized boolean startTimer(Record r, String userid) {
+        if (r.timerStart == null) {
+            r.timerStart = new HashMap<>();
+        }
+        if (r.timerStart.containsKey(userid)) {
+            return false;
+        }
+        r.timerStart.put(userid, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
+        return true;
+    }
+
+    /** Clears the user's timer on the record and logs start to end as worked time; false when none runs. */
+    public synchronized boolean stopTimer(Record r, String userid, Date start, Date end) {
+        if (r.timerStart == null || r.timerStart.remove(userid) == null) {
+            return false;
+        }
+        double hours = Math.round((end.getTime() - start.getTime()) / 36_000.0) / 100.0;
+        timeEntries.add(new TimeEntry(r.app, r.recordid, userid, start, end, hours));
+        return true;
+    }
+
+    /** The worked time logged so far. */
+    public synchronized List<TimeEntry> timeEntries() {
+        return new ArrayList<>(timeEntries);
     }
 
     public synchronized Session openSession(User user, JsonObject device) {
@@ -292,6 +392,25 @@ public class State {
             this.id = id;
             this.userid = userid;
             this.device = device;
+        }
+    }
+
+    /** Worked time on a record, logged when its timer stops. */
+    public static class TimeEntry {
+        public final String app;
+        public final String recordid;
+        public final String userid;
+        public final Date start;
+        public final Date end;
+        public final double hours;
+
+        TimeEntry(String app, String recordid, String userid, Date start, Date end, double hours) {
+            this.app = app;
+            this.recordid = recordid;
+            this.userid = userid;
+            this.start = start;
+            this.end = end;
+            this.hours = hours;
         }
     }
 
