@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,8 @@ public class Api {
         State.User user;
         /** Null when the body names no session. */
         State.Session session;
+        /** The scheme, host and port the call came to, for URLs in answers. */
+        String origin;
 
         Call(Auth.Credentials credentials, JsonObject body) {
             this.credentials = credentials;
@@ -67,6 +70,8 @@ public class Api {
         routes.put("apps", new Route(Access.SESSION, this::apps));
         routes.put("push/subscribe", new Route(Access.SESSION, this::subscribe));
         routes.put("push/unsubscribe", new Route(Access.SESSION, this::unsubscribe));
+        routes.put("app/record/docs", new Route(Access.SESSION, this::docs));
+        routes.put("app/record/file/uploadFile", new Route(Access.SESSION, this::uploadFile));
     }
 
     /** The endpoint for a path under /Semmaxmobile/webresources/ (no slashes around it), or null. */
@@ -188,6 +193,47 @@ public class Api {
         Map<String, Object> out = envelope(SUCCESS, "OK", "");
         out.put("removed", removed);
         return out;
+    }
+
+    /** Where the records' documents are served: FILES + app/recordid/index/docName. */
+    static final String FILES = "/Semmaxmobile/files/";
+
+    /** E25: the record's documents of the body's docType (all when absent), each with its download URL. */
+    private Map<String, Object> docs(Call call) {
+        String app = Json.str(call.body, "app");
+        String recordId = Json.str(call.body, "recordId");
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map.Entry<Integer, JsonObject> e : state.docs(app, recordId, Json.str(call.body, "docType")).entrySet()) {
+            Map<String, Object> doc = new LinkedHashMap<>();
+            doc.put("app", app);
+            doc.put("docName", Json.str(e.getValue(), "docName"));
+            doc.put("docType", Json.str(e.getValue(), "docType"));
+            doc.put("url", call.origin + FILES + app + "/" + recordId + "/" + e.getKey() + "/" + Json.str(e.getValue(), "docName"));
+            doc.put("changeDate", Json.str(e.getValue(), "changeDate"));
+            list.add(doc);
+        }
+        Map<String, Object> out = envelope(SUCCESS, "OK", "");
+        out.put("recordId", recordId);
+        out.put("docList", list);
+        return out;
+    }
+
+    /** E26: keeps the file under path/fileName until a create, update or save links it by that url. */
+    private Map<String, Object> uploadFile(Call call) {
+        String path = Json.str(call.body, "path");
+        String fileName = Json.str(call.body, "fileName");
+        String file = Json.str(call.body, "file");
+        if (path == null || fileName == null || file == null) {
+            return envelope(ERROR, "BAD_REQUEST", "file and path are required");
+        }
+        state.upload(call.user.userid, path + "/" + fileName, fileName, Base64.getDecoder().decode(file));
+        return envelope(SUCCESS, "OK", "");
+    }
+
+    /** E29: the content of the document a FILES path names, or null when it names none. */
+    byte[] file(String path) {
+        String[] p = path.startsWith(FILES) ? path.substring(FILES.length()).split("/") : new String[0];
+        return p.length == 4 && p[2].matches("\\d+") ? state.docContent(p[0], p[1], Integer.parseInt(p[2])) : null;
     }
 
     /** The common response fields; responseCode is always present. */

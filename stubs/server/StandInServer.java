@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -20,14 +21,18 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,8 +43,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * The stand-in backend: serves the Api over HTTP or HTTPS on 127.0.0.1 under
- * /Semmaxmobile/webresources/. Every answer is JSON; a failed authorization is HTTP 401 and no
- * answer is ever HTTP 500 (the app treats 500 as a lost session).
+ * /Semmaxmobile/webresources/, and the records' documents on GET under /Semmaxmobile/files/. Every
+ * other answer is JSON; a failed authorization is HTTP 401 and no answer is ever HTTP 500 (the app
+ * treats 500 as a lost session).
  */
 public class StandInServer {
 
@@ -124,6 +130,15 @@ public class StandInServer {
             Map<String, Object> out;
             try {
                 String path = exchange.getRequestURI().getPath();
+                byte[] file = "GET".equalsIgnoreCase(exchange.getRequestMethod()) ? api.file(path) : null;
+                if (file != null) {
+                    exchange.getResponseHeaders().set("Content-Type", String.valueOf(URLConnection.guessContentTypeFromName(path)));
+                    exchange.sendResponseHeaders(200, file.length);
+                    try (OutputStream os = exchange.getResponseBody()) {
+                        os.write(file);
+                    }
+                    return;
+                }
                 Api.Route route = path.startsWith(BASE) ? api.route(trimSlashes(path.substring(BASE.length()))) : null;
                 if (route == null) {
                     status = 404;
@@ -133,7 +148,14 @@ public class StandInServer {
                     out = Api.envelope("405", "METHOD_NOT_ALLOWED", "Use POST");
                 } else {
                     Auth.Credentials credentials = auth.decode(exchange.getRequestHeaders().getFirst("Authorization"));
-                    out = api.serve(route, new Api.Call(credentials, parseObject(read(exchange.getRequestBody()))));
+                    byte[] raw = read(exchange.getRequestBody());
+                    String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+                    Api.Call call = new Api.Call(credentials, type.startsWith("multipart/form-data")
+                            ? parseMultipart(raw, type.substring(type.indexOf("boundary=") + 9))
+                            : parseObject(new String(raw, StandardCharsets.UTF_8)));
+                    call.origin = (exchange instanceof HttpsExchange ? "https://" : "http://")
+                            + exchange.getRequestHeaders().getFirst("Host");
+                    out = api.serve(route, call);
                 }
             } catch (Auth.Unauthorized e) {
                 status = 401;
@@ -159,13 +181,13 @@ public class StandInServer {
         return path.replaceAll("^/+|/+$", "");
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
             bytes.write(buffer, 0, n);
         }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        return bytes.toByteArray();
     }
 
     /** The body as an object: empty or the literal null ⇒ {}, anything that is not an object ⇒ null. */
@@ -179,6 +201,42 @@ public class StandInServer {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /**
+     * A multipart/form-data body as an object: each text part under its name (a JSON string literal,
+     * as Retrofit's Gson converter sends it, is decoded); the file part's name under "fileName" and
+     * its bytes in Base64 under the part's name.
+     */
+    private static JsonObject parseMultipart(byte[] raw, String boundary) {
+        JsonObject out = new JsonObject();
+        for (String part : new String(raw, StandardCharsets.ISO_8859_1).split("--" + Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String headers = part.substring(0, split);
+            byte[] content = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            Matcher name = Pattern.compile(";\\s*name=\"([^\"]*)\"").matcher(headers);
+            Matcher fileName = Pattern.compile(";\\s*filename=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            if (fileName.find()) {
+                out.addProperty("fileName", fileName.group(1));
+                out.addProperty(name.group(1), Base64.getEncoder().encodeToString(content));
+                continue;
+            }
+            String value = new String(content, StandardCharsets.UTF_8);
+            try {
+                JsonElement e = JsonParser.parseString(value);
+                value = e.isJsonPrimitive() ? e.getAsString() : value;
+            } catch (RuntimeException e) {
+                // Plain text, not JSON.
+            }
+            out.addProperty(name.group(1), value);
+        }
+        return out;
     }
 
     /** The name ⇒ value map of an Android strings.xml; empty when the file does not exist. */

@@ -11,8 +11,11 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +35,8 @@ public class State {
     private final Map<String, Session> sessions = new HashMap<>();
     /** userid ⇒ (deviceId ⇒ subscription), most recently subscribed device last. */
     private final Map<String, LinkedHashMap<String, Subscription>> subscriptions = new HashMap<>();
+    /** Uploaded files no record links yet: upload url (path/fileName) ⇒ document. */
+    private final Map<String, JsonObject> uploads = new HashMap<>();
 
     public State(String seedPath) {
         try (Reader in = Files.newBufferedReader(Paths.get(seedPath), StandardCharsets.UTF_8)) {
@@ -146,6 +151,69 @@ public class State {
             }
         }
         return token;
+    }
+
+    /** E26: keeps an uploaded file under its url until linkDocs links it to a record. */
+    public synchronized void upload(String userid, String url, String fileName, byte[] content) {
+        JsonObject doc = new JsonObject();
+        doc.addProperty("docName", fileName);
+        doc.addProperty("changeDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        doc.addProperty("uploadedBy", userid);
+        doc.addProperty("contentBase64", Base64.getEncoder().encodeToString(content));
+        uploads.put(url, doc);
+    }
+
+    /**
+     * Links the uploads that a create, update or save docList names by url to the record, as
+     * documents of the entry's docType; returns how many were linked.
+     */
+    public synchronized int linkDocs(String app, String recordid, JsonArray docList) {
+        Record record = recordOf(app, recordid);
+        int linked = 0;
+        for (int i = 0; record != null && docList != null && i < docList.size(); i++) {
+            JsonObject entry = docList.get(i).getAsJsonObject();
+            JsonObject doc = entry.has("url") ? uploads.remove(entry.get("url").getAsString()) : null;
+            if (doc != null) {
+                doc.add("docType", entry.get("docType"));
+                if (record.docs == null) {
+                    record.docs = new JsonArray();
+                }
+                record.docs.add(doc);
+                linked++;
+            }
+        }
+        return linked;
+    }
+
+    /** The record's documents of docType (all when null) by their index; empty for an unknown record. */
+    public synchronized Map<Integer, JsonObject> docs(String app, String recordid, String docType) {
+        Map<Integer, JsonObject> docs = new LinkedHashMap<>();
+        Record record = recordOf(app, recordid);
+        for (int i = 0; record != null && record.docs != null && i < record.docs.size(); i++) {
+            JsonObject doc = record.docs.get(i).getAsJsonObject();
+            if (docType == null || docType.equals(doc.get("docType").getAsString())) {
+                docs.put(i, doc.deepCopy());
+            }
+        }
+        return docs;
+    }
+
+    /** The content of the record's document at index, or null when there is none. */
+    public synchronized byte[] docContent(String app, String recordid, int index) {
+        Record record = recordOf(app, recordid);
+        if (record == null || record.docs == null || index >= record.docs.size()) {
+            return null;
+        }
+        return Base64.getDecoder().decode(record.docs.get(index).getAsJsonObject().get("contentBase64").getAsString());
+    }
+
+    private Record recordOf(String app, String recordid) {
+        for (Record r : seed.records) {
+            if (r.app.equals(app) && r.recordid.equals(recordid)) {
+                return r;
+            }
+        }
+        return null;
     }
 
     private static String key(String userid) {
