@@ -132,7 +132,8 @@ public class StandInServer {
                 String path = exchange.getRequestURI().getPath();
                 byte[] file = "GET".equalsIgnoreCase(exchange.getRequestMethod()) ? api.file(path) : null;
                 if (file != null) {
-                    exchange.getResponseHeaders().set("Content-Type", String.valueOf(URLConnection.guessContentTypeFromName(path)));
+                    String type = URLConnection.guessContentTypeFromName(path);
+                    exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
                     exchange.sendResponseHeaders(200, file.length);
                     try (OutputStream os = exchange.getResponseBody()) {
                         os.write(file);
