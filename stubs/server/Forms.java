@@ -663,18 +663,7 @@ final class Forms {
         }
         if (str(call.body, "actionid") == null) {
             writeRows(app, r, array(call.body, "relatedObjectList"));
-            for (JsonElement e : array(call.body, "docList")) {
-                JsonObject doc = new JsonObject();
-                doc.addProperty("docType", str(e.getAsJsonObject(), "docType"));
-                doc.addProperty("docName", str(e.getAsJsonObject(), "docName"));
-                doc.addProperty("changeDate", now("yyyy-MM-dd HH:mm:ss"));
-                doc.addProperty("uploadedBy", call.user.userid);
-                doc.addProperty("url", str(e.getAsJsonObject(), "url"));
-                if (r.docs == null) {
-                    r.docs = new JsonArray();
-                }
-                r.docs.add(doc);
-            }
+            state.linkDocs(app.app, r.recordid, array(call.body, "docList"));
         }
         return null;
     }
