@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -96,6 +97,7 @@ public class AppsActivity extends AppCompatActivity {
             mCircleImageView.setImageBitmap(photoBitmap);
             mFirstLettersTv.setVisibility(View.GONE);
         }
+        mCircleImageView.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), Utils.REQ_GALLERY));
 
         mRefreshBtn.setOnClickListener(v -> {
             loadApps();

@@ -279,13 +279,14 @@ public class FiberSearchActivity extends AppCompatActivity {
                                         // callbacks must do this, or the modal spinner stays up.
                                         progressDialog.cancel();
 
-                                        // A dialog is built with the response's error message even
-                                        // after a successful search. What it shows, if anything,
-                                        // depends on MaximobileDialog and on that message.
-                                        MaximobileDialog dialog = new MaximobileDialog(
-                                                FiberSearchActivity.this,
-                                                false,
-                                                resp.getErrorMessage());
+                                        // Only a failed search shows the response's error message;
+                                        // a successful one shows its results or the no-record view.
+                                        if (!resp.isSuccess()) {
+                                            MaximobileDialog dialog = new MaximobileDialog(
+                                                    FiberSearchActivity.this,
+                                                    false,
+                                                    resp.getErrorMessage());
+                                        }
                                     }
 
                                     @Override

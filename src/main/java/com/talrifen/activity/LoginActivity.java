@@ -51,6 +51,11 @@ public class LoginActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             new MaximobileDialog(this, true, message);
         });
-        viewModel.isSuccess.observe(this, success -> progressBar.setVisibility(View.GONE));
+        viewModel.isSuccess.observe(this, success -> {
+            progressBar.setVisibility(View.GONE);
+            if (success) {
+                startActivity(new Intent(this, AppsActivity.class));
+            }
+        });
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.talrifen.MaximobileApplication;
-import com.talrifen.activity.CreateOrUpdateRecordActivity;
+import com.talrifen.activity.UpdateRecordActivity;
 import com.talrifen.activity.DocChooseActivity;
 import com.talrifen.activity.R;
 import com.talrifen.activity.RecordItemDetailActivity;
@@ -61,7 +61,7 @@ public class RecordItemDetailFragment extends Fragment {
     private Record mRecord;
 
     private String attributeName;
-    private CreateOrUpdateRecordActivity Activity;
+    private UpdateRecordActivity Activity;
 
     private String tab;
     private App app;
@@ -418,7 +418,7 @@ public class RecordItemDetailFragment extends Fragment {
      * to the host activity under UPDATE_RECORD, not to this fragment.
      */
     public void forwardRecord() {
-        Intent intent = new Intent(getActivity(), CreateOrUpdateRecordActivity.class);
+        Intent intent = new Intent(getActivity(), UpdateRecordActivity.class);
         intent.putExtra("isCreateRecord", false);
         intent.putExtra("app", app);
         MaximobileApplication.get().setCurrentApp(app);
@@ -434,7 +434,7 @@ public class RecordItemDetailFragment extends Fragment {
      * Same as forwardRecord, but read-only and without the timer start date.
      */
     public void showRecord() {
-        Intent intent = new Intent(getActivity(), CreateOrUpdateRecordActivity.class);
+        Intent intent = new Intent(getActivity(), UpdateRecordActivity.class);
         intent.putExtra("isCreateRecord", false);
         intent.putExtra("app", app);
         intent.putExtra("readOnly", Boolean.TRUE);
