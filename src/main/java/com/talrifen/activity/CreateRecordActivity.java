@@ -704,14 +704,14 @@ public class CreateRecordActivity extends AppCompatActivity {
                     }
                     createRecordRequest.setDocList(transferredDoclist);
                     try {
-                        return MaximobileApplication.get().getMaximobileService().createRecord(createRecordRequest).execute().body();
+                        return MaximobileApplication.get().getMaximobileService().createRecord(Utils.getAuthHeaderVal(), createRecordRequest).execute().body();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     return null;
                 } else {
                     try {
-                        return MaximobileApplication.get().getMaximobileService().createRecord(createRecordRequest).execute().body();
+                        return MaximobileApplication.get().getMaximobileService().createRecord(Utils.getAuthHeaderVal(), createRecordRequest).execute().body();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1572,8 +1572,8 @@ public class CreateRecordActivity extends AppCompatActivity {
                 if(isUpdateForm) {
                     fillDocPaths(doc);
                 }
-                // Adds the shared docSelectionController once for each doc. Nothing here assigns
-                // that field.
+                // Builds the doc field for each doc; the field keeps the last one for results.
+                docSelectionController = new DocSelectionController(this, doc.getDocName(), doc.getDocName(), false, true, (DocChooseModel) doc, "", false, true);
                 defaultSection.addElement(docSelectionController);
             }
         }
@@ -1919,18 +1919,13 @@ public class CreateRecordActivity extends AppCompatActivity {
 
         @Override
         protected CreateAttributesResponse doInBackground(Void... params) {
-            // A related-table form has no create attribute fetch, so null reaches createForm and
-            // shows the "no attributes" dialog.
-            if (rtCreateAttributesRequest == null) {
-                try {
-                    return WSHelper.getInstance().attributes(appName);
-                } catch (WSHelper.AuthException e) {
-                    CreateAttributesResponse response = new CreateAttributesResponse();
-                    response.setResponseCode("401");
-                    return response;
-                }
-            } else {
-                return null;
+            // A related-table form loads the child row's create form.
+            try {
+                return rtCreateAttributesRequest == null ? WSHelper.getInstance().attributes(appName) : WSHelper.getInstance().rtCreateAttributes(rtCreateAttributesRequest);
+            } catch (WSHelper.AuthException e) {
+                CreateAttributesResponse response = new CreateAttributesResponse();
+                response.setResponseCode("401");
+                return response;
             }
         }
 
@@ -1964,8 +1959,7 @@ public class CreateRecordActivity extends AppCompatActivity {
 
     /**
      * Does no work in the background. It exists so that ALN lookups resume the build through the
-     * same async path as the other domains. It always continues with fillNextElement, even when
-     * called from createNextElement.
+     * same async path as the other domains, continuing with the builder of the form being built.
      */
     class AlnDomainTask extends AsyncTask<Void, Void, AlnDomainResponse> {
         String domainid;
@@ -2040,7 +2034,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                 searchableSelectionController.setHidden(attribute.getIsHidden() == 1);
                 section.addElement(searchableSelectionController);
             }
-            fillNextElement(section);
+            if (isUpdateForm) fillNextElement(section); else createNextElement(section);
         }
     }
 
@@ -2318,7 +2312,7 @@ public class CreateRecordActivity extends AppCompatActivity {
             }
             try {
                 ClassStructureRequest request = new ClassStructureRequest();
-                List <CreateAttributesResponse.Attribute> atList = new ArrayList<CreateAttributesResponse.Attribute>();
+                ArrayList<CreateAttributesResponse.Attribute> atList = new ArrayList<CreateAttributesResponse.Attribute>();
 
                 // For the CLASSSTRUCTUREID attribute, the service gets a copy whose value is the
                 // class structure id, not the display value. The original attribute stays
@@ -2392,7 +2386,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                         public List<String> doItOnBackground() {
                             try {
                                 ClassStructureRequest request = new ClassStructureRequest();
-                                List <CreateAttributesResponse.Attribute> atList = new ArrayList<CreateAttributesResponse.Attribute>();
+                                ArrayList<CreateAttributesResponse.Attribute> atList = new ArrayList<CreateAttributesResponse.Attribute>();
 
                                 if("CLASSSTRUCTUREID".equals(attribute.getAttributeName())) {
                                     CreateAttributesResponse.Attribute at = new CreateAttributesResponse.Attribute();

@@ -862,7 +862,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
     /**
      * Like updateRecord, this sends the selected status as an added STATUS attribute of type
-     * UPPER, flags the request as a status change, and sends the memo directly.
+     * UPPER, flags the request as a status change, and sends the memo through the last memo that
+     * UpdateRecordTask puts on the request, as a route does.
      */
     private void changeStatusUpdateRecord(final SynonymDomainResponse.SynonymDomain synonymDomain, String memo) {
         boolean valid = formController.isValidInput();
@@ -876,7 +877,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         updateRecordRequest.setRecordid(recordId);
         updateRecordRequest.setUserid(User.getInstance().getUserid());
         updateRecordRequest.setSessionId(User.getInstance().getSessionId());
-        updateRecordRequest.setMemo(memo);
+        MaximobileApplication.get().setLastMemo(memo);
         updateRecordRequest.setIsChangeStatus(1);
 
         final List<UpdateRecordRequest.Attribute> attrs = new ArrayList<UpdateRecordRequest.Attribute>();
@@ -1544,6 +1545,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 text = fillDocPaths(doc);
             }
             text = MaximobileApplication.get().getReadOnly() ? getString(R.string.btn_show) : "";
+            this.docSelectionController = new DocSelectionController(this, doc.getDocName(), doc.getDocName(), false, true, (DocChooseModel) doc, text, MaximobileApplication.get().getReadOnly(), false);
             formSectionController.addElement(this.docSelectionController);
         }
     }
@@ -2384,13 +2386,12 @@ public class UpdateRecordActivity extends AppCompatActivity {
                             Collections.sort(synonymDomainResponse.getSynonymDomainList());
                             for (SynonymDomainResponse.SynonymDomain synonymDomain : synonymDomainResponse.getSynonymDomainList()) {
                                 values.add(synonymDomain.getValue());
-                                // This keeps the id from the last sorted entry. It is appended to
-                                // the attribute key, so the key differs from the plain
-                                // "create_attribute_" plus name form that readers look up.
+                                // This keeps the id from the last sorted entry; the attribute key
+                                // stays the plain "create_attribute_" plus name that readers use.
                                 synonymDomainId = synonymDomain.getSynonymdomainid();
                             }
                             SearchableSelectionController searchableSelectionController = new SearchableSelectionController(UpdateRecordActivity.this, fieldname, attribute.getAttributeLabel(), attribute.getIsRequired() == 1, (readOnly ? !readOnly : attribute.getIsReadonly() == 0), getString(R.string.select), new SearchableDataSource(values, new ArrayList<String>()));
-                            formController.getModel().setValue("create_attribute_" + fieldname + "_" + synonymDomainId, attribute);
+                            formController.getModel().setValue("create_attribute_" + fieldname, attribute);
                             formController.getModel().setValue(fieldname, attribute.getAttributeValue());
                             searchableSelectionController.setHidden(attribute.getIsHidden() == 1);
 
@@ -2629,9 +2630,18 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
         @Override
         protected RouteAttributeResponse doInBackground(Void... params) {
-            // No attributes are fetched. createUpdateForm then receives null and shows the
-            // no-attribute dialog.
-            return null;
+            // A failed load gives null, and createUpdateForm then shows the no-attribute dialog.
+            RouteAttributeResponse response = new RouteAttributeResponse();
+            try {
+                CreateAttributesResponse form = isRtForm() ? WSHelper.getInstance().rtRouteAttributes(rtRouteAttributesRequest) : WSHelper.getInstance().routeAttributes(app.getApp(), recordId, attributeName);
+                if (form == null)
+                    return null;
+                response.setAttributeList(form.getAttributeList());
+                response.setRelatedObjectList(form.getRelatedObjectList());
+            } catch (WSHelper.AuthException e) {
+                response.setResponseCode("401");
+            }
+            return response;
         }
 
         @Override

@@ -143,7 +143,7 @@ public interface MaximobileService {
     Call<ClassStructureResponse> classStructures(@Header("Authorization") String basic, @Body ClassStructureRequest classStructureRequest);
 
     @POST("/Semmaxmobile/webresources/app/record/create")
-    Call<CreateRecordResponse> createRecord(@Header("Authorization") String basic, @Body CreateRecordRequest createRecordRequest);
+    Call<UpdateRecordResponse> createRecord(@Header("Authorization") String basic, @Body UpdateRecordRequest createRecordRequest);
 
     /**
      * Multipart upload. The file part supplies its own form name and filename. userId, sessionId

@@ -32,6 +32,7 @@ import com.talrifen.model.NumericDomainsResponse;
 import com.talrifen.model.RecordListResponse;
 import com.talrifen.model.RtRecordListRequest;
 import com.talrifen.model.RtRecordListResponse;
+import com.talrifen.model.RtCreateAttributesRequest;
 import com.talrifen.model.RtRouteAttributesRequest;
 import com.talrifen.model.SaveRecordRequest;
 import com.talrifen.model.SynonymDomainRequest;
@@ -380,7 +381,7 @@ public class WSHelper {
         return null;
     }
 
-    public CreateAttributesResponse rtCreateAttributes(RtRouteAttributesRequest model) throws AuthException {
+    public CreateAttributesResponse rtCreateAttributes(RtCreateAttributesRequest model) throws AuthException {
 
         Log.i("WSHELPER", "starting rtCreateAttributes");
 
