@@ -1,0 +1,135 @@
+package com.talrifen.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrifen.StandIn;
+import com.talrifen.model.RecordListResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FiberSearchActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = StandIn.start(false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in as jdoe and taps the apps list's row of the app; returns the intent that row starts. */
+    static Intent openApp(String description) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userIdEt)).setText("jdoe");
+        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
+        login.findViewById(R.id.loginBtn).performClick();
+        StandIn.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        AppsActivity apps = Robolectric.buildActivity(AppsActivity.class, shadowOf(login).getNextStartedActivity())
+                .setup().get();
+        RecyclerView list = apps.findViewById(R.id.apps_recycler_view);
+        StandIn.await(() -> row(list, description) != null);
+        row(list, description).performClick();
+        return shadowOf(apps).getNextStartedActivity();
+    }
+
+    static View row(RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (withText(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The first view under root that shows this text. */
+    static View withText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private FiberSearchActivity open() throws Exception {
+        return Robolectric.buildActivity(FiberSearchActivity.class, openApp("Red Fiber Search")).setup().get();
+    }
+
+    private static void search(FiberSearchActivity activity) throws Exception {
+        activity.findViewById(R.id.search_btn).performClick();
+        RecyclerView results = activity.findViewById(R.id.demandlw);
+        StandIn.await(() -> results.getVisibility() == View.VISIBLE
+                || activity.findViewById(R.id.norecordlay).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aMatchShowsNewestFirstWithItsFlagAndOpensTheDetails() throws Exception {
+        FiberSearchActivity activity = open();
+        activity.findViewById(R.id.requestType).performClick();
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.items);
+        shadowOf(types).performItemClick(0);
+        assertEquals("Fiber", ((EditText) activity.findViewById(R.id.requestType)).getText().toString());
+        search(activity);
+
+        RecyclerView results = activity.findViewById(R.id.demandlw);
+        assertEquals(2, results.getAdapter().getItemCount());
+        View first = results.getChildAt(0);
+        assertEquals("#3003", ((TextView) first.findViewById(R.id.val1)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.successflag).getVisibility());
+        View second = results.getChildAt(1);
+        assertEquals("#3001", ((TextView) second.findViewById(R.id.val1)).getText().toString());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.routeflag).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.input_layout).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        second.performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecordItemDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("3001", ((RecordListResponse.Record) details.getSerializableExtra("item_record")).getRecordid());
+        Activity detail = Robolectric.buildActivity(RecordItemDetailActivity.class, details).setup().get();
+        assertEquals(activity.getString(R.string.record_no) + " #3001",
+                ((TextView) detail.findViewById(R.id.title_rd)).getText().toString());
+        assertNotNull(withText(detail.findViewById(R.id.label_cont), "Anka Tekstil"));
+
+        shadowOf(activity).clickMenuItem(R.id.search_again);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.input_layout).getVisibility());
+        assertEquals(View.GONE, results.getVisibility());
+    }
+
+    @Test
+    public void noMatchShowsTheNoRecordView() throws Exception {
+        FiberSearchActivity activity = open();
+        ((EditText) activity.findViewById(R.id.customerAddress)).setText("bursa");
+        ((EditText) activity.findViewById(R.id.dateText)).setText("15.02.2024");
+        search(activity);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.norecordlay).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.demandlw).getVisibility());
+    }
+}
