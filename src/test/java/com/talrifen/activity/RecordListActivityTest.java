@@ -1,0 +1,168 @@
+package com.talrifen.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.talrifen.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordListActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = StandIn.start(false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in, taps Service Requests on the apps list and starts the list it opens, once both tabs have loaded. */
+    static RecordListActivity openList(String userid, String password) throws Exception {
+        Intent intent = AppsActivityTest.open(AppsActivityTest.signIn(userid, password), "Service Requests");
+        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class, intent).setup().visible().get();
+        StandIn.await(() -> tab(list, 0).getAdapter() != null && tab(list, 1).getAdapter() != null
+                && list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return list;
+    }
+
+    /** The record list of the tab at this position. */
+    static RecyclerView tab(RecordListActivity list, int position) {
+        ViewPager pager = list.findViewById(R.id.viewpager);
+        return pager.getChildCount() > position ? pager.getChildAt(position).findViewById(R.id.demandlw) : null;
+    }
+
+    /** The text of a column of the row at this position, scrolled into view. */
+    static String column(RecyclerView records, int position, int column) {
+        records.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) records.findViewHolderForAdapterPosition(position).itemView.findViewById(column)).getText().toString();
+    }
+
+    /** The "#id" column of all rows, top down. */
+    static List<String> ids(RecyclerView records) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < records.getAdapter().getItemCount(); i++) {
+            ids.add(column(records, i, R.id.val1));
+        }
+        return ids;
+    }
+
+    /** Taps the shown row of this record and gives the screen it starts. */
+    static ShadowActivity.IntentForResult tapRow(RecordListActivity list, RecyclerView records, String recordId) {
+        for (int i = 0; i < records.getChildCount(); i++) {
+            View row = records.getChildAt(i);
+            if (("#" + recordId).equals(((TextView) row.findViewById(R.id.val1)).getText().toString())) {
+                row.performClick();
+                return shadowOf(list).getNextStartedActivityForResult();
+            }
+        }
+        throw new AssertionError("no row " + recordId);
+    }
+
+    private static void search(RecordListActivity list, String query) throws Exception {
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery(query, true);
+        StandIn.await(() -> list.findViewById(R.id.searchViewLayout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theTabsShowTheUsersAssignmentsAndRequestsNewestFirstAndPullToRefreshReloads() throws Exception {
+        RecordListActivity list = openList("jdoe", "secret");
+
+        RecyclerView assignments = tab(list, 0);
+        assertEquals(20, assignments.getAdapter().getItemCount());
+        assertEquals("#1030", column(assignments, 0, R.id.val1));
+        assertEquals("#1011", column(assignments, 19, R.id.val1));
+        assertEquals(Arrays.asList("#1006", "#1004", "#1003", "#1002"), ids(tab(list, 1)));
+        assertEquals("Replace projector bulb", column(tab(list, 1), 0, R.id.val2));
+
+        server.state().record("SR", "1006").values.put("DESCRIPTION", "Replace both bulbs");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(list, 1).getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        StandIn.await(() -> !swipe.isRefreshing());
+        assertEquals("Replace both bulbs", column(tab(list, 1), 0, R.id.val2));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageUntilTheLastOne() throws Exception {
+        RecordListActivity list = openList("jdoe", "secret");
+        RecyclerView assignments = tab(list, 0);
+
+        assignments.scrollBy(0, 100000);
+        StandIn.await(() -> assignments.getAdapter().getItemCount() == 26);
+        assignments.scrollBy(0, 100000);
+        assignments.scrollBy(0, 100000);
+        StandIn.await(() -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+
+        assertEquals(26, assignments.getAdapter().getItemCount());
+        assertEquals("#1001", column(assignments, 25, R.id.val1));
+    }
+
+    @Test
+    public void anEmptyTabShowsItsMessage() throws Exception {
+        RecordListActivity list = openList("ekaya", "trainee1");
+
+        for (int position = 0; position < 2; position++) {
+            View page = ((ViewPager) list.findViewById(R.id.viewpager)).getChildAt(position);
+            assertEquals(0, tab(list, position).getAdapter().getItemCount());
+            assertEquals(View.VISIBLE, page.findViewById(R.id.norecordlay).getVisibility());
+        }
+        View requests = ((ViewPager) list.findViewById(R.id.viewpager)).getChildAt(1);
+        assertEquals(list.getString(R.string.willinformrequest),
+                ((TextView) requests.findViewById(R.id.willinformassignment)).getText().toString());
+    }
+
+    @Test
+    public void aSearchShowsTheMatchesOrTheNotFoundViewAndCancelReturnsToTheTabs() throws Exception {
+        RecordListActivity list = openList("jdoe", "secret");
+        RecyclerView results = list.findViewById(R.id.searchViewRecycler);
+
+        search(list, "1002");
+        StandIn.await(() -> results.getAdapter() != null && results.getChildCount() == 1);
+        assertEquals(Arrays.asList("#1002"), ids(results));
+        assertEquals(View.GONE, list.findViewById(R.id.detailLayout).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.emptySearchViewLayout).getVisibility());
+        ShadowActivity.IntentForResult detail = tapRow(list, results, "1002");
+        assertEquals(RecordItemDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
+
+        search(list, "9999");
+        StandIn.await(() -> list.findViewById(R.id.emptySearchViewLayout).getVisibility() == View.VISIBLE);
+
+        list.findViewById(R.id.cancelSearchView).performClick();
+        assertEquals(View.GONE, list.findViewById(R.id.searchViewLayout).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.detailLayout).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.sliding_tabs).getVisibility());
+        assertEquals("", ((SearchView) list.findViewById(R.id.searchView)).getQuery().toString());
+    }
+}
