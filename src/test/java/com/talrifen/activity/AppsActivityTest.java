@@ -1,7 +1,6 @@
 package com.talrifen.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -37,7 +36,6 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +127,7 @@ public class AppsActivityTest {
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         File picked = File.createTempFile("picked", ".png");
+        picked.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(picked)) {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -28,7 +29,6 @@ import java.util.List;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +47,13 @@ public class RecordListActivityTest {
     }
 
     /** Signs in, taps Service Requests on the apps list and starts the list it opens, once both tabs have loaded. */
-    static RecordListActivity openList(String userid, String password) throws Exception {
+    static ActivityController<RecordListActivity> openList(String userid, String password) throws Exception {
         Intent intent = AppsActivityTest.open(AppsActivityTest.signIn(userid, password), "Service Requests");
-        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class, intent).setup().visible().get();
+        ActivityController<RecordListActivity> controller = Robolectric.buildActivity(RecordListActivity.class, intent).setup().visible();
+        RecordListActivity list = controller.get();
         StandIn.await(() -> tab(list, 0).getAdapter() != null && tab(list, 1).getAdapter() != null
                 && list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        return list;
+        return controller;
     }
 
     /** The record list of the tab at this position. */
@@ -77,12 +78,11 @@ public class RecordListActivityTest {
         return ids;
     }
 
-    /** Taps the shown row of this record and gives the screen it starts. */
+    /** Taps the row of this record and gives the screen it starts. */
     static ShadowActivity.IntentForResult tapRow(RecordListActivity list, RecyclerView records, String recordId) {
-        for (int i = 0; i < records.getChildCount(); i++) {
-            View row = records.getChildAt(i);
-            if (("#" + recordId).equals(((TextView) row.findViewById(R.id.val1)).getText().toString())) {
-                row.performClick();
+        for (int i = 0; i < records.getAdapter().getItemCount(); i++) {
+            if (("#" + recordId).equals(column(records, i, R.id.val1))) {
+                records.findViewHolderForAdapterPosition(i).itemView.performClick();
                 return shadowOf(list).getNextStartedActivityForResult();
             }
         }
@@ -96,7 +96,7 @@ public class RecordListActivityTest {
 
     @Test
     public void theTabsShowTheUsersAssignmentsAndRequestsNewestFirstAndPullToRefreshReloads() throws Exception {
-        RecordListActivity list = openList("jdoe", "secret");
+        RecordListActivity list = openList("jdoe", "secret").get();
 
         RecyclerView assignments = tab(list, 0);
         assertEquals(20, assignments.getAdapter().getItemCount());
@@ -116,7 +116,7 @@ public class RecordListActivityTest {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPageUntilTheLastOne() throws Exception {
-        RecordListActivity list = openList("jdoe", "secret");
+        RecordListActivity list = openList("jdoe", "secret").get();
         RecyclerView assignments = tab(list, 0);
 
         assignments.scrollBy(0, 100000);
@@ -131,7 +131,7 @@ public class RecordListActivityTest {
 
     @Test
     public void anEmptyTabShowsItsMessage() throws Exception {
-        RecordListActivity list = openList("ekaya", "trainee1");
+        RecordListActivity list = openList("ekaya", "trainee1").get();
 
         for (int position = 0; position < 2; position++) {
             View page = ((ViewPager) list.findViewById(R.id.viewpager)).getChildAt(position);
@@ -145,7 +145,7 @@ public class RecordListActivityTest {
 
     @Test
     public void aSearchShowsTheMatchesOrTheNotFoundViewAndCancelReturnsToTheTabs() throws Exception {
-        RecordListActivity list = openList("jdoe", "secret");
+        RecordListActivity list = openList("jdoe", "secret").get();
         RecyclerView results = list.findViewById(R.id.searchViewRecycler);
 
         search(list, "1002");
