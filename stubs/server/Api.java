@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -171,7 +172,8 @@ public class Api {
             app.put("canCreate", Boolean.TRUE.equals(a.canCreate));
             app.put("canRoute", Boolean.TRUE.equals(a.canRoute));
             app.put("canSave", Boolean.TRUE.equals(a.canSave));
-            app.put("changeStatusBased", Boolean.TRUE.equals(a.changeStatusBased));
+            app.put("changeStatusBased", Boolean.TRUE.equals(a.changeStatusBased)
+                    && (a.routeGroups == null || call.user.groups == null || Collections.disjoint(a.routeGroups, call.user.groups)));
             app.put("changeStatusDomainId", a.changeStatusDomainId);
             app.put("changeStatusAttributeName", a.changeStatusAttributeName);
             app.put("hasTimer", Boolean.TRUE.equals(a.hasTimer));

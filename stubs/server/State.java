@@ -381,6 +381,8 @@ public class State {
         public Boolean changeStatusBased;
         public String changeStatusDomainId;
         public String changeStatusAttributeName;
+        /** Members of these groups route the app's records through the workflow instead of changing their status. */
+        public List<String> routeGroups;
         public Boolean hasTimer;
         public List<Doc> docs;
         public List<SearchAttribute> searchAttributeList;

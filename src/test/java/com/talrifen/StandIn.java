@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.talrifen.activity.R;
+import com.talrifen.util.WSHelper;
 
 import java.util.concurrent.Callable;
 
@@ -27,6 +28,7 @@ public class StandIn {
                 .putString("port", String.valueOf(port))
                 .commit();
         MaximobileApplication.initService(app);
+        WSHelper.getInstance().updateServiceUrl();
         return server;
     }
 

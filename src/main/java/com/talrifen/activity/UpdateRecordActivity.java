@@ -381,6 +381,15 @@ public class UpdateRecordActivity extends AppCompatActivity {
         };
     }
 
+    /** An expired session (HTTP 401) sends the user back to sign in. */
+    private void signInAgain() {
+        Toast.makeText(this, getString(R.string.session_timeout), Toast.LENGTH_LONG).show();
+        Intent nextIntent = new Intent(this, LoginActivity.class);
+        nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(nextIntent);
+        finish();
+    }
+
     private void showFormLoadProgressDialog(String message) {
         mformLoadPd = Utils.createProgressDialog(this, getString(R.string.loading), message);
     }
@@ -2837,6 +2846,10 @@ public class UpdateRecordActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(UpdateRecordResponse updateRecordResponse) {
             progressDialog.cancel();
+            if (updateRecordResponse != null && "401".equals(updateRecordResponse.getResponseCode())) {
+                signInAgain();
+                return;
+            }
             // SAVE-FINISHED closes the form after OK. SAVE-FAILED shows the server explanation.
             // Any other status leaves the form open with no dialog.
             if (updateRecordResponse != null && updateRecordResponse.getUpdateStatus() != null) {
@@ -3021,6 +3034,10 @@ public class UpdateRecordActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(UpdateRecordResponse updateRecordResponse) {
             progressDialog.cancel();
+            if (updateRecordResponse != null && "401".equals(updateRecordResponse.getResponseCode())) {
+                signInAgain();
+                return;
+            }
             if (updateRecordResponse != null && updateRecordResponse.getUpdateStatus() != null) {
                 // A status change succeeds only on CHANGESTATUS-FINISHED. Any other status shows
                 // the explanation.

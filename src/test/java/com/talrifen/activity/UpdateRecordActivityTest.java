@@ -1,0 +1,344 @@
+package com.talrifen.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talrifen.MaximobileApplication;
+import com.talrifen.StandIn;
+import com.talrifen.model.App;
+import com.talrifen.model.DocChooseModel;
+import com.talrifen.viewmodel.AppsViewModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import server.State;
+import server.StandInServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateRecordActivityTest {
+
+    private StandInServer server;
+    private App app;
+
+    @Before
+    public void startServer() {
+        server = StandIn.start(false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in as LoginActivity does and takes the SR app from the apps list. */
+    private void signIn(String userid, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userIdEt)).setText(userid);
+        ((EditText) login.findViewById(R.id.passwordEt)).setText(password);
+        login.findViewById(R.id.loginBtn).performClick();
+        StandIn.await(() -> Boolean.TRUE.equals(login.viewModel.isSuccess.getValue()));
+        AppsViewModel apps = new AppsViewModel();
+        apps.getApps();
+        StandIn.await(() -> apps.appList.getValue() != null);
+        for (App a : apps.appList.getValue()) {
+            if ("SR".equals(a.getApp())) {
+                app = a;
+            }
+        }
+    }
+
+    /** Opens the record's form as RecordItemDetailFragment's update (or show) button does, once built. */
+    private UpdateRecordActivity open(String recordId, boolean readOnly) throws Exception {
+        MaximobileApplication.get().setCurrentApp(app);
+        MaximobileApplication.get().setLastRecordId(recordId);
+        MaximobileApplication.get().setLastAttributeName("TICKETID");
+        Intent intent = new Intent(MaximobileApplication.get(), UpdateRecordActivity.class)
+                .putExtra("isCreateRecord", false)
+                .putExtra("app", app)
+                .putExtra("recordId", recordId)
+                .putExtra("attributeName", "TICKETID");
+        if (readOnly) {
+            intent.putExtra("readOnly", Boolean.TRUE);
+        }
+        UpdateRecordActivity activity = Robolectric.buildActivity(UpdateRecordActivity.class, intent).setup().get();
+        StandIn.await(() -> button(activity, "Save") != null);
+        return activity;
+    }
+
+    /** The input view of the field with this label. */
+    private static View field(Activity activity, String label) {
+        ViewGroup form = activity.findViewById(R.id.update_record_lay);
+        for (int i = 0; i < form.getChildCount(); i++) {
+            View row = form.getChildAt(i);
+            if (row instanceof ViewGroup && ((ViewGroup) row).getChildAt(0) instanceof TextView) {
+                String text = ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString();
+                if (text.equals(label) || text.equals(label + " *")) {
+                    return ((ViewGroup) row).getChildAt(1);
+                }
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    private static String text(Activity activity, String label) {
+        return ((TextView) field(activity, label)).getText().toString();
+    }
+
+    private static Button button(Activity activity, String text) {
+        ViewGroup form = activity.findViewById(R.id.update_record_lay);
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i) instanceof Button && text.equals(((Button) form.getChildAt(i)).getText().toString())) {
+                return (Button) form.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Picks the item from the full-screen list a selection field opens. */
+    private static void choose(Activity activity, String label, String item) throws Exception {
+        field(activity, label).performClick();
+        StandIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getCount() > 0);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** Waits for a shown alert whose message holds the text, and returns it. */
+    private static AlertDialog alert(String text) throws Exception {
+        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(text));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the alert's OK. */
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under root that is of the type and, when text is given, shows it. */
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the shown dialog holding a view of the type (with the text, when given). */
+    private static <T extends View> T inDialog(Class<T> type, String text) throws Exception {
+        StandIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, text) != null);
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, text);
+    }
+
+    /** Types the memo into the memo dialog and submits it. */
+    private static void submitMemo(String memo) throws Exception {
+        inDialog(EditText.class, null).setText(memo);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void formShowsTheRecordsValuesInEveryKindOfField() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+
+        assertEquals("Water leak in boiler room", text(activity, "Summary"));
+        assertEquals("INPRG", text(activity, "Status"));
+        assertEquals("PLUMB", text(activity, "Category"));
+        assertEquals("2", text(activity, "Priority"));
+        assertEquals("0", text(activity, "Floor"));
+        assertEquals("BR100", text(activity, "Location"));
+        assertEquals("Plumbing", text(activity, "Classification"));
+        assertEquals("8 Mar 2024", text(activity, "Target date"));
+        assertEquals("02:30", text(activity, "Estimated duration"));
+        assertTrue(((Switch) field(activity, "Urgent")).isChecked());
+        assertEquals("4 Mar 2024 09:10", text(activity, "Work started"));
+        assertEquals("10:30", text(activity, "Preferred time"));
+        assertEquals("120.50", text(activity, "Estimated cost"));
+        assertEquals("LEAK", text(activity, "Problem code"));
+        assertEquals(View.GONE, ((View) field(activity, "Details").getParent()).getVisibility());
+        assertFalse(button(activity, "Save").isEnabled());
+        assertEquals(View.VISIBLE, button(activity, "Change status").getVisibility());
+    }
+
+    @Test
+    public void saveSendsTheChangesAndTheAddedFilesAndReturnsWithUpdate() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        ((EditText) field(activity, "Summary")).setText("Leak fixed, valve replaced");
+        ((Switch) field(activity, "Urgent")).setChecked(false);
+        choose(activity, "Priority", "3");
+
+        field(activity, "Photos").performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DocChooseActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        File photo = File.createTempFile("valve", ".jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        ArrayList<DocChooseModel> chosen = new ArrayList<>();
+        DocChooseModel doc = (DocChooseModel) chooser.intent.getSerializableExtra("doc");
+        doc.setFile(photo);
+        chosen.add(doc);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("doclist", chosen));
+        assertEquals("1 " + activity.getString(R.string.files), ((Button) field(activity, "Photos")).getText().toString());
+
+        button(activity, "Save").performClick();
+        confirm(alert("1001 has been saved"));
+
+        State.Record record = server.state().record("SR", "1001");
+        assertEquals("Leak fixed, valve replaced", record.values.get("DESCRIPTION"));
+        assertEquals("0", record.values.get("URGENT"));
+        assertEquals("3", record.values.get("PRIORITY"));
+        assertEquals(2, server.state().docs("SR", "1001", "PHOTO").size());
+        assertArrayEquals(new byte[] {1, 2, 3}, server.state().docContent("SR", "1001", 2));
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("update", false));
+    }
+
+    @Test
+    public void routeSendsTheMemoAndTheWorkflowChoice() throws Exception {
+        signIn("asmith", "dispatch1");
+        UpdateRecordActivity activity = open("1004", false);
+        assertNull(button(activity, activity.getString(R.string.btn_change_status)));
+
+        button(activity, activity.getString(R.string.route)).performClick();
+        submitMemo("Heating engineer needed");
+        inDialog(Button.class, "Assign to field").performClick();
+        confirm(alert("1004 has been routed"));
+
+        State.Record record = server.state().record("SR", "1004");
+        assertEquals("FIELD", record.wfNode);
+        assertEquals("INPRG", record.values.get("STATUS"));
+        assertEquals(Arrays.asList("jdoe"), record.assignees);
+        assertEquals("Heating engineer needed", record.values.get("LASTMEMO"));
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("update", false));
+    }
+
+    @Test
+    public void statusChangeOffersTheAllowedStatusesAndSendsTheMemo() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1002", false);
+
+        button(activity, activity.getString(R.string.btn_change_status)).performClick();
+        ListView statuses = inDialog(ListView.class, null);
+        assertEquals(2, statuses.getCount());
+        assertEquals("Queued", statuses.getItemAtPosition(0));
+        assertEquals("Resolved", statuses.getItemAtPosition(1));
+        shadowOf(statuses).performItemClick(1);
+        submitMemo("New ballast fitted");
+        confirm(alert("status of record 1002 has been changed"));
+
+        State.Record record = server.state().record("SR", "1002");
+        assertEquals("RESOLVED", record.values.get("STATUS"));
+        assertEquals("New ballast fitted", record.values.get("LASTMEMO"));
+        assertEquals("New ballast fitted", record.worklog.get(record.worklog.size() - 1).getAsJsonObject().get("memo").getAsString());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("update", false));
+    }
+
+    @Test
+    public void showDisablesEveryFieldAndOffersNoButtons() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", true);
+
+        assertEquals("Water leak in boiler room", text(activity, "Summary"));
+        for (String label : new String[] {"Summary", "Status", "Category", "Priority", "Floor", "Location", "Classification",
+                "Target date", "Estimated duration", "Urgent", "Work started", "Preferred time", "Estimated cost", "Problem code"}) {
+            assertFalse(label, field(activity, label).isEnabled());
+        }
+        assertEquals(View.GONE, button(activity, activity.getString(R.string.btn_save)).getVisibility());
+        assertEquals(View.GONE, button(activity, activity.getString(R.string.btn_change_status)).getVisibility());
+        assertEquals(activity.getString(R.string.btn_show), ((Button) field(activity, "Photos")).getText().toString());
+    }
+
+    @Test
+    public void anEmptyRequiredFieldBlocksTheSubmitWithItsError() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        ((EditText) field(activity, "Summary")).setText("");
+
+        button(activity, activity.getString(R.string.btn_save)).performClick();
+
+        String error = activity.getString(R.string.required_field_error_msg, "Summary");
+        alert(error);
+        TextView fieldError = (TextView) ((ViewGroup) field(activity, "Summary").getParent()).getChildAt(2);
+        assertEquals(View.VISIBLE, fieldError.getVisibility());
+        assertEquals("Water leak in boiler room", server.state().record("SR", "1001").values.get("DESCRIPTION"));
+    }
+
+    @Test
+    public void changingADependentFieldRebuildsTheFormFromTheServer() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1003", false);
+        assertFalse(((Switch) field(activity, "Urgent")).isChecked());
+
+        choose(activity, "Category", "ELEC");
+
+        ShadowActivity.IntentForResult rebuild = shadowOf(activity).getNextStartedActivityForResult();
+        UpdateRecordActivity rebuilt = Robolectric.buildActivity(UpdateRecordActivity.class, rebuild.intent).setup().get();
+        StandIn.await(() -> button(rebuilt, "Save") != null);
+        assertEquals("ELEC", text(rebuilt, "Category"));
+        assertEquals("2", text(rebuilt, "Priority"));
+        assertTrue(((Switch) field(rebuilt, "Urgent")).isChecked());
+        assertEquals(View.VISIBLE, ((View) field(rebuilt, "Details").getParent()).getVisibility());
+        assertTrue(button(rebuilt, "Save").isEnabled());
+    }
+
+    @Test
+    public void anExpiredSessionSendsTheUserToSignIn() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        ((EditText) field(activity, "Summary")).setText("Leak fixed");
+        server.state().config().sessionTimeoutMinutes = 0;
+        Thread.sleep(5);
+
+        button(activity, activity.getString(R.string.btn_save)).performClick();
+
+        StandIn.await(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Water leak in boiler room", server.state().record("SR", "1001").values.get("DESCRIPTION"));
+    }
+}
