@@ -1,7 +1,6 @@
 package com.talrifen.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -92,7 +91,7 @@ public class UpdateRecordActivityTest {
             intent.putExtra("readOnly", Boolean.TRUE);
         }
         UpdateRecordActivity activity = Robolectric.buildActivity(UpdateRecordActivity.class, intent).setup().get();
-        StandIn.await(() -> button(activity, "Save") != null);
+        StandIn.await(() -> button(activity, activity.getString(R.string.btn_save)) != null);
         return activity;
     }
 
@@ -201,8 +200,8 @@ public class UpdateRecordActivityTest {
         assertEquals("120.50", text(activity, "Estimated cost"));
         assertEquals("LEAK", text(activity, "Problem code"));
         assertEquals(View.GONE, ((View) field(activity, "Details").getParent()).getVisibility());
-        assertFalse(button(activity, "Save").isEnabled());
-        assertEquals(View.VISIBLE, button(activity, "Change status").getVisibility());
+        assertFalse(button(activity, activity.getString(R.string.btn_save)).isEnabled());
+        assertEquals(View.VISIBLE, button(activity, activity.getString(R.string.btn_change_status)).getVisibility());
     }
 
     @Test
@@ -225,7 +224,7 @@ public class UpdateRecordActivityTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("doclist", chosen));
         assertEquals("1 " + activity.getString(R.string.files), ((Button) field(activity, "Photos")).getText().toString());
 
-        button(activity, "Save").performClick();
+        button(activity, activity.getString(R.string.btn_save)).performClick();
         confirm(alert("1001 has been saved"));
 
         State.Record record = server.state().record("SR", "1001");
@@ -236,6 +235,19 @@ public class UpdateRecordActivityTest {
         assertArrayEquals(new byte[] {1, 2, 3}, server.state().docContent("SR", "1001", 2));
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("update", false));
+    }
+
+    @Test
+    public void aRefusedSaveShowsTheServersExplanationAndKeepsTheForm() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1006", false);
+        ((EditText) field(activity, "Summary")).setText("New bulb fitted");
+
+        button(activity, activity.getString(R.string.btn_save)).performClick();
+
+        alert("Record 1006 is RESOLVED and can no longer be changed");
+        assertFalse(activity.isFinishing());
+        assertEquals("Replace projector bulb", server.state().record("SR", "1006").values.get("DESCRIPTION"));
     }
 
     @Test
@@ -318,12 +330,12 @@ public class UpdateRecordActivityTest {
 
         ShadowActivity.IntentForResult rebuild = shadowOf(activity).getNextStartedActivityForResult();
         UpdateRecordActivity rebuilt = Robolectric.buildActivity(UpdateRecordActivity.class, rebuild.intent).setup().get();
-        StandIn.await(() -> button(rebuilt, "Save") != null);
+        StandIn.await(() -> button(rebuilt, rebuilt.getString(R.string.btn_save)) != null);
         assertEquals("ELEC", text(rebuilt, "Category"));
         assertEquals("2", text(rebuilt, "Priority"));
         assertTrue(((Switch) field(rebuilt, "Urgent")).isChecked());
         assertEquals(View.VISIBLE, ((View) field(rebuilt, "Details").getParent()).getVisibility());
-        assertTrue(button(rebuilt, "Save").isEnabled());
+        assertTrue(button(rebuilt, rebuilt.getString(R.string.btn_save)).isEnabled());
     }
 
     @Test
@@ -332,7 +344,7 @@ public class UpdateRecordActivityTest {
         UpdateRecordActivity activity = open("1001", false);
         ((EditText) field(activity, "Summary")).setText("Leak fixed");
         server.state().config().sessionTimeoutMinutes = 0;
-        Thread.sleep(5);
+        Thread.sleep(5); // the session's idle time is now past the timeout
 
         button(activity, activity.getString(R.string.btn_save)).performClick();
 
