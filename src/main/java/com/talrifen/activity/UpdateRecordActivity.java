@@ -381,15 +381,6 @@ public class UpdateRecordActivity extends AppCompatActivity {
         };
     }
 
-    /** An expired session (HTTP 401) sends the user back to sign in. */
-    private void signInAgain() {
-        Toast.makeText(this, getString(R.string.session_timeout), Toast.LENGTH_LONG).show();
-        Intent nextIntent = new Intent(this, LoginActivity.class);
-        nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(nextIntent);
-        finish();
-    }
-
     private void showFormLoadProgressDialog(String message) {
         mformLoadPd = Utils.createProgressDialog(this, getString(R.string.loading), message);
     }
@@ -2847,7 +2838,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         protected void onPostExecute(UpdateRecordResponse updateRecordResponse) {
             progressDialog.cancel();
             if (updateRecordResponse != null && "401".equals(updateRecordResponse.getResponseCode())) {
-                signInAgain();
+                Utils.restartWithLogin(UpdateRecordActivity.this);
                 return;
             }
             // SAVE-FINISHED closes the form after OK. SAVE-FAILED shows the server explanation.
@@ -3035,7 +3026,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         protected void onPostExecute(UpdateRecordResponse updateRecordResponse) {
             progressDialog.cancel();
             if (updateRecordResponse != null && "401".equals(updateRecordResponse.getResponseCode())) {
-                signInAgain();
+                Utils.restartWithLogin(UpdateRecordActivity.this);
                 return;
             }
             if (updateRecordResponse != null && updateRecordResponse.getUpdateStatus() != null) {

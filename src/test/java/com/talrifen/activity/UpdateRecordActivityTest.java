@@ -348,7 +348,7 @@ public class UpdateRecordActivityTest {
 
         button(activity, activity.getString(R.string.btn_save)).performClick();
 
-        StandIn.await(activity::isFinishing);
+        StandIn.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Water leak in boiler room", server.state().record("SR", "1001").values.get("DESCRIPTION"));
