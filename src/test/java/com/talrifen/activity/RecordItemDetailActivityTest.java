@@ -147,6 +147,21 @@ public class RecordItemDetailActivityTest {
     }
 
     @Test
+    public void showOpensTheFormReadOnlyWhereTheRecordCannotBeUpdated() throws Exception {
+        RecordListActivity list = RecordListActivityTest.openList("asmith", "dispatch1", "Work Orders").get();
+        RecordItemDetailActivity detail = start(RecordListActivityTest.tapRow(list, RecordListActivityTest.tab(list, 1), "5001"));
+        assertEquals(View.GONE, detail.findViewById(R.id.rtupdate).getVisibility());
+
+        detail.findViewById(R.id.show).performClick();
+        ShadowActivity.IntentForResult show = shadowOf(detail).getNextStartedActivityForResult();
+        assertTrue(show.intent.getBooleanExtra("readOnly", false));
+        UpdateRecordActivity form = Robolectric.buildActivity(UpdateRecordActivity.class, show.intent).setup().visible().get();
+        View formRoot = form.findViewById(R.id.update_record_lay);
+        StandIn.await(() -> find(formRoot, EditText.class, "Replace pump seal") != null);
+        assertFalse(find(formRoot, EditText.class, "Replace pump seal").isEnabled());
+    }
+
+    @Test
     public void theTimerStartsShowingItsTimeAndStopsThroughItsDialog() throws Exception {
         RecordListActivity list = RecordListActivityTest.openList("jdoe", "secret").get();
         RecordItemDetailActivity detail = start(RecordListActivityTest.tapRow(list, RecordListActivityTest.tab(list, 1), "1002"));

@@ -48,7 +48,11 @@ public class RecordListActivityTest {
 
     /** Signs in, taps Service Requests on the apps list and starts the list it opens, once both tabs have loaded. */
     static ActivityController<RecordListActivity> openList(String userid, String password) throws Exception {
-        Intent intent = AppsActivityTest.open(AppsActivityTest.signIn(userid, password), "Service Requests");
+        return openList(userid, password, "Service Requests");
+    }
+
+    static ActivityController<RecordListActivity> openList(String userid, String password, String app) throws Exception {
+        Intent intent = AppsActivityTest.open(AppsActivityTest.signIn(userid, password), app);
         ActivityController<RecordListActivity> controller = Robolectric.buildActivity(RecordListActivity.class, intent).setup().visible();
         RecordListActivity list = controller.get();
         StandIn.await(() -> tab(list, 0).getAdapter() != null && tab(list, 1).getAdapter() != null
