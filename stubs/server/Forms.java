@@ -564,9 +564,10 @@ final class Forms {
             r.values = defaults(app.form);
             put(r.values, app.attributeName, r.recordid);
             put(r.values, str(app.workflow, "reportDateAttribute"), now("yyyy-MM-dd HH:mm:ss.SSS"));
+            seed.records.add(r);
             error = write(call, app, r);
-            if (error == null) {
-                seed.records.add(r);
+            if (error != null) {
+                seed.records.remove(r);
             }
         }
         if (error != null) {

@@ -1,0 +1,194 @@
+package com.talrifen.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.viewpager.widget.ViewPager;
+
+import com.baoyz.actionsheet.ActionSheet;
+import com.github.solvavik.nexusdialog.FormController;
+import com.github.solvavik.nexusdialog.FormElementController;
+import com.github.solvavik.nexusdialog.controllers.DocSelectionController;
+import com.github.solvavik.nexusdialog.controllers.RelatedObjectController;
+import com.talrifen.MaximobileApplication;
+import com.talrifen.StandIn;
+import com.talrifen.model.App;
+import com.talrifen.model.DocChooseModel;
+import com.talrifen.model.RecordListResponse;
+import com.talrifen.viewmodel.AppsViewModel;
+import com.talrifen.viewmodel.RecordListViewModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import server.State;
+import server.StandInServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateRecordActivityTest {
+
+    private StandInServer server;
+    private Intent rebuildIntent;
+
+    @Before
+    public void startServer() throws Exception {
+        server = signIn();
+    }
+
+    /** Starts the stand-in server and signs jdoe in through the sign-in screen. */
+    static StandInServer signIn() throws Exception {
+        StandInServer server = StandIn.start(false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userIdEt)).setText("jdoe");
+        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
+        login.findViewById(R.id.loginBtn).performClick();
+        StandIn.await(() -> Boolean.TRUE.equals(login.viewModel.isSuccess.getValue()));
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static App app(String code) throws Exception {
+        AppsViewModel apps = new AppsViewModel();
+        apps.getApps();
+        StandIn.await(() -> apps.appList.getValue() != null);
+        for (App app : apps.appList.getValue()) {
+            if (app.getApp().equals(code)) {
+                return app;
+            }
+        }
+        throw new AssertionError("no app " + code);
+    }
+
+    /** Waits until the form's own button (submit or add) is laid below its fields. */
+    static <T extends Activity> T built(Class<T> form, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(form, intent).setup().get();
+        ViewGroup lay = activity.findViewById(form == CreateRecordActivity.class ? R.id.create_record_lay : R.id.update_record_lay);
+        StandIn.await(() -> lay.getChildCount() > 0 && lay.getChildAt(lay.getChildCount() - 1) instanceof Button);
+        return activity;
+    }
+
+    static FormController form(Activity activity) {
+        return ReflectionHelpers.getField(activity, "formController");
+    }
+
+    /** Taps the button of the form's first field of this kind. */
+    static void tap(Activity activity, Class<? extends FormElementController> kind) {
+        for (FormElementController element : form(activity).getSections().get(0).getElements()) {
+            if (kind.isInstance(element)) {
+                ((ViewGroup) element.getView()).getChildAt(1).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + kind.getSimpleName());
+    }
+
+    static Button lastButton(Activity activity, int lay) {
+        ViewGroup group = activity.findViewById(lay);
+        return (Button) group.getChildAt(group.getChildCount() - 1);
+    }
+
+    /** The last alert shown, still showing. */
+    static AlertDialog alert() {
+        AlertDialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                found = (AlertDialog) d;
+            }
+        }
+        return found;
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * Fills the create form's required fields; choosing a category rebuilds the form in a new
+     * screen, which is returned.
+     */
+    private CreateRecordActivity fill(CreateRecordActivity first, String category) throws Exception {
+        FormController form = form(first);
+        form.getModel().setValue("DESCRIPTION", "Dripping tap");
+        form.getModel().setValue("LOCATION", "BR100");
+        form.getModel().setValue("CATEGORY", category);
+        rebuildIntent = shadowOf(first).getNextStartedActivityForResult().intent;
+        return built(CreateRecordActivity.class, rebuildIntent);
+    }
+
+    @Test
+    public void createdRecordIsThenInTheRequestsList() throws Exception {
+        App sr = app("SR");
+        ActivityController<RecordListActivity> listController = Robolectric.buildActivity(RecordListActivity.class,
+                new Intent().putExtra("app", sr)).setup();
+        RecordListActivity list = listController.get();
+        shadowOf(list).clickMenuItem(R.id.add_record);
+        ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+
+        CreateRecordActivity first = built(CreateRecordActivity.class, add.intent);
+        CreateRecordActivity rebuilt = fill(first, "PLUMB");
+        File photo = new File(rebuilt.getCacheDir(), "tap.png");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        tap(rebuilt, DocSelectionController.class);
+        Intent choose = shadowOf(rebuilt).getNextStartedActivityForResult().intent;
+        shadowOf(rebuilt).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("doclist",
+                new ArrayList<>(Collections.singletonList(new DocChooseModel().setFile(photo)))));
+        shadowOf(Looper.getMainLooper()).idle();
+        lastButton(rebuilt, R.id.create_record_lay).performClick();
+        StandIn.await(() -> alert() != null);
+
+        State.Record created = server.state().record("SR", "1031");
+        assertEquals("Dripping tap", created.values.get("DESCRIPTION"));
+        assertEquals("jdoe", created.createdBy);
+        assertArrayEquals(new byte[] {1, 2, 3}, server.state().docContent("SR", "1031", 0));
+        assertEquals(rebuilt.getString(R.string.record_created, "1031"), message(alert()));
+
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rebuilt.isFinishing());
+        shadowOf(first).receiveResult(rebuildIntent, shadowOf(rebuilt).getResultCode(), shadowOf(rebuilt).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+        assertTrue(shadowOf(first).getResultIntent().getBooleanExtra("update", false));
+        assertEquals(1, MaximobileApplication.get().getPageWillBeOpen());
+
+        shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(first).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        listController.pause().resume();
+        RecordListViewModel lists = ViewModelProviders.of(list.getSupportFragmentManager().getFragments().get(0)).get(RecordListViewModel.class);
+        StandIn.await(() -> "1031".equals(lists.requestViewState.getValue().getRecordListResponse().getRecordList().get(0).getRecordid()));
+        assertEquals(1, ((ViewPager) list.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+}
