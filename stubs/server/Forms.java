@@ -571,7 +571,7 @@ final class Forms {
             }
         }
         if (error != null) {
-            return answer(Api.SUCCESS, "CREATE-FAILED", null, error, null);
+            return answer(Api.ERROR, "CREATE-FAILED", null, error, null);
         }
         for (JsonElement e : array(app.workflow, "onCreate")) {
             JsonObject rule = e.getAsJsonObject();

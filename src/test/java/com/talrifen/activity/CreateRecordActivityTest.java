@@ -19,12 +19,11 @@ import com.baoyz.actionsheet.ActionSheet;
 import com.github.solvavik.nexusdialog.FormController;
 import com.github.solvavik.nexusdialog.FormElementController;
 import com.github.solvavik.nexusdialog.controllers.DocSelectionController;
-import com.github.solvavik.nexusdialog.controllers.RelatedObjectController;
 import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
 import com.talrifen.model.DocChooseModel;
-import com.talrifen.model.RecordListResponse;
+import com.talrifen.util.WSHelper;
 import com.talrifen.viewmodel.AppsViewModel;
 import com.talrifen.viewmodel.RecordListViewModel;
 
@@ -49,6 +48,8 @@ import server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,8 @@ public class CreateRecordActivityTest {
     /** Starts the stand-in server and signs jdoe in through the sign-in screen. */
     static StandInServer signIn() throws Exception {
         StandInServer server = StandIn.start(false);
+        // The forms' WSHelper reads the server address once; each test's server has a new port.
+        WSHelper.getInstance().updateServiceUrl();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userIdEt)).setText("jdoe");
         ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
@@ -190,5 +193,55 @@ public class CreateRecordActivityTest {
         RecordListViewModel lists = ViewModelProviders.of(list.getSupportFragmentManager().getFragments().get(0)).get(RecordListViewModel.class);
         StandIn.await(() -> "1031".equals(lists.requestViewState.getValue().getRecordListResponse().getRecordList().get(0).getRecordid()));
         assertEquals(1, ((ViewPager) list.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void createFailedShowsTheServersExplanationAndKeepsTheForm() throws Exception {
+        CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
+        CreateRecordActivity rebuilt = fill(first, "PLUMB");
+        form(rebuilt).getModel().setValue("PROBLEMCODE", "XYZ");
+        lastButton(rebuilt, R.id.create_record_lay).performClick();
+        StandIn.await(() -> alert() != null);
+
+        assertEquals("XYZ is not a value of Problem code", message(alert()));
+        assertNull(server.state().record("SR", "1031"));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rebuilt.isFinishing());
+
+        rebuilt.onBackPressed();
+        assertEquals(rebuilt.getString(R.string.sure_to_exit), message(alert()));
+        assertFalse(rebuilt.isFinishing());
+    }
+
+    @Test
+    public void workflowInputOnCreateSendsTheChosenAction() throws Exception {
+        CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
+        CreateRecordActivity rebuilt = fill(first, "ELEC");
+        lastButton(rebuilt, R.id.create_record_lay).performClick();
+        StandIn.await(() -> rebuilt.getSupportFragmentManager().findFragmentByTag("actionSheet") != null);
+
+        ActionSheet sheet = (ActionSheet) rebuilt.getSupportFragmentManager().findFragmentByTag("actionSheet");
+        withText(sheet.getDialog().getWindow().getDecorView(), "Isolated: send to dispatch").performClick();
+        StandIn.await(() -> alert() != null);
+
+        assertEquals(rebuilt.getString(R.string.route_initiate_finished, "1031"), message(alert()));
+        State.Record created = server.state().record("SR", "1031");
+        assertEquals("DISPATCH", created.wfNode);
+        assertEquals("QUEUED", created.values.get("STATUS"));
+        assertEquals(Collections.singletonList("asmith"), created.assignees);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -5,10 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.github.solvavik.nexusdialog.FormElementController;
 import com.github.solvavik.nexusdialog.controllers.RelatedObjectController;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -24,12 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import server.StandInServer;
 
 import static com.talrifen.activity.CreateRecordActivityTest.alert;
 import static com.talrifen.activity.CreateRecordActivityTest.built;
 import static com.talrifen.activity.CreateRecordActivityTest.form;
 import static com.talrifen.activity.CreateRecordActivityTest.lastButton;
+import static com.talrifen.activity.CreateRecordActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,16 +52,18 @@ public class RelatedObjectsActivityTest {
         server.stop();
     }
 
-    /** The row of the list whose text starts with the given line id ("#1", or "New row"). */
-    private static View row(RelatedObjectsActivity rows, String start) {
+    /** The rows the screen lists. */
+    private static List<View> rows(RelatedObjectsActivity rows) {
         ListView list = rows.findViewById(R.id.related_list);
+        List<View> views = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View view = list.getAdapter().getView(i, null, list);
-            if (((android.widget.TextView) view.findViewById(R.id.related_text)).getText().toString().startsWith(start)) {
-                return view;
-            }
+            views.add(list.getAdapter().getView(i, null, list));
         }
-        throw new AssertionError("no row " + start);
+        return views;
+    }
+
+    private static String text(View row) {
+        return ((TextView) row.findViewById(R.id.related_text)).getText().toString();
     }
 
     /** Runs the child-row form the rows screen started and hands its result back. */
@@ -82,23 +87,22 @@ public class RelatedObjectsActivityTest {
         UpdateRecordActivity parent = built(UpdateRecordActivity.class, new Intent()
                 .putExtra("isCreateRecord", false).putExtra("app", sr).putExtra("recordId", "1001")
                 .putExtra("attributeName", "TICKETID"));
-        for (FormElementController element : form(parent).getSections().get(0).getElements()) {
-            if (element instanceof RelatedObjectController) {
-                ((ViewGroup) element.getView()).getChildAt(1).performClick();
-            }
-        }
+        tap(parent, RelatedObjectController.class);
         StandIn.await(() -> shadowOf(parent).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult opened = shadowOf(parent).getNextStartedActivityForResult();
         RelatedObjectsActivity rows = Robolectric.buildActivity(RelatedObjectsActivity.class, opened.intent).setup().get();
 
         rows.findViewById(R.id.related_add).performClick();
         childForm(rows, CreateRecordActivity.class, R.id.create_record_lay, "ITEMNUM", "HOSE-5", "QTY", "3");
-        row(rows, "#2").findViewById(R.id.related_edit).performClick();
+        rows(rows).get(1).findViewById(R.id.related_edit).performClick();
         childForm(rows, UpdateRecordActivity.class, R.id.update_record_lay, "QTY", "5");
-        row(rows, "#1").findViewById(R.id.related_delete).performClick();
+        rows(rows).get(0).findViewById(R.id.related_delete).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(row(rows, rows.getString(R.string.new_row)) != null);
+        List<View> listed = rows(rows);
+        assertEquals(2, listed.size());
+        assertEquals("#2\nLine: 2\nItem: VALVE-10\nQuantity: 5", text(listed.get(0)));
+        assertEquals(rows.getString(R.string.new_row) + "\nItem: HOSE-5\nQuantity: 3", text(listed.get(1)));
 
         rows.onBackPressed();
         shadowOf(parent).receiveResult(opened.intent, shadowOf(rows).getResultCode(), shadowOf(rows).getResultIntent());
