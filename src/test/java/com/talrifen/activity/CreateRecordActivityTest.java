@@ -74,6 +74,8 @@ public class CreateRecordActivityTest {
         ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
         login.findViewById(R.id.loginBtn).performClick();
         StandIn.await(() -> Boolean.TRUE.equals(login.viewModel.isSuccess.getValue()));
+        // Taken off the started screens, so that the next one a test waits for is its own.
+        assertEquals(AppsActivity.class.getName(), shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
         return server;
     }
 
