@@ -23,7 +23,6 @@ import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
 import com.talrifen.model.DocChooseModel;
-import com.talrifen.util.WSHelper;
 import com.talrifen.viewmodel.AppsViewModel;
 import com.talrifen.viewmodel.RecordListViewModel;
 
@@ -67,8 +66,6 @@ public class CreateRecordActivityTest {
     /** Starts the stand-in server and signs jdoe in through the sign-in screen. */
     static StandInServer signIn() throws Exception {
         StandInServer server = StandIn.start(false);
-        // The forms' WSHelper reads the server address once; each test's server has a new port.
-        WSHelper.getInstance().updateServiceUrl();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.userIdEt)).setText("jdoe");
         ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");

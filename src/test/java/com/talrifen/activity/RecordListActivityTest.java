@@ -55,9 +55,15 @@ public class RecordListActivityTest {
         Intent intent = AppsActivityTest.open(AppsActivityTest.signIn(userid, password), app);
         ActivityController<RecordListActivity> controller = Robolectric.buildActivity(RecordListActivity.class, intent).setup().visible();
         RecordListActivity list = controller.get();
-        StandIn.await(() -> tab(list, 0).getAdapter() != null && tab(list, 1).getAdapter() != null
-                && list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        StandIn.await(() -> loaded(list, 0) && loaded(list, 1) && list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return controller;
+    }
+
+    /** Whether the tab at this position shows records or its no-record message. */
+    private static boolean loaded(RecordListActivity list, int position) {
+        RecyclerView records = tab(list, position);
+        return records != null && records.getAdapter() != null && (records.getAdapter().getItemCount() > 0
+                || ((ViewPager) list.findViewById(R.id.viewpager)).getChildAt(position).findViewById(R.id.norecordlay).getVisibility() == View.VISIBLE);
     }
 
     /** The record list of the tab at this position. */
