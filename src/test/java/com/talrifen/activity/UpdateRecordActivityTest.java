@@ -345,6 +345,7 @@ public class UpdateRecordActivityTest {
         ((EditText) field(activity, "Summary")).setText("Leak fixed");
         server.state().config().sessionTimeoutMinutes = 0;
         Thread.sleep(5); // the session's idle time is now past the timeout
+        shadowOf(activity).clearNextStartedActivities();
 
         button(activity, activity.getString(R.string.btn_save)).performClick();
 
