@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -66,13 +65,7 @@ public class CreateRecordActivityTest {
     /** Starts the stand-in server and signs jdoe in through the sign-in screen. */
     static StandInServer signIn() throws Exception {
         StandInServer server = StandIn.start(false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userIdEt)).setText("jdoe");
-        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
-        login.findViewById(R.id.loginBtn).performClick();
-        StandIn.await(() -> Boolean.TRUE.equals(login.viewModel.isSuccess.getValue()));
-        // Taken off the started screens, so that the next one a test waits for is its own.
-        assertEquals(AppsActivity.class.getName(), shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        AppsActivityTest.signIn("jdoe", "secret");
         return server;
     }
 

@@ -18,7 +18,6 @@ import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
 import com.talrifen.model.DocChooseModel;
-import com.talrifen.viewmodel.AppsViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,19 +61,8 @@ public class UpdateRecordActivityTest {
 
     /** Signs in as LoginActivity does and takes the SR app from the apps list. */
     private void signIn(String userid, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userIdEt)).setText(userid);
-        ((EditText) login.findViewById(R.id.passwordEt)).setText(password);
-        login.findViewById(R.id.loginBtn).performClick();
-        StandIn.await(() -> Boolean.TRUE.equals(login.viewModel.isSuccess.getValue()));
-        AppsViewModel apps = new AppsViewModel();
-        apps.getApps();
-        StandIn.await(() -> apps.appList.getValue() != null);
-        for (App a : apps.appList.getValue()) {
-            if ("SR".equals(a.getApp())) {
-                app = a;
-            }
-        }
+        AppsActivityTest.signIn(userid, password);
+        app = CreateRecordActivityTest.app("SR");
     }
 
     /** Opens the record's form as RecordItemDetailFragment's update (or show) button does, once built. */
