@@ -61,7 +61,8 @@ public class AppsActivityTest {
         ((EditText) login.findViewById(R.id.passwordEt)).setText(password);
         login.findViewById(R.id.loginBtn).performClick();
         StandIn.await(() -> Boolean.TRUE.equals(login.viewModel.isSuccess.getValue()));
-        Intent next = shadowOf(login).getNextStartedActivity();
+        // Taken off the started screens for result too, so that the next one a test waits for is its own.
+        Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals(AppsActivity.class.getName(), next.getComponent().getClassName());
         AppsActivity apps = Robolectric.buildActivity(AppsActivity.class, next).setup().visible().get();
         RecyclerView list = apps.findViewById(R.id.apps_recycler_view);
