@@ -46,28 +46,7 @@ public class FiberSearchActivityTest {
 
     /** Signs in as jdoe and taps the apps list's row of the app; returns the intent that row starts. */
     static Intent openApp(String description) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userIdEt)).setText("jdoe");
-        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
-        login.findViewById(R.id.loginBtn).performClick();
-        StandIn.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        AppsActivity apps = Robolectric.buildActivity(AppsActivity.class, shadowOf(login).getNextStartedActivity())
-                .setup().get();
-        RecyclerView list = apps.findViewById(R.id.apps_recycler_view);
-        StandIn.await(() -> row(list, description) != null);
-        row(list, description).performClick();
-        return shadowOf(apps).getNextStartedActivity();
-    }
-
-    static View row(RecyclerView list, String text) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (withText(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return AppsActivityTest.open(AppsActivityTest.signIn("jdoe", "secret"), description);
     }
 
     /** The first view under root that shows this text. */
