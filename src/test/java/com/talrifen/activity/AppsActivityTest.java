@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,11 +55,8 @@ public class AppsActivityTest {
 
     /** Signs in on the sign-in screen and starts the screen it opens, once its apps are shown. */
     static AppsActivity signIn(String userid, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userIdEt)).setText(userid);
-        ((EditText) login.findViewById(R.id.passwordEt)).setText(password);
-        login.findViewById(R.id.loginBtn).performClick();
-        StandIn.await(() -> Boolean.TRUE.equals(login.viewModel.isSuccess.getValue()));
+        LoginActivity login = LoginActivityTest.login(userid, password);
+        assertEquals(Boolean.TRUE, login.viewModel.isSuccess.getValue());
         // Taken off the started screens for result too, so that the next one a test waits for is its own.
         Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals(AppsActivity.class.getName(), next.getComponent().getClassName());

@@ -40,7 +40,8 @@ public class LoginActivityTest {
         server.stop();
     }
 
-    private LoginActivity login(String userid, String password) throws Exception {
+    /** Fills in the sign-in form, presses sign in and waits for the answer. */
+    static LoginActivity login(String userid, String password) throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.userIdEt)).setText(userid);
         ((EditText) activity.findViewById(R.id.passwordEt)).setText(password);
