@@ -107,7 +107,8 @@ public class CreateRecordActivity extends AppCompatActivity {
 
     private List<String> imagePaths = new ArrayList<>();
     private HashMap<String, Doc> pathDocMap;
-    DocSelectionController docSelectionController;
+    /** Each docs slot's field, by its doc name, so a chooser's result updates the slot that was chosen. */
+    HashMap<String, DocSelectionController> docSelectionControllers = new HashMap<>();
 
     private boolean isUpdateForm;
 
@@ -676,12 +677,11 @@ public class CreateRecordActivity extends AppCompatActivity {
 
                         RequestBody request = RequestBody.create(MediaType.parse(mime_type), file);
 
-                        // Uploaded files are renamed to a timestamp plus the original extension.
-                        // Two files in the same second with the same extension therefore get the
-                        // same name.
+                        // Uploaded files are renamed to a timestamp, the file's place in this
+                        // submit, and the original extension, so no two files of a submit share a name.
                         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
                         Date processDate = new Date();
-                        String tmpFileName=format.format(processDate)+extension;
+                        String tmpFileName=format.format(processDate)+"_"+imagePaths.indexOf(path)+extension;
 
                         MultipartBody.Part file_body = MultipartBody.Part.createFormData("file", tmpFileName,request);
 
@@ -1572,8 +1572,8 @@ public class CreateRecordActivity extends AppCompatActivity {
                 if(isUpdateForm) {
                     fillDocPaths(doc);
                 }
-                // Builds the doc field for each doc; the field keeps the last one for results.
-                docSelectionController = new DocSelectionController(this, doc.getDocName(), doc.getDocName(), false, true, (DocChooseModel) doc, "", false, true);
+                DocSelectionController docSelectionController = new DocSelectionController(this, doc.getDocName(), doc.getDocName(), false, true, (DocChooseModel) doc, "", false, true);
+                docSelectionControllers.put(doc.getDocName(), docSelectionController);
                 defaultSection.addElement(docSelectionController);
             }
         }
@@ -1890,7 +1890,6 @@ public class CreateRecordActivity extends AppCompatActivity {
      */
     private void fillDocPaths(final Intent data, final Doc currEmptyDoc) {
         List<DocChooseModel> tmpImagePaths = (ArrayList<DocChooseModel>) data.getSerializableExtra("doclist");
-        docSelectionController.updateAttachmentList((ArrayList<DocChooseModel>)tmpImagePaths);
 
         for(DocChooseModel dcm:(ArrayList<DocChooseModel>)tmpImagePaths) {
             if(!imagePaths.contains(dcm.getFile().toString())) {
@@ -1898,6 +1897,7 @@ public class CreateRecordActivity extends AppCompatActivity {
             }
         }
         if(currEmptyDoc != null) {
+            docSelectionControllers.get(currEmptyDoc.getDocName()).updateAttachmentList((ArrayList<DocChooseModel>)tmpImagePaths);
             if (Utils.isNotEmpty(imagePaths)) {
                 formController.getModel().setValue(currEmptyDoc.getDocName(), tmpImagePaths.size() + " " + getString(R.string.files));
                 for (int i = 0; i < tmpImagePaths.size(); i++) {

@@ -176,7 +176,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
     private Button saveBtn;
     private boolean latestSaveBtnStatus = false;
 
-    DocSelectionController docSelectionController;
+    /** Each docs slot's field, by its doc name, so a chooser's result updates the slot that was chosen. */
+    HashMap<String, DocSelectionController> docSelectionControllers = new HashMap<>();
 
     public UpdateRecordActivity() {
     }
@@ -1545,8 +1546,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 text = fillDocPaths(doc);
             }
             text = MaximobileApplication.get().getReadOnly() ? getString(R.string.btn_show) : "";
-            this.docSelectionController = new DocSelectionController(this, doc.getDocName(), doc.getDocName(), false, true, (DocChooseModel) doc, text, MaximobileApplication.get().getReadOnly(), false);
-            formSectionController.addElement(this.docSelectionController);
+            DocSelectionController docSelectionController = new DocSelectionController(this, doc.getDocName(), doc.getDocName(), false, true, (DocChooseModel) doc, text, MaximobileApplication.get().getReadOnly(), false);
+            docSelectionControllers.put(doc.getDocName(), docSelectionController);
+            formSectionController.addElement(docSelectionController);
         }
     }
 
@@ -1799,7 +1801,6 @@ public class UpdateRecordActivity extends AppCompatActivity {
     private void fillDocPaths(Intent data) {
 
         ArrayList<DocChooseModel> documents = (ArrayList<DocChooseModel>) data.getSerializableExtra("doclist");
-        docSelectionController.updateAttachmentList(documents);
 
         // Paths are added only once each, so selecting the same file twice uploads it once.
         for (DocChooseModel document : documents) {
@@ -1813,6 +1814,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         if (doc == null) {
             return;
         }
+        docSelectionControllers.get(doc.getDocName()).updateAttachmentList(documents);
 
         if (Utils.isNotEmpty(imagePaths)) {
             // The count shown is the new selections plus those already attached. For example, 2
@@ -2720,9 +2722,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     RequestBody fileToUpload = RequestBody.create(MediaType.parse(ext.replace(".", "")), file);
 
                     Date now = new Date();
-                    // Uploaded files are renamed with a timestamp to the second plus the original
-                    // extension. Two files in the same second get the same name.
-                    String formattedDate = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now) + ext;
+                    // Uploaded files are renamed with a timestamp to the second, the file's place in
+                    // this submit, and the original extension, so no two files of a submit share a name.
+                    String formattedDate = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now) + "_" + imagePaths.indexOf(path) + ext;
 
                     MultipartBody.Part fileData = MultipartBody.Part.createFormData("file", formattedDate, fileToUpload);
                     Call<Void> call = MaximobileApplication.get().getMaximobileService().uploadFile(Utils.getAuthHeaderVal().replace("\n", "").replace("\r", ""), fileData, User.getInstance().getUserid(), User.getInstance().getSessionId(), doc.getUrl());
@@ -2916,7 +2918,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     RequestBody fileToUpload = RequestBody.create(MediaType.parse(filename), file);
 
                     Date now = new Date();
-                    String formattedDate = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now) + ext;
+                    String formattedDate = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now) + "_" + imagePaths.indexOf(path) + ext;
 
                     MultipartBody.Part fileData = MultipartBody.Part.createFormData("file", formattedDate, fileToUpload);
                     Call<Void> call = MaximobileApplication.get().getMaximobileService().uploadFile(Utils.getAuthHeaderVal().replace("\n", "").replace("\r", ""), fileData, User.getInstance().getUserid(), User.getInstance().getSessionId(), doc.getUrl());

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import com.baoyz.actionsheet.ActionSheet;
+import com.google.gson.JsonObject;
 import com.github.solvavik.nexusdialog.FormController;
 import com.github.solvavik.nexusdialog.FormElementController;
 import com.github.solvavik.nexusdialog.controllers.DocSelectionController;
@@ -39,12 +40,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 
 import server.State;
 import server.StandInServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -109,6 +112,39 @@ public class CreateRecordActivityTest {
         throw new AssertionError("no " + kind.getSimpleName());
     }
 
+    /**
+     * Taps the docs slot and hands back, as DocChooseActivity does, the files it was handed plus
+     * new ones with these names and contents, made in the cache.
+     */
+    static void addFiles(Activity form, String slot, String... namesAndContents) throws Exception {
+        for (FormElementController element : form(form).getSections().get(0).getElements()) {
+            if (element instanceof DocSelectionController && element.getName().equals(slot)) {
+                ((ViewGroup) element.getView()).getChildAt(1).performClick();
+            }
+        }
+        Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(DocChooseActivity.class.getName(), chooser.getComponent().getClassName());
+        ArrayList<DocChooseModel> chosen = new ArrayList<>((ArrayList<DocChooseModel>) chooser.getSerializableExtra("attachmentList"));
+        for (int i = 0; i < namesAndContents.length; i += 2) {
+            File file = new File(form.getCacheDir(), namesAndContents[i]);
+            Files.write(file.toPath(), namesAndContents[i + 1].getBytes());
+            chosen.add(new DocChooseModel().setFile(file));
+        }
+        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("doclist", chosen));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The contents of the record's documents of the type that jdoe uploaded, in their order. */
+    static List<String> uploaded(StandInServer server, String recordId, String docType) {
+        List<String> contents = new ArrayList<>();
+        for (JsonObject doc : server.state().docs("SR", recordId, docType).values()) {
+            if ("jdoe".equals(doc.get("uploadedBy").getAsString())) {
+                contents.add(new String(Base64.getDecoder().decode(doc.get("contentBase64").getAsString())));
+            }
+        }
+        return contents;
+    }
+
     static Button lastButton(Activity activity, int lay) {
         ViewGroup group = activity.findViewById(lay);
         return (Button) group.getChildAt(group.getChildCount() - 1);
@@ -153,20 +189,16 @@ public class CreateRecordActivityTest {
 
         CreateRecordActivity first = built(CreateRecordActivity.class, add.intent);
         CreateRecordActivity rebuilt = fill(first, "PLUMB");
-        File photo = new File(rebuilt.getCacheDir(), "tap.png");
-        Files.write(photo.toPath(), new byte[] {1, 2, 3});
-        tap(rebuilt, DocSelectionController.class);
-        Intent choose = shadowOf(rebuilt).getNextStartedActivityForResult().intent;
-        shadowOf(rebuilt).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("doclist",
-                new ArrayList<>(Collections.singletonList(new DocChooseModel().setFile(photo)))));
-        shadowOf(Looper.getMainLooper()).idle();
+        addFiles(rebuilt, "Photos", "tap.png", "tap", "sink.png", "sink");
+        addFiles(rebuilt, "Documents", "quote.txt", "quote");
         lastButton(rebuilt, R.id.create_record_lay).performClick();
         StandIn.await(() -> alert() != null);
 
         State.Record created = server.state().record("SR", "1031");
         assertEquals("Dripping tap", created.values.get("DESCRIPTION"));
         assertEquals("jdoe", created.createdBy);
-        assertArrayEquals(new byte[] {1, 2, 3}, server.state().docContent("SR", "1031", 0));
+        assertEquals(Arrays.asList("tap", "sink"), uploaded(server, "1031", "PHOTO"));
+        assertEquals(Collections.singletonList("quote"), uploaded(server, "1031", "DOC"));
         assertEquals(rebuilt.getString(R.string.record_created, "1031"), message(alert()));
 
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
-import com.talrifen.model.DocChooseModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,15 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import server.State;
 import server.StandInServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -200,17 +196,9 @@ public class UpdateRecordActivityTest {
         ((Switch) field(activity, "Urgent")).setChecked(false);
         choose(activity, "Priority", "3");
 
-        field(activity, "Photos").performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(DocChooseActivity.class.getName(), chooser.intent.getComponent().getClassName());
-        File photo = File.createTempFile("valve", ".jpg");
-        Files.write(photo.toPath(), new byte[] {1, 2, 3});
-        ArrayList<DocChooseModel> chosen = new ArrayList<>();
-        DocChooseModel doc = (DocChooseModel) chooser.intent.getSerializableExtra("doc");
-        doc.setFile(photo);
-        chosen.add(doc);
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("doclist", chosen));
-        assertEquals("1 " + activity.getString(R.string.files), ((Button) field(activity, "Photos")).getText().toString());
+        CreateRecordActivityTest.addFiles(activity, "Photos", "valve.jpg", "valve", "flange.jpg", "flange");
+        CreateRecordActivityTest.addFiles(activity, "Documents", "report.txt", "report");
+        assertEquals("2 " + activity.getString(R.string.files), ((Button) field(activity, "Photos")).getText().toString());
 
         button(activity, activity.getString(R.string.btn_save)).performClick();
         confirm(alert("1001 has been saved"));
@@ -219,8 +207,8 @@ public class UpdateRecordActivityTest {
         assertEquals("Leak fixed, valve replaced", record.values.get("DESCRIPTION"));
         assertEquals("0", record.values.get("URGENT"));
         assertEquals("3", record.values.get("PRIORITY"));
-        assertEquals(2, server.state().docs("SR", "1001", "PHOTO").size());
-        assertArrayEquals(new byte[] {1, 2, 3}, server.state().docContent("SR", "1001", 2));
+        assertEquals(Arrays.asList("valve", "flange"), CreateRecordActivityTest.uploaded(server, "1001", "PHOTO"));
+        assertEquals(Collections.singletonList("report"), CreateRecordActivityTest.uploaded(server, "1001", "DOC"));
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("update", false));
     }
