@@ -37,13 +37,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import server.State;
 import server.StandInServer;
@@ -101,15 +100,15 @@ public class CreateRecordActivityTest {
         return ReflectionHelpers.getField(activity, "formController");
     }
 
-    /** Taps the button of the form's first field of this kind. */
-    static void tap(Activity activity, Class<? extends FormElementController> kind) {
+    /** Taps the button of the form's first field that matches. */
+    static void tap(Activity activity, Predicate<FormElementController> which) {
         for (FormElementController element : form(activity).getSections().get(0).getElements()) {
-            if (kind.isInstance(element)) {
+            if (which.test(element)) {
                 ((ViewGroup) element.getView()).getChildAt(1).performClick();
                 return;
             }
         }
-        throw new AssertionError("no " + kind.getSimpleName());
+        throw new AssertionError("no such field");
     }
 
     /**
@@ -117,18 +116,12 @@ public class CreateRecordActivityTest {
      * new ones with these names and contents, made in the cache.
      */
     static void addFiles(Activity form, String slot, String... namesAndContents) throws Exception {
-        for (FormElementController element : form(form).getSections().get(0).getElements()) {
-            if (element instanceof DocSelectionController && element.getName().equals(slot)) {
-                ((ViewGroup) element.getView()).getChildAt(1).performClick();
-            }
-        }
+        tap(form, element -> element instanceof DocSelectionController && element.getName().equals(slot));
         Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(DocChooseActivity.class.getName(), chooser.getComponent().getClassName());
         ArrayList<DocChooseModel> chosen = new ArrayList<>((ArrayList<DocChooseModel>) chooser.getSerializableExtra("attachmentList"));
         for (int i = 0; i < namesAndContents.length; i += 2) {
-            File file = new File(form.getCacheDir(), namesAndContents[i]);
-            Files.write(file.toPath(), namesAndContents[i + 1].getBytes());
-            chosen.add(new DocChooseModel().setFile(file));
+            chosen.add(new DocChooseModel().setFile(DocChooseActivityTest.write(form.getCacheDir(), namesAndContents[i], namesAndContents[i + 1])));
         }
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("doclist", chosen));
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,9 +130,9 @@ public class CreateRecordActivityTest {
     /** The contents of the record's documents of the type that jdoe uploaded, in their order. */
     static List<String> uploaded(StandInServer server, String recordId, String docType) {
         List<String> contents = new ArrayList<>();
-        for (JsonObject doc : server.state().docs("SR", recordId, docType).values()) {
-            if ("jdoe".equals(doc.get("uploadedBy").getAsString())) {
-                contents.add(new String(Base64.getDecoder().decode(doc.get("contentBase64").getAsString())));
+        for (Map.Entry<Integer, JsonObject> doc : server.state().docs("SR", recordId, docType).entrySet()) {
+            if ("jdoe".equals(doc.getValue().get("uploadedBy").getAsString())) {
+                contents.add(new String(server.state().docContent("SR", recordId, doc.getKey())));
             }
         }
         return contents;

@@ -142,7 +142,7 @@ public class DocChooseActivityTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(answer));
     }
 
-    private static File write(File folder, String name, String content) throws Exception {
+    static File write(File folder, String name, String content) throws Exception {
         folder.mkdirs();
         File file = new File(folder, name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));

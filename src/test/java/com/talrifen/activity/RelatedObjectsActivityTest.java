@@ -87,7 +87,7 @@ public class RelatedObjectsActivityTest {
         UpdateRecordActivity parent = built(UpdateRecordActivity.class, new Intent()
                 .putExtra("isCreateRecord", false).putExtra("app", sr).putExtra("recordId", "1001")
                 .putExtra("attributeName", "TICKETID"));
-        tap(parent, RelatedObjectController.class);
+        tap(parent, RelatedObjectController.class::isInstance);
         StandIn.await(() -> shadowOf(parent).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult opened = shadowOf(parent).getNextStartedActivityForResult();
         RelatedObjectsActivity rows = Robolectric.buildActivity(RelatedObjectsActivity.class, opened.intent).setup().get();
