@@ -6,9 +6,12 @@ import android.preference.PreferenceManager;
 import com.talrifen.activity.R;
 import com.talrifen.util.WSHelper;
 
+import org.junit.rules.ExternalResource;
+
 import java.util.concurrent.Callable;
 
 import server.StandInServer;
+import server.State;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +34,29 @@ public class StandIn {
         // WSHelper keeps the address it read first; each test's server has a new port.
         WSHelper.getInstance().updateServiceUrl();
         return server;
+    }
+
+    /** The stand-in server, run over http around each test of a class that holds it as a rule. */
+    public static class Server extends ExternalResource {
+        private StandInServer server;
+
+        @Override
+        protected void before() {
+            server = start(false);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public State state() {
+            return server.state();
+        }
+
+        public void stop() {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

@@ -16,8 +16,7 @@ import com.talrifen.StandIn;
 import com.talrifen.model.App;
 import com.talrifen.model.Utils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import de.hdodenhof.circleimageview.CircleImageView;
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,17 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppsActivityTest {
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandIn.start(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn.Server server = new StandIn.Server();
 
     /** Signs in on the sign-in screen and starts the screen it opens, once its apps are shown. */
     static AppsActivity signIn(String userid, String password) throws Exception {

@@ -17,8 +17,7 @@ import com.talrifen.StandIn;
 import com.talrifen.model.App;
 import com.talrifen.model.RecordListResponse;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,17 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AssetFiberSearchActivityTest {
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandIn.start(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn.Server server = new StandIn.Server();
 
     /** Taps the scan button and answers the scanner's request as the host would after a scan. */
     private static void scan(Activity activity, View scanButton, String text) {

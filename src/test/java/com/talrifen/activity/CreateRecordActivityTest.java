@@ -26,8 +26,8 @@ import com.talrifen.model.DocChooseModel;
 import com.talrifen.viewmodel.AppsViewModel;
 import com.talrifen.viewmodel.RecordListViewModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +45,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import server.State;
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,24 +55,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CreateRecordActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandIn.Server server = new StandIn.Server();
     private Intent rebuildIntent;
 
     @Before
-    public void startServer() throws Exception {
-        server = signIn();
-    }
-
-    /** Starts the stand-in server and signs jdoe in through the sign-in screen. */
-    static StandInServer signIn() throws Exception {
-        StandInServer server = StandIn.start(false);
+    public void signIn() throws Exception {
         AppsActivityTest.signIn("jdoe", "secret");
-        return server;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     static App app(String code) throws Exception {
@@ -128,7 +116,7 @@ public class CreateRecordActivityTest {
     }
 
     /** The contents of the record's documents of the type that jdoe uploaded, in their order. */
-    static List<String> uploaded(StandInServer server, String recordId, String docType) {
+    static List<String> uploaded(StandIn.Server server, String recordId, String docType) {
         List<String> contents = new ArrayList<>();
         for (Map.Entry<Integer, JsonObject> doc : server.state().docs("SR", recordId, docType).entrySet()) {
             if ("jdoe".equals(doc.getValue().get("uploadedBy").getAsString())) {

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,8 +27,8 @@ import com.talrifen.model.User;
 import com.talrifen.model.Utils;
 import com.talrifen.viewmodel.DocChooseActivityViewModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +52,6 @@ import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
-import server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,21 +64,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocChooseActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandIn.Server server = new StandIn.Server();
 
     @Before
     public void signIn() throws Exception {
-        server = StandIn.start(false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userIdEt)).setText("jdoe");
-        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
-        login.findViewById(R.id.loginBtn).performClick();
-        StandIn.await(() -> Boolean.TRUE.equals(login.viewModel.isSuccess.getValue()));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        assertEquals(Boolean.TRUE, LoginActivityTest.login("jdoe", "secret").viewModel.isSuccess.getValue());
     }
 
     /** A docs slot of the SR app, as the apps list gives it. */

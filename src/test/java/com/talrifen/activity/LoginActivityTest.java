@@ -10,15 +10,13 @@ import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.User;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,17 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandIn.start(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn.Server server = new StandIn.Server();
 
     /** Fills in the sign-in form, presses sign in and waits for the answer. */
     static LoginActivity login(String userid, String password) throws Exception {

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.talrifen.MaximobileApplication;
@@ -27,11 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
 
     private static void signIn() throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.userIdEt)).setText("jdoe");
-        ((EditText) activity.findViewById(R.id.passwordEt)).setText("secret");
-        activity.findViewById(R.id.loginBtn).performClick();
-        StandIn.await(() -> Boolean.TRUE.equals(activity.viewModel.isSuccess.getValue()));
+        assertEquals(Boolean.TRUE, LoginActivityTest.login("jdoe", "secret").viewModel.isSuccess.getValue());
     }
 
     @Test

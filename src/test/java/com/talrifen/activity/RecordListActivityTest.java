@@ -12,8 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.talrifen.StandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,17 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecordListActivityTest {
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = StandIn.start(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn.Server server = new StandIn.Server();
 
     /** Signs in, taps Service Requests on the apps list and starts the list it opens, once both tabs have loaded. */
     static ActivityController<RecordListActivity> openList(String userid, String password) throws Exception {

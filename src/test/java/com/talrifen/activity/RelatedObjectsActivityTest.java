@@ -15,8 +15,8 @@ import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.StandInServer;
 
 import static com.talrifen.activity.CreateRecordActivityTest.alert;
 import static com.talrifen.activity.CreateRecordActivityTest.built;
@@ -40,16 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RelatedObjectsActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandIn.Server server = new StandIn.Server();
 
     @Before
     public void signIn() throws Exception {
-        server = CreateRecordActivityTest.signIn();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        AppsActivityTest.signIn("jdoe", "secret");
     }
 
     /** The rows the screen lists. */

@@ -18,8 +18,7 @@ import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import server.State;
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,18 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRecordActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final StandIn.Server server = new StandIn.Server();
     private App app;
-
-    @Before
-    public void startServer() {
-        server = StandIn.start(false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Signs in as LoginActivity does and takes the SR app from the apps list. */
     private void signIn(String userid, String password) throws Exception {
