@@ -3,14 +3,11 @@ package com.github.solvavik.nexusdialog.controllers;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.text.InputType;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 
 import com.talrifen.activity.R;
-import com.talrifen.model.Utils;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -38,11 +35,7 @@ public class DatePickerController extends LabeledFieldController {
      * another form gives null.
      */
     public static Date convertSentDateStringToOriginalDateValue(String value) {
-        try {
-            return new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.ENGLISH).parse(value);
-        } catch (ParseException e) {
-            return null;
-        }
+        return DateTimePickerController.convertSentDateStringToOriginalDateValue(value);
     }
 
     public void setMinDate(Date minDate) {
@@ -55,26 +48,8 @@ public class DatePickerController extends LabeledFieldController {
 
     @Override
     protected View createFieldView() {
-        final EditText editText = new EditText(getContext());
-        editText.setId(EDIT_TEXT_ID);
-        editText.setSingleLine(true);
-        editText.setInputType(InputType.TYPE_CLASS_DATETIME);
-        // Without a key listener the date can only come from the dialog.
-        editText.setKeyListener(null);
-        if (isEnabled) {
-            editText.setHint(getContext().getString(R.string.select));
-        }
-        editText.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Light.ttf"));
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        EditText editText = pickerField(EDIT_TEXT_ID, InputType.TYPE_CLASS_DATETIME, getContext().getString(R.string.select), this::showDatePickerDialog);
         refresh(editText);
-        editText.setOnClickListener(v -> showDatePickerDialog());
-        editText.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus) {
-                showDatePickerDialog();
-            }
-        });
-        editText.setEnabled(isEnabled);
-        editText.setTextColor(getContext().getResources().getColor(isEnabled ? R.color.detailvalblue : R.color.lightgray));
         return editText;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -35,6 +36,32 @@ public abstract class LabeledFieldController extends FormElementController {
     }
 
     protected abstract View createFieldView();
+
+    /**
+     * A single-line field that can't be typed into: its value only comes from the dialog that a
+     * click or focus opens. The hint shows while the field is enabled.
+     */
+    protected EditText pickerField(int id, int inputType, String hint, Runnable openDialog) {
+        EditText editText = new EditText(getContext());
+        editText.setId(id);
+        editText.setSingleLine(true);
+        editText.setInputType(inputType);
+        editText.setKeyListener(null);
+        if (isEnabled) {
+            editText.setHint(hint);
+        }
+        editText.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Light.ttf"));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        editText.setOnClickListener(v -> openDialog.run());
+        editText.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                openDialog.run();
+            }
+        });
+        editText.setEnabled(isEnabled);
+        editText.setTextColor(getContext().getResources().getColor(isEnabled ? R.color.detailvalblue : R.color.lightgray));
+        return editText;
+    }
 
     @Override
     protected View createView() {

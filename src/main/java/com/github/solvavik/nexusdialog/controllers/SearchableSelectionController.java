@@ -5,7 +5,6 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrifen.activity.R;
-import com.talrifen.model.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,26 +59,8 @@ public class SearchableSelectionController extends LabeledFieldController {
 
     @Override
     protected View createFieldView() {
-        EditText editText = new EditText(getContext());
-        editText.setId(EDIT_TEXT_ID);
-        editText.setSingleLine(true);
-        editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        // Without a key listener a value can only come from the list.
-        editText.setKeyListener(null);
-        if (isEnabled) {
-            editText.setHint(placeholder != null ? placeholder : getContext().getString(R.string.select));
-        }
-        editText.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Light.ttf"));
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        EditText editText = pickerField(EDIT_TEXT_ID, InputType.TYPE_CLASS_TEXT, placeholder != null ? placeholder : getContext().getString(R.string.select), this::showSelectionDialog);
         refresh(editText);
-        editText.setOnClickListener(v -> showSelectionDialog());
-        editText.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus) {
-                showSelectionDialog();
-            }
-        });
-        editText.setEnabled(isEnabled);
-        editText.setTextColor(getContext().getResources().getColor(isEnabled ? R.color.detailvalblue : R.color.lightgray));
         return editText;
     }
 
