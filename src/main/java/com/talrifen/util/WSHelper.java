@@ -146,7 +146,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -329,7 +329,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -409,7 +409,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -488,7 +488,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -584,7 +584,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -665,7 +665,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -744,7 +744,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -823,7 +823,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -902,7 +902,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -981,7 +981,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -1060,7 +1060,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -1139,7 +1139,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -1217,7 +1217,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -1297,7 +1297,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -1391,7 +1391,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -1469,7 +1469,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -1554,7 +1554,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -1634,7 +1634,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
@@ -1722,7 +1722,7 @@ public class WSHelper {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
-                                    return true;
+                                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                                 }
                             });
                 }
