@@ -189,7 +189,7 @@ public class MaximobileApplication extends MultiDexApplication {
      */
     public static void initService(final Context context) {
         if (!TextUtils.isEmpty(serviceProtocol())) {
-            OkHttpClient.Builder builder = null;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             try {
                 // Only an exact, trimmed "https" pins the bundled certificate; any other non-empty
@@ -214,7 +214,8 @@ public class MaximobileApplication extends MultiDexApplication {
                     KeyStore keyStore = KeyStore.getInstance(keyStoreType);
                     keyStore.load(null, null);
                     // A null certificate here, after a parse failure, makes setCertificateEntry
-                    // throw. The outer catch then logs it and leaves builder null.
+                    // throw. The outer catch then logs it and leaves the default builder, which
+                    // trusts the platform's certificates.
                     keyStore.setCertificateEntry("ca", ca);
 
                     // Creating a TrustManager that trusts the CAs in our KeyStore.

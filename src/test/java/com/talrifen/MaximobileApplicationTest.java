@@ -1,7 +1,10 @@
 package com.talrifen;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.talrifen.activity.R;
@@ -10,6 +13,8 @@ import com.talrifen.model.LoginResponse;
 import com.talrifen.service.MaximobileService;
 import com.talrifen.service.dto.LoginRequestDto;
 import com.talrifen.service.dto.UnsubscribeRequestDto;
+
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +58,28 @@ public class MaximobileApplicationTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aBundledCertificateThatFailsToLoadStillBuildsTheServices() {
+        MaximobileApplication app = MaximobileApplication.get();
+        MaximobileService plain = app.getMaximobileService();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("protocol", "https").commit();
+        Resources resources = app.getResources();
+
+        MaximobileApplication.initService(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        throw new Resources.NotFoundException("res/raw/ssl");
+                    }
+                };
+            }
+        });
+
+        assertNotSame(plain, app.getMaximobileService());
     }
 
     @Test
