@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -44,15 +45,18 @@ public class MaximoFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Overriding handleIntent replaces the default dispatch, so every delivered intent becomes a
-     * notification here. getExtras() is used without a null check.
+     * Overriding handleIntent replaces the default dispatch, so every delivered intent that carries
+     * a title or a message becomes a notification here; any other intent is ignored.
      */
     @Override
     public void handleIntent(Intent intent) {
         Log.i("FIREBASEHANDLE", "handleIntent");
 
-        String title = intent.getExtras().getString("title");
-        String message = intent.getExtras().getString("message");
+        Bundle extras = intent.getExtras();
+        if (extras == null || (extras.getString("title") == null && extras.getString("message") == null))
+            return;
+        String title = extras.getString("title");
+        String message = extras.getString("message");
 
         Log.i("FIREBASEHANDLE", "handleIntent" + title + message);
 

@@ -20,6 +20,7 @@ import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,15 @@ public class PushTest {
         assertEquals("Assigned to you", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void deliveredIntentWithoutAMessagePostsNothing() {
+        Robolectric.buildService(MaximoFirebaseMessagingService.class, new Intent()).create().startCommand(0, 1);
+        Robolectric.buildService(MaximoFirebaseMessagingService.class, new Intent().putExtra("token", "t")).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) MaximobileApplication.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test
