@@ -307,6 +307,10 @@ public class CreateAttributesResponse extends ServiceBase {
 
         @Override
         public int compareTo(Attribute other) {
+            // An attribute without a sequence sorts after those with one.
+            if (sequence == null || other.sequence == null)
+                return (sequence == null ? 1 : 0) - (other.sequence == null ? 1 : 0);
+
             return sequence - other.sequence;
         }
 

@@ -242,6 +242,10 @@ public class RecordListResponse extends ServiceBase {
 
             @Override
             public int compareTo(Attribute another) {
+                // An attribute without a sequence sorts after those with one.
+                if (sequence == null || another.sequence == null)
+                    return (sequence == null ? 1 : 0) - (another.sequence == null ? 1 : 0);
+
                 return sequence - another.sequence;
             }
 

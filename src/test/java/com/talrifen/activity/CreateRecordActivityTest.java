@@ -237,6 +237,19 @@ public class CreateRecordActivityTest {
         assertEquals(Collections.singletonList("asmith"), created.assignees);
     }
 
+    @Test
+    public void aFieldWithoutASequenceIsShownLast() throws Exception {
+        server.state().app("SR").form.get(0).getAsJsonObject().remove("sequence");
+
+        CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
+
+        List<String> names = new ArrayList<>();
+        for (FormElementController element : form(first).getSections().get(0).getElements()) {
+            names.add(element.getName());
+        }
+        assertTrue(names.indexOf("DESCRIPTION") > names.indexOf("PROBLEMCODE"));
+    }
+
     private static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
