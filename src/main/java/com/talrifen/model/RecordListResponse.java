@@ -204,7 +204,7 @@ public class RecordListResponse extends ServiceBase {
                     SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
                     SimpleDateFormat displayFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm",Locale.ENGLISH);
                     try{
-                        return attributeValue = displayFormat.format(serverFormat.parse(attributeValue));
+                        return displayFormat.format(serverFormat.parse(attributeValue));
                     } catch (Exception e) {
                         return attributeValue;
                     }
@@ -258,7 +258,7 @@ public class RecordListResponse extends ServiceBase {
 
                 if (label != null ? !label.equals(attribute.label) : attribute.label != null)
                     return false;
-                if (getAttributeValue() != null ? !attributeValue.equals(attribute.getAttributeValue()) : attribute.attributeValue != null)
+                if (attributeValue != null ? !attributeValue.equals(attribute.attributeValue) : attribute.attributeValue != null)
                     return false;
                 if (sequence != null ? !sequence.equals(attribute.sequence) : attribute.sequence != null)
                     return false;

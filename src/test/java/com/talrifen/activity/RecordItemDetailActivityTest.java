@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrifen.StandIn;
 import com.talrifen.model.DocChooseModel;
+import com.talrifen.model.RecordListResponse;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,10 +89,14 @@ public class RecordItemDetailActivityTest {
         RecyclerView requests = RecordListActivityTest.tab(list, 1);
         ShadowActivity.IntentForResult tapped = RecordListActivityTest.tapRow(list, requests, "1002");
         assertEquals(100, tapped.requestCode);
+        RecordListResponse.Record record = (RecordListResponse.Record) tapped.intent.getSerializableExtra("item_record");
+        int hashCode = record.hashCode();
         RecordItemDetailActivity detail = start(tapped);
 
         assertEquals(detail.getString(R.string.record_no) + " #1002", text(detail, R.id.title_rd));
         assertEquals("Flickering lights in office 200", field(detail, "Summary"));
+        assertEquals("05.03.2024 10:00", field(detail, "Reported"));
+        assertEquals(hashCode, record.hashCode());
         assertEquals("INPRG", field(detail, "Status"));
         assertEquals(detail.getString(R.string.no), field(detail, "Urgent"));
         assertEquals("Jane Doe", ((TextView) ((ViewGroup) detail.findViewById(R.id.label_assigned_cont)).getChildAt(0)).getText().toString());
