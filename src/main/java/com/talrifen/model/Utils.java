@@ -532,7 +532,7 @@ public class Utils {
           .setClassificationId("CLASSSTRUCTUREID".equals(attribute.getAttributeName()) ? attribute.getAttributeValue() : null)
           .setDataType(attribute.getDataType())
           .setDateRestrict(attribute.getDateRestrict())
-          .setFilterFields(attribute.getFilterFields() != null ? new ArrayList<>() : new ArrayList<>())
+          .setFilterFields(attribute.getFilterFields() != null ? new ArrayList<>(attribute.getFilterFields()) : new ArrayList<>())
           .setHasAffect(attribute.getHasAffect())
           .setIsActive(attribute.getIsActive())
           .setIsBarkod(attribute.getIsBarkod())

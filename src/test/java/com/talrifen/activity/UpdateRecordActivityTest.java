@@ -17,6 +17,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
+import com.talrifen.model.CreateAttributesResponse;
+import com.talrifen.model.RouteAttributeResponse;
+import com.talrifen.model.UpdateAttr;
+import com.talrifen.model.Utils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,9 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import server.State;
 
@@ -175,6 +182,19 @@ public class UpdateRecordActivityTest {
         assertEquals(View.GONE, ((View) field(activity, "Details").getParent()).getVisibility());
         assertFalse(button(activity, activity.getString(R.string.btn_save)).isEnabled());
         assertEquals(View.VISIBLE, button(activity, activity.getString(R.string.btn_change_status)).getVisibility());
+    }
+
+    @Test
+    public void aFieldChangeSendsTheFieldsFilterFields() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        RouteAttributeResponse form = ReflectionHelpers.getField(activity, "routeAttributeResponse");
+        List<CreateAttributesResponse.Attribute> attributes = form.getAttributeList();
+        int location = attributes.stream().map(CreateAttributesResponse.Attribute::getAttributeName).collect(Collectors.toList()).indexOf("LOCATION");
+
+        UpdateAttr sent = Utils.convertUpdateAttr(attributes).get(location);
+        assertEquals(1, sent.getFilterFields().size());
+        assertEquals(attributes.get(location).getFilterFields(), sent.getFilterFields());
     }
 
     @Test
