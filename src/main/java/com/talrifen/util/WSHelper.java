@@ -558,7 +558,7 @@ public class WSHelper {
             .setAttributeList(Utils.convertUpdateAttr(model.getAttributeList()))
             .setChangedAttributeName(model.getChangedAttributeName())
             .setChildTbName(model.getChildTbName())
-            .setMainTbName(model.getChildTbName())
+            .setMainTbName(model.getMainTbName())
             .setParentAttributeList(model.getParentAttributeList())
             .setRecordId(model.getRecordId())
             .setRelation(model.getRelation())
