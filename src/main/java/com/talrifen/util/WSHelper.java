@@ -285,7 +285,11 @@ public class WSHelper {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                try {
+                    success.onResponse(false);
+                } catch (ParseException e1) {
+                    e1.printStackTrace();
+                }
             }
         }){
             @Override

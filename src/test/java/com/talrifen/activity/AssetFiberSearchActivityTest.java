@@ -70,6 +70,17 @@ public class AssetFiberSearchActivityTest {
     }
 
     @Test
+    public void aSearchTheServerCannotAnswerEndsItsWait() throws Exception {
+        AssetFiberSearchActivity activity = Robolectric.buildActivity(AssetFiberSearchActivity.class,
+                FiberSearchActivityTest.openApp("Asset Search")).setup().get();
+        server.stop();
+
+        activity.findViewById(R.id.assetSearchButton).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        StandIn.await(() -> !wait.isShowing());
+    }
+
+    @Test
     public void aScanOnTheUpdateFormsLocationLookupSearchesAndCanBeChosen() throws Exception {
         App app = (App) FiberSearchActivityTest.openApp("Service Requests").getSerializableExtra("app");
         MaximobileApplication.get().setCurrentTab("MY_ASSIGNMENTS");
