@@ -76,6 +76,7 @@ public class WSHelper {
     private static int timeOut = 999999;
 
     private static WSHelper instance;
+    private static RequestQueue requestQueue;
 
     public static WSHelper getInstance(){
         if (instance == null)
@@ -83,6 +84,15 @@ public class WSHelper {
                 instance = new WSHelper();
             }
         return instance;
+    }
+
+    /**
+     * One queue, with its dispatcher threads, serves every Volley request of the app.
+     */
+    private static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
     }
 
     public void updateServiceUrl(){
@@ -198,7 +208,7 @@ public class WSHelper {
 
     public static void takeAttachments(Context context, String app, String attributeName, String docType, String recordId, String sessionId, final ICommonSuccess success) throws JSONException {
         String url = DOMAIN + "Semmaxmobile/webresources/app/record/docs";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = requestQueue(context);
 
         JSONObject obj = new JSONObject();
         obj.put("app", app);
@@ -250,7 +260,7 @@ public class WSHelper {
     }
 
     public static void assetFiberSearchRequest(Context context, AssetFiberSearchModel model, final ICommonSuccess success) throws JSONException {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = requestQueue(context);
 
         String url = DOMAIN + "Semmaxmobile/webresources/app/vfasset";
 

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
@@ -59,6 +61,11 @@ public class AssetFiberSearchActivityTest {
         StandIn.await(() -> results.getVisibility() == View.VISIBLE);
 
         assertEquals(1, results.getAdapter().getItemCount());
+        // A second search runs on the same request queue: no more dispatcher threads.
+        long dispatchers = volleyDispatchers();
+        activity.findViewById(R.id.assetSearchButton).performClick();
+        StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(dispatchers, volleyDispatchers());
         View row = results.getChildAt(0);
         assertEquals("#4002", ((TextView) row.findViewById(R.id.val1)).getText().toString());
         row.performClick();
@@ -106,6 +113,11 @@ public class AssetFiberSearchActivityTest {
         StandIn.await(() -> list(lookup).getAdapter() != null && list(lookup).getCount() == 1);
         shadowOf(list(lookup)).performItemClick(0);
         assertNotNull(FiberSearchActivityTest.withText(lay, "OF200"));
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher).count();
     }
 
     private static ListView list(Dialog dialog) {
