@@ -46,7 +46,7 @@ public class LoginActivity extends AppCompatActivity {
 
         viewModel.dataLoading.observe(this, loading -> progressBar.setVisibility(loading ? View.VISIBLE : View.GONE));
         viewModel.showAuthBtn.observe(this, show -> authBtn.setVisibility(show ? View.VISIBLE : View.GONE));
-        // dataLoading is never reset by the view model, so each outcome hides the progress bar.
+        // Each outcome also hides the progress bar.
         viewModel.errorMessage.observe(this, message -> {
             progressBar.setVisibility(View.GONE);
             new MaximobileDialog(this, true, message);

@@ -53,6 +53,7 @@ public class LoginViewModel extends AndroidViewModel {
         disposable = MaximobileApplication.get().getMaximobileServiceRx().attempLogin(header, login)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loginResponse -> {
+                    dataLoading.setValue(false);
                     WSResponse response = new WSResponse(login, loginResponse);
 
 
@@ -77,7 +78,7 @@ public class LoginViewModel extends AndroidViewModel {
                         isSuccess.setValue(false);
                     }
                 }, throwable -> {
-
+                    dataLoading.setValue(false);
                     WSResponse response = new WSResponse(login, throwable);
 
                     errorMessage.setValue(response.getErrorMessage());

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,7 @@ public class LoginActivityTest {
         assertEquals(activity.getString(R.string.status_account_invalid), shownMessage());
         assertEquals(View.GONE, activity.findViewById(R.id.authBtn).getVisibility());
         assertEquals(null, User.getInstance().getSessionId());
+        assertFalse(activity.viewModel.dataLoading.getValue());
     }
 
     @Test
