@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -502,7 +501,7 @@ public class Utils {
         for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
           InetAddress inetAddress = enumIpAddr.nextElement();
           if (!inetAddress.isLoopbackAddress()) {
-            String ipaddress = Formatter.formatIpAddress(inetAddress.hashCode());
+            String ipaddress = inetAddress.getHostAddress();
 
             return ipaddress;
           }

@@ -10,6 +10,9 @@ import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.User;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,8 @@ public class LoginActivityTest {
         assertEquals("jdoe", User.getInstance().getUserid());
         assertEquals("Jane Doe", User.getInstance().getDisplayName());
         assertEquals("jdoe", server.state().sessionUser(User.getInstance().getSessionId()));
+        String clientHost = server.state().session(User.getInstance().getSessionId()).device.get("clientHost").getAsString();
+        assertNotNull(NetworkInterface.getByInetAddress(InetAddress.getByName(clientHost)));
         assertEquals("jdoe", MaximobileApplication.get().getSharedPreferences().getString("username", ""));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
     }
