@@ -228,6 +228,8 @@ public class Utils {
     File cur = new File(Environment.getExternalStorageDirectory(), folderName);
     cur.mkdirs();
     File[] list = cur.listFiles();
+    if (list == null)
+      return path;
     for (File f : list) {
       if (f.isFile()) {
 
