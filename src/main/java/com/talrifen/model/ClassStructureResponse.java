@@ -141,9 +141,7 @@ public class ClassStructureResponse extends ServiceBase {
                                 attributeCopy.setMaxInputSize(attribute.getMaxInputSize());
                                 attributeCopy.setMinSearchCharCount(attribute.getMinSearchCharCount());
                                 attributeCopy.setScale(attribute.getScale());
-                                // searchOrList is set from scale, so a null scale becomes the text
-                                // "null".
-                                attributeCopy.setSearchOrList(String.valueOf(attribute.getScale()));
+                                attributeCopy.setSearchOrList(attribute.getSearchOrList());
                                 attributeCopy.setSequence(attribute.getSequence());
                                 attributeCopy.setUpdated(attribute.getUpdated());
                                 attributeCopy.setSpec(attribute.getSpec());

@@ -548,7 +548,7 @@ public class Utils {
           .setMaxInputSize(attribute.getMaxInputSize())
           .setMinSearchCharCount(attribute.getMinSearchCharCount())
           .setScale(attribute.getScale())
-          .setSearchOrList(String.valueOf(attribute.getScale()))
+          .setSearchOrList(attribute.getSearchOrList())
           .setSequence(attribute.getSequence())
           .setSpec(attribute.getSpec() ? 1 : 0)
           .setClassstructureid(attribute.getClassstructureid())
