@@ -220,8 +220,8 @@ public class Utils {
 
   /**
    * Returns the path of the last file, in listing order, whose path contains endsWith anywhere,
-   * not only at the end. It returns "" when nothing matches. The folder is created first so that
-   * the listing has a directory to read.
+   * not only at the end. It returns "" when nothing matches or the folder cannot be listed. The
+   * folder is created first so that the listing has a directory to read.
    */
   public static String getFileNames(String folderName, String endsWith) {
     String path = "";
@@ -260,7 +260,7 @@ public class Utils {
   public static Dialog createProgressDialog(Context context, String message, String title) {
     ProgressDialog progDialog = new ProgressDialog(context);
     // The dialog is indeterminate and cannot be cancelled, so the caller must dismiss it.
-    Dialog d = ProgressDialog.show(context, "", message, true, false);
+    Dialog d = ProgressDialog.show(context, title, message, true, false);
     return d;
   }
 
