@@ -53,10 +53,10 @@ public class MaximoFirebaseMessagingService extends FirebaseMessagingService {
         Log.i("FIREBASEHANDLE", "handleIntent");
 
         Bundle extras = intent.getExtras();
-        if (extras == null || (extras.getString("title") == null && extras.getString("message") == null))
+        String title = extras == null ? null : extras.getString("title");
+        String message = extras == null ? null : extras.getString("message");
+        if (title == null && message == null)
             return;
-        String title = extras.getString("title");
-        String message = extras.getString("message");
 
         Log.i("FIREBASEHANDLE", "handleIntent" + title + message);
 
