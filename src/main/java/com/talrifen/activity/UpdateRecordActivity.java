@@ -547,8 +547,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
             }
         }
 
-        // This reads formController without the null check used above, so it assumes the form was
-        // built.
+        // Before the form is built nothing can have been attached.
+        if (formController == null)
+            return false;
         for (Doc doc : app.getDocs()) {
             Object docObj = formController.getModel().getValue(doc.getDocName());
             if (docObj != null) {

@@ -14,12 +14,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.github.solvavik.nexusdialog.controllers.RelatedObjectController;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
 import com.talrifen.model.CreateAttributesResponse;
+import com.talrifen.model.RelatedObjectChange;
 import com.talrifen.model.RouteAttributeResponse;
+import com.talrifen.model.RtRouteAttributesRequest;
 import com.talrifen.model.UpdateAttr;
+import com.talrifen.model.User;
 import com.talrifen.model.Utils;
 
 import org.junit.Rule;
@@ -27,10 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -59,6 +69,13 @@ public class UpdateRecordActivityTest {
 
     /** Opens the record's form as RecordItemDetailFragment's update (or show) button does, once built. */
     private UpdateRecordActivity open(String recordId, boolean readOnly) throws Exception {
+        UpdateRecordActivity activity = Robolectric.buildActivity(UpdateRecordActivity.class, intent(recordId, readOnly)).setup().get();
+        StandIn.await(() -> button(activity, activity.getString(R.string.btn_save)) != null);
+        return activity;
+    }
+
+    /** The intent RecordItemDetailFragment's update (or show) button starts the form with. */
+    private Intent intent(String recordId, boolean readOnly) {
         MaximobileApplication.get().setCurrentApp(app);
         MaximobileApplication.get().setLastRecordId(recordId);
         MaximobileApplication.get().setLastAttributeName("TICKETID");
@@ -70,9 +87,7 @@ public class UpdateRecordActivityTest {
         if (readOnly) {
             intent.putExtra("readOnly", Boolean.TRUE);
         }
-        UpdateRecordActivity activity = Robolectric.buildActivity(UpdateRecordActivity.class, intent).setup().get();
-        StandIn.await(() -> button(activity, activity.getString(R.string.btn_save)) != null);
-        return activity;
+        return intent;
     }
 
     /** The input view of the field with this label. */
@@ -338,5 +353,16 @@ public class UpdateRecordActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Water leak in boiler room", server.state().record("SR", "1001").values.get("DESCRIPTION"));
+    }
+
+    @Test
+    public void confirmingTheNoAttributeDialogLeavesTheScreen() throws Exception {
+        signIn("jdoe", "secret");
+        server.state().app("SR").form = new JsonArray();
+        UpdateRecordActivity activity = Robolectric.buildActivity(UpdateRecordActivity.class, intent("1001", false)).setup().get();
+
+        confirm(alert(activity.getString(R.string.noattribute)));
+
+        assertTrue(activity.isFinishing());
     }
 }
