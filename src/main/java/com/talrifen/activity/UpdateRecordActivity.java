@@ -1761,9 +1761,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<RelatedObjectChange> allChanges = (ArrayList<RelatedObjectChange>) data.getSerializableExtra("RELATEDCHANGES");
                 if (allChanges != null) {
-                    if ( allChanges.size() > 0) {
-                        // This assumes the save button exists, which is true only for top-level
-                        // forms of status-based or routable apps.
+                    // Only top-level forms of status-based or routable apps have a save button.
+                    if ( allChanges.size() > 0 && saveBtn != null) {
                         saveBtn.setVisibility(MaximobileApplication.get().getReadOnly() ? View.GONE : View.VISIBLE);
                         saveBtn.setBackgroundColor(getResources().getColor(R.color.formgreen));
                         saveBtn.setTextColor(Color.WHITE);

@@ -365,4 +365,19 @@ public class UpdateRecordActivityTest {
 
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void relatedRowChangesReturnedToAFormWithoutASaveButtonAreKept() throws Exception {
+        signIn("jdoe", "secret");
+        app.setChangeStatusBased(false).setCanRoute(false);
+        UpdateRecordActivity activity = CreateRecordActivityTest.built(UpdateRecordActivity.class, intent("1001", false));
+        CreateRecordActivityTest.tap(activity, RelatedObjectController.class::isInstance);
+        StandIn.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ArrayList<RelatedObjectChange> changes = new ArrayList<>(Collections.singletonList(new RelatedObjectChange()));
+
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("RELATEDCHANGES", changes));
+
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(activity, "relatedObjectChanges")).size());
+    }
 }
