@@ -1017,8 +1017,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
                             attribute.setAttributeValue(null);
                         }
                     } else {
-                        // A null model value here throws, unlike the other builders.
-                        attribute.setAttributeValue(fec.getModel().getValue(fec.getName()).toString());
+                        // A null model value leaves the value null, as in the other builders.
+                        if (fec.getModel().getValue(fec.getName()) != null)
+                            attribute.setAttributeValue(fec.getModel().getValue(fec.getName()).toString());
                     }
 
                     // Clearing a field produces no change, because empty values are skipped.

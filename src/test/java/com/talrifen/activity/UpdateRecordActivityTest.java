@@ -380,4 +380,30 @@ public class UpdateRecordActivityTest {
 
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(activity, "relatedObjectChanges")).size());
     }
+
+    @Test
+    public void aChildRowsListFieldClearedToNothingGivesNoChange() throws Exception {
+        signIn("jdoe", "secret");
+        JsonObject quantity = server.state().app("SR").relatedObjects.get(0).getAsJsonObject().getAsJsonArray("form").get(1).getAsJsonObject();
+        quantity.addProperty("isRequired", 0);
+        quantity.addProperty("lookupType", "NUMERIC");
+        quantity.addProperty("lookupDomainId", "PRIORITY");
+        RtRouteAttributesRequest request = new RtRouteAttributesRequest();
+        request.setUserid("jdoe");
+        request.setSessionId(User.getInstance().getSessionId());
+        request.setApp("SRLINE");
+        request.setMainTbName("SR");
+        request.setChildTbName("SRLINE");
+        request.setRelation("SRLINES");
+        request.setRecordId("2");
+        request.setParentRecordId("1001");
+        UpdateRecordActivity child = CreateRecordActivityTest.built(UpdateRecordActivity.class, intent("2", false)
+                .putExtra("rtRequest", request).putExtra("PARENTRECORDID", "1001").putExtra("PARENTATTRIBUTESLIST", new ArrayList<>()));
+        CreateRecordActivityTest.form(child).getModel().setValue("QTY", null); // as a server's clear list clears it
+
+        CreateRecordActivityTest.lastButton(child, R.id.update_record_lay).performClick();
+
+        assertTrue(child.isFinishing());
+        assertEquals(Collections.emptyList(), shadowOf(child).getResultIntent().getSerializableExtra("RELATEDCHANGES"));
+    }
 }
