@@ -2706,7 +2706,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             updateRecordRequest.setUpdateToken(updateToken);
 
             // Each pending file is uploaded before the save. An upload that fails with IOException
-            // is left out of docList without stopping the save.
+            // stops the save and keeps the files for the next try.
             if (Utils.isNotEmpty(imagePaths)) {
                 List<Doc> docList = new ArrayList<>();
                 for (String path : imagePaths) {
@@ -2741,6 +2741,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
                         docList.add(tmpDoc);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        UpdateRecordResponse rsp = new UpdateRecordResponse();
+                        rsp.setResponseExplanation(getString(R.string.docuploadfailed));
+                        return rsp;
                     }
                 }
 
@@ -2935,6 +2938,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                         docList.add(tmpDoc);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
 

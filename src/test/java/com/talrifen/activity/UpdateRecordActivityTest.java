@@ -406,4 +406,19 @@ public class UpdateRecordActivityTest {
         assertTrue(child.isFinishing());
         assertEquals(Collections.emptyList(), shadowOf(child).getResultIntent().getSerializableExtra("RELATEDCHANGES"));
     }
+
+    @Test
+    public void aFailedUploadStopsTheSaveAndKeepsTheFiles() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        ((EditText) field(activity, "Summary")).setText("Leak fixed");
+        CreateRecordActivityTest.addFiles(activity, "Photos", "valve.jpg", "valve");
+        assertTrue(new File(activity.getCacheDir(), "valve.jpg").delete()); // the upload cannot send it
+
+        button(activity, activity.getString(R.string.btn_save)).performClick();
+
+        alert(activity.getString(R.string.docuploadfailed));
+        assertEquals("Water leak in boiler room", server.state().record("SR", "1001").values.get("DESCRIPTION"));
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(activity, "imagePaths")).size());
+    }
 }
