@@ -1300,10 +1300,11 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 return;
             }
 
-            // An attribute with no data type ends the chain here without calling fillNextElement.
-            // The remaining attributes and the buttons are then not rendered.
-            if (TextUtils.isEmpty(attribute.getDataType()))
+            // An attribute with no data type gets no field, and the chain goes on with the next.
+            if (TextUtils.isEmpty(attribute.getDataType())) {
+                fillNextElement(formSectionController);
                 return;
+            }
 
             String dataType = attribute.getDataType();
             String fieldname = attribute.getAttributeName();

@@ -421,4 +421,14 @@ public class UpdateRecordActivityTest {
         assertEquals("Water leak in boiler room", server.state().record("SR", "1001").values.get("DESCRIPTION"));
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(activity, "imagePaths")).size());
     }
+
+    @Test
+    public void aFieldWithoutADataTypeIsLeftOutAndTheRestOfTheFormIsBuilt() throws Exception {
+        signIn("jdoe", "secret");
+        server.state().app("SR").form.get(13).getAsJsonObject().remove("dataType");
+
+        UpdateRecordActivity activity = open("1001", false);
+
+        assertEquals("LEAK", text(activity, "Problem code"));
+    }
 }
