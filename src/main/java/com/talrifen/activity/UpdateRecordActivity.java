@@ -253,13 +253,19 @@ public class UpdateRecordActivity extends AppCompatActivity {
                         return updateAttributesResponse;
                     } catch (WSHelper.AuthException e) {
                         e.printStackTrace();
+                        UpdateAttributeResponse rsp = new UpdateAttributeResponse();
+                        rsp.setResponseCode("401");
+                        return rsp;
                     }
-                    return null;
                 }
 
                 @Override
                 protected void onPostExecute(UpdateAttributeResponse updateAttributeResponse) {
                     super.onPostExecute(updateAttributeResponse);
+                    if (updateAttributeResponse != null && "401".equals(updateAttributeResponse.getResponseCode())) {
+                        Utils.restartWithLogin(UpdateRecordActivity.this);
+                        return;
+                    }
                     updateForm(updateAttributeResponse);
 
                 }

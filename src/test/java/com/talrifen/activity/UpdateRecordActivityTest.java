@@ -431,4 +431,20 @@ public class UpdateRecordActivityTest {
 
         assertEquals("LEAK", text(activity, "Problem code"));
     }
+
+    @Test
+    public void anExpiredSessionWhileTheFormRebuildsSendsTheUserToSignIn() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1003", false);
+        choose(activity, "Category", "ELEC");
+        server.state().config().sessionTimeoutMinutes = 0;
+        Thread.sleep(5); // the session's idle time is now past the timeout
+
+        Intent rebuild = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).clearNextStartedActivities();
+        UpdateRecordActivity rebuilt = Robolectric.buildActivity(UpdateRecordActivity.class, rebuild).setup().get();
+
+        StandIn.await(() -> shadowOf(rebuilt).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(rebuilt).getNextStartedActivity().getComponent().getClassName());
+    }
 }
