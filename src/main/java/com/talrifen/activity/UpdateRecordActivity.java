@@ -2228,10 +2228,11 @@ public class UpdateRecordActivity extends AppCompatActivity {
         protected void onPostExecute(NumericDomainsResponse numericDomainsResponse) {
 
             if (numericDomainsResponse != null) {
-                // An auth failure shows "401" and returns without calling fillNextElement, so the
-                // form stops at this attribute.
+                // An auth failure shows "401" and sends the user to sign in, without building the
+                // rest of the form.
                 if ("401".equals(numericDomainsResponse.getResponseCode())) {
                     Toast.makeText(UpdateRecordActivity.this, "401", Toast.LENGTH_LONG).show();
+                    Utils.restartWithLogin(UpdateRecordActivity.this);
                     return;
                 }
             }

@@ -447,4 +447,25 @@ public class UpdateRecordActivityTest {
         StandIn.await(() -> shadowOf(rebuilt).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(rebuilt).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void anExpiredSessionWhileANumericListLoadsSendsTheUserToSignIn() throws Exception {
+        signIn("jdoe", "secret");
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        UpdateRecordActivity activity = Robolectric.buildActivity(UpdateRecordActivity.class, intent("1001", false)).setup().get();
+        for (int i = 0; i < 3; i++) { // the form, then Status's and Category's lists
+            loads.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.state().config().sessionTimeoutMinutes = 0;
+        Thread.sleep(5);
+        shadowOf(activity).clearNextStartedActivities();
+
+        loads.runAll(); // Priority's numeric list
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+    }
 }
