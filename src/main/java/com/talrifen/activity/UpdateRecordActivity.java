@@ -1895,9 +1895,10 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
         @Override
         protected ClassStructureResponse doInBackground(Void... params) {
-            // Search mode skips the fetch, and onPostExecute then receives null.
+            // Search mode skips the fetch, and onPostExecute then receives an empty response, from
+            // which it builds the search field.
             if (!isLocal) {
-                return null;
+                return new ClassStructureResponse();
             }
 
             try {
@@ -1964,8 +1965,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ClassStructureResponse classStructureResponse) {
 
-            // A null response, which comes from search mode, skips building the element and only
-            // continues the chain.
+            // A null response skips building the element and only continues the chain.
             if (classStructureResponse != null) {
                 if ("401".equals(classStructureResponse.getResponseCode())) {
                     if (!isLocal) {

@@ -468,4 +468,14 @@ public class UpdateRecordActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
     }
+
+    @Test
+    public void aClassificationInSearchModeIsShown() throws Exception {
+        signIn("jdoe", "secret");
+        server.state().app("SR").form.get(6).getAsJsonObject().addProperty("searchOrList", "SEARCH");
+
+        UpdateRecordActivity activity = open("1001", false);
+
+        assertEquals("Plumbing", text(activity, "Classification"));
+    }
 }
