@@ -1487,7 +1487,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 if (dataType.equals("ALN")) {
                     inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 } else if (dataType.equals("UPPER")) {
-                    inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
                 } else if (dataType.equals("LOWER")) {
                     // This is a negative marker value that EditTextController interprets. It is
                     // not an InputType flag.
