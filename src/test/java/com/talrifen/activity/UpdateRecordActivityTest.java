@@ -478,4 +478,16 @@ public class UpdateRecordActivityTest {
 
         assertEquals("Plumbing", text(activity, "Classification"));
     }
+
+    @Test
+    public void aStatusPickedFromItsListIsSaved() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        choose(activity, "Status", "QUEUED");
+
+        button(activity, activity.getString(R.string.btn_save)).performClick();
+        confirm(alert("1001 has been saved"));
+
+        assertEquals("QUEUED", server.state().record("SR", "1001").values.get("STATUS"));
+    }
 }
