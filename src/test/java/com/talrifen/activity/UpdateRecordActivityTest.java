@@ -13,10 +13,18 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
+import com.github.solvavik.nexusdialog.FormElementController;
+import com.github.solvavik.nexusdialog.controllers.ClassStructureController;
+import com.github.solvavik.nexusdialog.controllers.DateTimePickerController;
+import com.github.solvavik.nexusdialog.controllers.FormSectionController;
+import com.github.solvavik.nexusdialog.controllers.TableDomainController;
+import com.github.solvavik.nexusdialog.controllers.TimePickerController;
 import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
+import com.talrifen.model.ClassStructureRequest;
 import com.talrifen.model.CreateAttributesResponse;
 import com.talrifen.model.RouteAttributeResponse;
 import com.talrifen.model.UpdateAttr;
@@ -33,7 +41,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import server.State;
@@ -152,6 +163,18 @@ public class UpdateRecordActivityTest {
         StandIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, text) != null);
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, text);
+    }
+
+    /** The form's first field controller of the type. */
+    private static <T extends FormElementController> T element(Activity activity, Class<T> type) {
+        for (FormSectionController section : CreateRecordActivityTest.form(activity).getSections()) {
+            for (FormElementController element : section.getElements()) {
+                if (type.isInstance(element)) {
+                    return type.cast(element);
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Types the memo into the memo dialog and submits it. */
@@ -338,5 +361,23 @@ public class UpdateRecordActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Water leak in boiler room", server.state().record("SR", "1001").values.get("DESCRIPTION"));
+    }
+
+    @Test
+    public void aClassificationLevelWhoseChildrenCannotBeFetchedOpensEmpty() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        field(activity, "Classification").performClick();
+        ListView roots = inDialog(ListView.class, null);
+        assertEquals(2, roots.getCount());
+
+        server.stop();
+        shadowOf(roots).performItemClick(0);
+        StandIn.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.list) != roots);
+        assertEquals("Facilities", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getCount());
+        ShadowDialog.getLatestDialog().findViewById(R.id.back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, roots.getCount());
     }
 }

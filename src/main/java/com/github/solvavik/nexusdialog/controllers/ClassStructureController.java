@@ -203,9 +203,8 @@ public class ClassStructureController extends LabeledFieldController {
             }
         });
         ListView listView = dialog.findViewById(R.id.list);
-        // Requires items to be non-null here; a level with null children would throw at this
-        // point.
-        filteredItems = new ArrayList<>(items);
+        // A level whose child list came back null opens empty, so the stacks stay in step.
+        filteredItems = items != null ? new ArrayList<>(items) : new ArrayList<>();
         titleListOfItems = titleListOfItems(filteredItems);
         setListAdapter(listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
