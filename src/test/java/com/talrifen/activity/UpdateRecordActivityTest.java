@@ -380,4 +380,20 @@ public class UpdateRecordActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, roots.getCount());
     }
+
+    @Test
+    public void theDateTimePickerKeepsToTheFieldsMaximum() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        DateTimePickerController workStarted = element(activity, DateTimePickerController.class);
+        Date max = new Date(1709460000000L);
+        workStarted.setMaxDate(max);
+
+        field(activity, "Work started").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_time");
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(max, workStarted.currentDateValue());
+    }
 }

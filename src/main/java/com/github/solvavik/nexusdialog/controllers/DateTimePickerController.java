@@ -103,7 +103,7 @@ public class DateTimePickerController extends LabeledFieldController {
         if (minDate != null)
             dateTimeFragment.setMinimumDateTime(minDate);
         if (maxDate != null)
-            dateTimeFragment.setMaximumDateTime(new Date());
+            dateTimeFragment.setMaximumDateTime(maxDate);
         // The picker always opens at the current moment, not at the stored value.
         dateTimeFragment.setDefaultDateTime(new Date());
         try {
