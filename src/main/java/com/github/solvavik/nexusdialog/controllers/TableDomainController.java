@@ -144,9 +144,9 @@ public class TableDomainController extends LabeledFieldController {
         this.isRequired = isRequired;
         this.isEnabled = isEnabled;
 
-        // Varargs is an empty array, not null, when no value is passed; isScannable[0] then
-        // throws. Callers must pass at least one value.
-        if (isScannable != null) {
+        // Varargs is an empty array, not null, when no value is passed; the field is then not
+        // scannable.
+        if (isScannable != null && isScannable.length > 0) {
             this.isScannable = isScannable[0];
         }
 
