@@ -396,4 +396,20 @@ public class UpdateRecordActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(max, workStarted.currentDateValue());
     }
+
+    @Test
+    public void aDurationIsReadInTheZoneItIsShownIn() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        TimePickerController duration = element(activity, TimePickerController.class);
+        TimeZone shown = TimeZone.getDefault();
+        // The device's zone changes while the form is open.
+        TimeZone.setDefault(new SimpleTimeZone(shown.getRawOffset() + 5 * 3600000, "moved"));
+        try {
+            assertEquals("02:30", text(activity, "Estimated duration"));
+            assertEquals(2.5, duration.durationValue(), 0);
+        } finally {
+            TimeZone.setDefault(shown);
+        }
+    }
 }

@@ -170,7 +170,7 @@ public class TimePickerController extends LabeledFieldController {
         {
             return null;
         }
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(timeZone);
         cal.setTime(dateValue);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         Double min = Double.valueOf(cal.get(Calendar.MINUTE));
