@@ -378,6 +378,10 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
 
             @Override
             public void onFailure(Call<SynonymDomainResponse> call, Throwable t) {
+                if(loadingIndicator != null){
+                    loadingIndicator.cancel();
+                }
+                new MaximobileDialog(getContext(), false, new WSResponse(synonymDomainRequest, t).getErrorMessage());
             }});
     }
 
