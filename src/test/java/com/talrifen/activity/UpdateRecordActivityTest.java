@@ -364,6 +364,15 @@ public class UpdateRecordActivityTest {
     }
 
     @Test
+    public void lookupRequestsSendTheClassificationsSearchOrList() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+
+        ClassStructureRequest tree = ReflectionHelpers.callInstanceMethod(element(activity, ClassStructureController.class), "getClassStructureRequest");
+        assertEquals("LIST", tree.getAttributeList().get(0).getSearchOrList());
+    }
+
+    @Test
     public void aClassificationLevelWhoseChildrenCannotBeFetchedOpensEmpty() throws Exception {
         signIn("jdoe", "secret");
         UpdateRecordActivity activity = open("1001", false);

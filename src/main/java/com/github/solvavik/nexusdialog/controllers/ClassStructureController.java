@@ -406,7 +406,7 @@ public class ClassStructureController extends LabeledFieldController {
             a.setMaxInputSize(attribute.getMaxInputSize());
             a.setMinSearchCharCount(attribute.getMinSearchCharCount());
             a.setScale(attribute.getScale());
-            a.setSearchOrList(String.valueOf(attribute.getScale()));
+            a.setSearchOrList(attribute.getSearchOrList());
             a.setSequence(attribute.getSequence());
             a.setUpdated(attribute.getUpdated());
             a.setSpec(attribute.getSpec());
