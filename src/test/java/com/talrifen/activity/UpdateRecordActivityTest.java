@@ -417,6 +417,7 @@ public class UpdateRecordActivityTest {
         try {
             assertEquals("02:30", text(activity, "Estimated duration"));
             assertEquals(2.5, duration.durationValue(), 0);
+            assertEquals(2.0, duration.hourValue(), 0);
         } finally {
             TimeZone.setDefault(shown);
         }

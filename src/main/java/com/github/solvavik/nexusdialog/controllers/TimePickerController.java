@@ -186,7 +186,7 @@ public class TimePickerController extends LabeledFieldController {
         {
             return null;
         }
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(timeZone);
         cal.setTime(dateValue);
         int hours= cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
