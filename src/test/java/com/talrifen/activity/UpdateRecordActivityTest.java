@@ -407,6 +407,19 @@ public class UpdateRecordActivityTest {
     }
 
     @Test
+    public void aScannedLocationIsSentUpperCasedAsATypedSearchIs() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        choose(activity, "Location", "BEDFORD");
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+
+        TableDomainController.activityResult(new Intent().putExtra("SCAN_RESULT", "BR100"));
+        StandIn.await(() -> rows.getCount() == 1);
+        Object sent = ReflectionHelpers.getField(element(activity, TableDomainController.class), "tableDomainRequest");
+        assertEquals("BR100", ReflectionHelpers.getField(sent, "searchString"));
+    }
+
+    @Test
     public void aDurationIsReadInTheZoneItIsShownIn() throws Exception {
         signIn("jdoe", "secret");
         UpdateRecordActivity activity = open("1001", false);

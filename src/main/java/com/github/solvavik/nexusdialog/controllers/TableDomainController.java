@@ -370,7 +370,7 @@ public class TableDomainController extends LabeledFieldController {
                     localFilterFieldSearch(text);
                 } else if (isBarcodeRead) {
                     isBarcodeRead = false;
-                    loadFields(editText, lw, text);
+                    loadFields(editText, lw, s.toString().trim().toUpperCase(Locale.ENGLISH));
                 }
             }
 
