@@ -370,6 +370,10 @@ public class UpdateRecordActivityTest {
 
         ClassStructureRequest tree = ReflectionHelpers.callInstanceMethod(element(activity, ClassStructureController.class), "getClassStructureRequest");
         assertEquals("LIST", tree.getAttributeList().get(0).getSearchOrList());
+        TableDomainController location = element(activity, TableDomainController.class);
+        ReflectionHelpers.callInstanceMethod(location, "prepareTableDomainRequestObject", ReflectionHelpers.ClassParameter.from(String.class, null));
+        List<CreateAttributesResponse.Attribute> sent = ReflectionHelpers.getField(ReflectionHelpers.getField(location, "tableDomainRequest"), "attributeList");
+        assertEquals("LIST", sent.stream().filter(a -> "CLASSSTRUCTUREID".equals(a.getAttributeName())).findFirst().get().getSearchOrList());
     }
 
     @Test

@@ -722,7 +722,7 @@ public class TableDomainController extends LabeledFieldController {
                 attr.setMaxInputSize(attribute.getMaxInputSize());
                 attr.setMinSearchCharCount(attribute.getMinSearchCharCount());
                 attr.setScale(attribute.getScale());
-                attr.setSearchOrList(String.valueOf(attribute.getScale()));
+                attr.setSearchOrList(attribute.getSearchOrList());
                 attr.setSequence(attribute.getSequence());
                 attr.setUpdated(attribute.getUpdated());
                 attr.setSpec(attribute.getSpec());
