@@ -149,8 +149,9 @@ public class RelatedObjectController extends LabeledFieldController {
 
 
     public void showProgressBar() {
-        // Each call replaces the stored dialog, so hideProgressBar dismisses only the most recent
-        // one.
+        // A dialog still shown from an earlier tap is dismissed before the stored one is replaced,
+        // as hideProgressBar dismisses only the most recent one.
+        hideProgressBar();
         progressbar = Utils.createProgressDialog(getContext(), getContext().getString(R.string.loading), "");
     }
 
