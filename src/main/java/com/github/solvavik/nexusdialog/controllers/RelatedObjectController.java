@@ -112,12 +112,14 @@ public class RelatedObjectController extends LabeledFieldController {
     private void rtRecordListProcess(RtRecordListResponse response, RtRecordListRequest request){
         response.setRelation(request.getRelation());
         if(response.getRecordList() != null){
-            // Records are sorted by record id in ascending natural order. Any exception during a
-            // comparison, such as a null id, treats the pair as equal.
+            // Records are sorted by record id in ascending natural order, records with a null id
+            // last. Any other exception during a comparison treats the pair as equal.
             Collections.sort(response.getRecordList(), new Comparator<RecordListResponse.Record>() {
                 @Override
                 public int compare(RecordListResponse.Record record1, RecordListResponse.Record record2) {
                     try {
+                        if (record1.getRecordid() == null || record2.getRecordid() == null)
+                            return (record1.getRecordid() == null ? 1 : 0) - (record2.getRecordid() == null ? 1 : 0);
                         return record1.getRecordid().compareTo(record2.getRecordid());
                     }catch (Exception e){
                         return 0;
