@@ -749,7 +749,7 @@ public class TableDomainController extends LabeledFieldController {
         // On a filter step, the server is asked for that column's distinct values. A null
         // attribute name asks for lookup rows.
         if (currFilterIndex < filterFields.size()-1) {
-            tableDomainRequest.setFilterAttributename(filterFields.get(currFilterIndex).getColumnName().toUpperCase());
+            tableDomainRequest.setFilterAttributename(filterFields.get(currFilterIndex).getColumnName().toUpperCase(Locale.ENGLISH));
         } else {
             tableDomainRequest.setFilterAttributename(null);
         }
