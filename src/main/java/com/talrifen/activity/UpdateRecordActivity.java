@@ -1927,9 +1927,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     attr.setMaxInputSize(attribute.getMaxInputSize());
                     attr.setMinSearchCharCount(attribute.getMinSearchCharCount());
                     attr.setScale(attribute.getScale());
-                    // The copy's searchOrList is set from the scale value, not from the original
-                    // searchOrList.
-                    attr.setSearchOrList(String.valueOf(attribute.getScale()));
+                    attr.setSearchOrList(attribute.getSearchOrList());
                     attr.setSequence(attribute.getSequence());
                     attr.setUpdated(attribute.getUpdated());
                     attr.setSpec(attribute.getSpec());
@@ -1996,7 +1994,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                                         attr.setMaxInputSize(attribute.getMaxInputSize());
                                         attr.setMinSearchCharCount(attribute.getMinSearchCharCount());
                                         attr.setScale(attribute.getScale());
-                                        attr.setSearchOrList(String.valueOf(attribute.getScale()));
+                                        attr.setSearchOrList(attribute.getSearchOrList());
                                         attr.setSequence(attribute.getSequence());
                                         attr.setUpdated(attribute.getUpdated());
                                         attr.setSpec(attribute.getSpec());
@@ -2098,7 +2096,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                                         attr.setMaxInputSize(attribute.getMaxInputSize());
                                         attr.setMinSearchCharCount(attribute.getMinSearchCharCount());
                                         attr.setScale(attribute.getScale());
-                                        attr.setSearchOrList(String.valueOf(attribute.getScale()));
+                                        attr.setSearchOrList(attribute.getSearchOrList());
                                         attr.setSequence(attribute.getSequence());
                                         attr.setUpdated(attribute.getUpdated());
                                         attr.setSpec(attribute.getSpec());
