@@ -13,13 +13,21 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
+import com.github.solvavik.nexusdialog.FormElementController;
+import com.github.solvavik.nexusdialog.controllers.ClassStructureController;
+import com.github.solvavik.nexusdialog.controllers.DateTimePickerController;
+import com.github.solvavik.nexusdialog.controllers.FormSectionController;
 import com.github.solvavik.nexusdialog.controllers.RelatedObjectController;
+import com.github.solvavik.nexusdialog.controllers.TableDomainController;
+import com.github.solvavik.nexusdialog.controllers.TimePickerController;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talrifen.MaximobileApplication;
 import com.talrifen.StandIn;
 import com.talrifen.model.App;
+import com.talrifen.model.ClassStructureRequest;
 import com.talrifen.model.CreateAttributesResponse;
 import com.talrifen.model.RelatedObjectChange;
 import com.talrifen.model.RouteAttributeResponse;
@@ -43,7 +51,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import server.State;
@@ -167,6 +178,18 @@ public class UpdateRecordActivityTest {
         StandIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, text) != null);
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, text);
+    }
+
+    /** The form's first field controller of the type. */
+    private static <T extends FormElementController> T element(Activity activity, Class<T> type) {
+        for (FormSectionController section : CreateRecordActivityTest.form(activity).getSections()) {
+            for (FormElementController element : section.getElements()) {
+                if (type.isInstance(element)) {
+                    return type.cast(element);
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Types the memo into the memo dialog and submits it. */
@@ -489,5 +512,82 @@ public class UpdateRecordActivityTest {
         confirm(alert("1001 has been saved"));
 
         assertEquals("QUEUED", server.state().record("SR", "1001").values.get("STATUS"));
+    }
+
+    @Test
+    public void lookupRequestsSendTheClassificationsSearchOrList() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+
+        ClassStructureRequest tree = ReflectionHelpers.callInstanceMethod(element(activity, ClassStructureController.class), "getClassStructureRequest");
+        assertEquals("LIST", tree.getAttributeList().get(0).getSearchOrList());
+        TableDomainController location = element(activity, TableDomainController.class);
+        ReflectionHelpers.callInstanceMethod(location, "prepareTableDomainRequestObject", ReflectionHelpers.ClassParameter.from(String.class, null));
+        List<CreateAttributesResponse.Attribute> sent = ReflectionHelpers.getField(ReflectionHelpers.getField(location, "tableDomainRequest"), "attributeList");
+        assertEquals("LIST", sent.stream().filter(a -> "CLASSSTRUCTUREID".equals(a.getAttributeName())).findFirst().get().getSearchOrList());
+    }
+
+    @Test
+    public void aClassificationLevelWhoseChildrenCannotBeFetchedOpensEmpty() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        field(activity, "Classification").performClick();
+        ListView roots = inDialog(ListView.class, null);
+        assertEquals(2, roots.getCount());
+
+        server.stop();
+        shadowOf(roots).performItemClick(0);
+        StandIn.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.list) != roots);
+        assertEquals("Facilities", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getCount());
+        ShadowDialog.getLatestDialog().findViewById(R.id.back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, roots.getCount());
+    }
+
+    @Test
+    public void theDateTimePickerKeepsToTheFieldsMaximum() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        DateTimePickerController workStarted = element(activity, DateTimePickerController.class);
+        Date max = new Date(1709460000000L);
+        workStarted.setMaxDate(max);
+
+        field(activity, "Work started").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_time");
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(max, workStarted.currentDateValue());
+    }
+
+    @Test
+    public void aScannedLocationIsSentUpperCasedAsATypedSearchIs() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        choose(activity, "Location", "BEDFORD");
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+
+        TableDomainController.activityResult(new Intent().putExtra("SCAN_RESULT", "BR100"));
+        StandIn.await(() -> rows.getCount() == 1);
+        Object sent = ReflectionHelpers.getField(element(activity, TableDomainController.class), "tableDomainRequest");
+        assertEquals("BR100", ReflectionHelpers.getField(sent, "searchString"));
+    }
+
+    @Test
+    public void aDurationIsReadInTheZoneItIsShownIn() throws Exception {
+        signIn("jdoe", "secret");
+        UpdateRecordActivity activity = open("1001", false);
+        TimePickerController duration = element(activity, TimePickerController.class);
+        TimeZone shown = TimeZone.getDefault();
+        // The device's zone changes while the form is open.
+        TimeZone.setDefault(new SimpleTimeZone(shown.getRawOffset() + 5 * 3600000, "moved"));
+        try {
+            assertEquals("02:30", text(activity, "Estimated duration"));
+            assertEquals(2.5, duration.durationValue(), 0);
+            assertEquals(2.0, duration.hourValue(), 0);
+        } finally {
+            TimeZone.setDefault(shown);
+        }
     }
 }

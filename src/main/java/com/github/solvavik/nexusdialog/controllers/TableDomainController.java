@@ -144,9 +144,9 @@ public class TableDomainController extends LabeledFieldController {
         this.isRequired = isRequired;
         this.isEnabled = isEnabled;
 
-        // Varargs is an empty array, not null, when no value is passed; isScannable[0] then
-        // throws. Callers must pass at least one value.
-        if (isScannable != null) {
+        // Varargs is an empty array, not null, when no value is passed; the field is then not
+        // scannable.
+        if (isScannable != null && isScannable.length > 0) {
             this.isScannable = isScannable[0];
         }
 
@@ -370,7 +370,7 @@ public class TableDomainController extends LabeledFieldController {
                     localFilterFieldSearch(text);
                 } else if (isBarcodeRead) {
                     isBarcodeRead = false;
-                    loadFields(editText, lw, text);
+                    loadFields(editText, lw, s.toString().trim().toUpperCase(Locale.ENGLISH));
                 }
             }
 
@@ -722,7 +722,7 @@ public class TableDomainController extends LabeledFieldController {
                 attr.setMaxInputSize(attribute.getMaxInputSize());
                 attr.setMinSearchCharCount(attribute.getMinSearchCharCount());
                 attr.setScale(attribute.getScale());
-                attr.setSearchOrList(String.valueOf(attribute.getScale()));
+                attr.setSearchOrList(attribute.getSearchOrList());
                 attr.setSequence(attribute.getSequence());
                 attr.setUpdated(attribute.getUpdated());
                 attr.setSpec(attribute.getSpec());
@@ -749,7 +749,7 @@ public class TableDomainController extends LabeledFieldController {
         // On a filter step, the server is asked for that column's distinct values. A null
         // attribute name asks for lookup rows.
         if (currFilterIndex < filterFields.size()-1) {
-            tableDomainRequest.setFilterAttributename(filterFields.get(currFilterIndex).getColumnName().toUpperCase());
+            tableDomainRequest.setFilterAttributename(filterFields.get(currFilterIndex).getColumnName().toUpperCase(Locale.ENGLISH));
         } else {
             tableDomainRequest.setFilterAttributename(null);
         }
