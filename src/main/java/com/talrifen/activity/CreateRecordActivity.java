@@ -687,7 +687,9 @@ public class CreateRecordActivity extends AppCompatActivity {
 
                         Call<Void> call = MaximobileApplication.get().getMaximobileService().uploadFile(Utils.getAuthHeaderVal().replace("\n","").replace("\r",""), file_body, User.getInstance().getUserid(), User.getInstance().getSessionId(), stmpDoc.getUrl());
                         try {
-                            call.execute();
+                            if (!call.execute().isSuccessful()) {
+                                return null;
+                            }
 
                             Doc transferredDoc = new Doc();
                             transferredDoc.setApp(stmpDoc.getApp());
@@ -699,6 +701,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                             transferredDoclist.add(transferredDoc);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return null;
                         }
 
                     }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -216,6 +217,23 @@ public class CreateRecordActivityTest {
 
         rebuilt.onBackPressed();
         assertEquals(rebuilt.getString(R.string.sure_to_exit), message(alert()));
+        assertFalse(rebuilt.isFinishing());
+    }
+
+    @Test
+    public void aFailedUploadCreatesNoRecordAndKeepsTheForm() throws Exception {
+        CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
+        CreateRecordActivity rebuilt = fill(first, "PLUMB");
+        addFiles(rebuilt, "Photos", "tap.png", "tap");
+        // The chosen file is gone by the time it is sent, so its upload fails.
+        assertTrue(new File(rebuilt.getCacheDir(), "tap.png").delete());
+        lastButton(rebuilt, R.id.create_record_lay).performClick();
+        StandIn.await(() -> alert() != null);
+
+        assertEquals(rebuilt.getString(R.string.operation_failed), message(alert()));
+        assertNull(server.state().record("SR", "1031"));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(rebuilt.isFinishing());
     }
 
