@@ -190,17 +190,27 @@ public class CreateRecordActivity extends AppCompatActivity {
                             return WSHelper.getInstance().updateAttributes(params[0]);
                         }
                     } catch (WSHelper.AuthException e) {
-                        e.printStackTrace();
+                        UpdateAttributeResponse response = new UpdateAttributeResponse();
+                        response.setResponseCode("401");
+                        return response;
                     }
-                    // An auth failure gives a null response, and updateForm then does nothing. The
-                    // loading dialog stays open in that case.
-                    return null;
                 }
 
                 @Override
                 protected void onPostExecute(UpdateAttributeResponse response) {
                     super.onPostExecute(response);
-                    updateForm(response);
+                    // A 401 sends the user back to login and clears the task stack.
+                    if (response != null && "401".equals(response.getResponseCode())) {
+                        hideFormLoadProgressDialog();
+                        Toast.makeText(CreateRecordActivity.this,
+                                getString(R.string.session_timeout), Toast.LENGTH_LONG).show();
+                        Intent intent = new Intent(CreateRecordActivity.this, LoginActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                        finish();
+                    } else {
+                        updateForm(response);
+                    }
                 }
             }.execute((UpdateAttributesRequest) getIntent().getSerializableExtra("update_attr_request"));
         }else{

@@ -238,6 +238,21 @@ public class CreateRecordActivityTest {
     }
 
     @Test
+    public void anExpiredSessionAtAFormChangeSendsTheUserToSignIn() throws Exception {
+        CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
+        server.state().config().sessionTimeoutMinutes = 0;
+        Thread.sleep(5); // the session's idle time is now past the timeout
+        form(first).getModel().setValue("CATEGORY", "PLUMB");
+        Intent rebuild = shadowOf(first).getNextStartedActivityForResult().intent;
+        shadowOf(first).clearNextStartedActivities();
+        CreateRecordActivity rebuilt = Robolectric.buildActivity(CreateRecordActivity.class, rebuild).setup().get();
+
+        StandIn.await(() -> shadowOf(rebuilt).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(rebuilt).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(rebuilt.isFinishing());
+    }
+
+    @Test
     public void workflowInputOnCreateSendsTheChosenAction() throws Exception {
         CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
         CreateRecordActivity rebuilt = fill(first, "ELEC");
