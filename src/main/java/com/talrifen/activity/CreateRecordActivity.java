@@ -1066,12 +1066,12 @@ public class CreateRecordActivity extends AppCompatActivity {
                             attribute.getLookupFields(),
                             attribute.getAttributeValue(),
                             !isList, formController, attribute.getIsBarkod());
-                    // Search mode needs a minimum character count. parseInt throws on a null or
-                    // non-numeric value, and the catch at the end of this method then stops the
-                    // form from being built.
+                    // Search mode takes a minimum character count when the attribute has one.
                     if(!isList) {
                         controller.setMaxInputSize(attribute.getMaxInputSize());
-                        controller.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
+                        if (!TextUtils.isEmpty(attribute.getMinSearchCharCount())) {
+                            controller.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
+                        }
                     }
                     if(isRtForm()) {
                         request.setParentAttributeList(parentAttributeList);
@@ -1382,7 +1382,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                         !finalIsList, formController, attribute.getIsBarkod());
                 if(!finalIsList) {
                     controller.setMaxInputSize(attribute.getMaxInputSize());
-                    controller.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
+                    if (!TextUtils.isEmpty(attribute.getMinSearchCharCount())) {
+                        controller.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
+                    }
                 }
                 if(isRtForm()) {
                     request.setParentAttributeList(parentAttributeList);

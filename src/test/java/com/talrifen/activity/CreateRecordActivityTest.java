@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import com.baoyz.actionsheet.ActionSheet;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.github.solvavik.nexusdialog.FormController;
 import com.github.solvavik.nexusdialog.FormElementController;
@@ -49,6 +50,7 @@ import server.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -281,6 +283,19 @@ public class CreateRecordActivityTest {
             names.add(element.getName());
         }
         assertTrue(names.indexOf("DESCRIPTION") > names.indexOf("PROBLEMCODE"));
+    }
+
+    @Test
+    public void aSearchFieldWithoutAMinimumCountIsStillBuilt() throws Exception {
+        for (JsonElement attribute : server.state().app("SR").form) {
+            if ("LOCATION".equals(attribute.getAsJsonObject().get("attributeName").getAsString())) {
+                attribute.getAsJsonObject().remove("minSearchCharCount");
+            }
+        }
+
+        CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
+
+        assertNotNull(form(first).getModel().getValue("create_attribute_LOCATION"));
     }
 
     private static View withText(View view, String text) {
