@@ -2465,7 +2465,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                             attribute.getIsReadonly() == 0,
                             getString(R.string.select),
                             taskFunction);
-                    formController.getModel().setValue(domainId, attribute);
+                    formController.getModel().setValue("create_attribute_" + domainId, attribute);
                     formController.getModel().setValue(domainId, attribute.getAttributeValue());
                     formController.getModel().setValue(domainId + "_id", attribute.getClassstructureid());
                     autoCompleteSearchableSelectionController.setHidden(attribute.getIsHidden() == 1 ? true : false);

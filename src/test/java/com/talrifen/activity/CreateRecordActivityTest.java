@@ -287,15 +287,36 @@ public class CreateRecordActivityTest {
 
     @Test
     public void aSearchFieldWithoutAMinimumCountIsStillBuilt() throws Exception {
-        for (JsonElement attribute : server.state().app("SR").form) {
-            if ("LOCATION".equals(attribute.getAsJsonObject().get("attributeName").getAsString())) {
-                attribute.getAsJsonObject().remove("minSearchCharCount");
-            }
-        }
+        attribute("LOCATION").remove("minSearchCharCount");
 
         CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
 
         assertNotNull(form(first).getModel().getValue("create_attribute_LOCATION"));
+    }
+
+    @Test
+    public void aClassificationChosenInSearchModeIsSent() throws Exception {
+        attribute("CLASSSTRUCTUREID").addProperty("searchOrList", "SEARCH");
+        CreateRecordActivity rebuilt = fill(built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR"))), "PLUMB");
+        for (FormElementController element : form(rebuilt).getSections().get(0).getElements()) {
+            if (element.getName().startsWith("classstructure_")) {
+                form(rebuilt).getModel().setValue(element.getName(), "1020");
+            }
+        }
+        lastButton(rebuilt, R.id.create_record_lay).performClick();
+        StandIn.await(() -> alert() != null);
+
+        assertEquals("1020", server.state().record("SR", "1031").values.get("CLASSSTRUCTUREID"));
+    }
+
+    /** The SR form's attribute of this name, as the server sends it. */
+    private JsonObject attribute(String name) {
+        for (JsonElement attribute : server.state().app("SR").form) {
+            if (name.equals(attribute.getAsJsonObject().get("attributeName").getAsString())) {
+                return attribute.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no attribute " + name);
     }
 
     private static View withText(View view, String text) {
