@@ -150,9 +150,11 @@ public class AppsActivity extends AppCompatActivity {
             // decodeStream returns null for content that is not an image.
             Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
 
-            mCircleImageView.setImageBitmap(bitmap);
-            savePhotoToSdCard(bitmap);
-            mFirstLettersTv.setVisibility(View.GONE);
+            if (bitmap != null) {
+                mCircleImageView.setImageBitmap(bitmap);
+                savePhotoToSdCard(bitmap);
+                mFirstLettersTv.setVisibility(View.GONE);
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

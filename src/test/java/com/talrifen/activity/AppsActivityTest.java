@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -109,6 +110,14 @@ public class AppsActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals(Utils.REQ_GALLERY, pick.requestCode);
+
+        // Content that is not an image leaves the header as it was.
+        File text = File.createTempFile("picked", ".txt");
+        text.deleteOnExit();
+        Files.write(text.toPath(), "not an image".getBytes());
+        shadowOf(apps).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertNull(photo.getDrawable());
+        assertEquals(View.VISIBLE, apps.findViewById(R.id.userfirstletterstv).getVisibility());
 
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
