@@ -149,6 +149,7 @@ public class AppsActivity extends AppCompatActivity {
             options.inDither = true;
             // decodeStream returns null for content that is not an image.
             Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+            input.close();
 
             if (bitmap != null) {
                 mCircleImageView.setImageBitmap(bitmap);
@@ -156,7 +157,7 @@ public class AppsActivity extends AppCompatActivity {
                 mFirstLettersTv.setVisibility(View.GONE);
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
