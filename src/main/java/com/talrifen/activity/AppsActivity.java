@@ -159,6 +159,7 @@ public class AppsActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getString(R.string.operation_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
