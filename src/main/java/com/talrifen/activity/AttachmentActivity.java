@@ -14,6 +14,7 @@ import androidx.core.app.NavUtils;
 
 import com.talrifen.model.Utils;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -58,7 +59,10 @@ public class AttachmentActivity extends AppCompatActivity {
 
                     // decodeStream returns null if the data isn't a decodable image, which leaves
                     // the view empty rather than failing.
-                    final Bitmap bmp = BitmapFactory.decodeStream(con.getInputStream());
+                    InputStream input = con.getInputStream();
+                    final Bitmap bmp = BitmapFactory.decodeStream(input);
+                    input.close();
+                    con.disconnect();
                     AttachmentActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
