@@ -2361,7 +2361,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                     at.setMaxInputSize(attribute.getMaxInputSize());
                     at.setMinSearchCharCount(attribute.getMinSearchCharCount());
                     at.setScale(attribute.getScale());
-                    at.setSearchOrList(attribute.getScale() + "");
+                    at.setSearchOrList(attribute.getSearchOrList());
                     at.setSequence(attribute.getSequence());
                     at.setUpdated(attribute.getUpdated());
                     at.setSpec(attribute.getSpec());
@@ -2432,7 +2432,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                                     at.setMaxInputSize(attribute.getMaxInputSize());
                                     at.setMinSearchCharCount(attribute.getMinSearchCharCount());
                                     at.setScale(attribute.getScale());
-                                    at.setSearchOrList(attribute.getScale() + "");
+                                    at.setSearchOrList(attribute.getSearchOrList());
                                     at.setSequence(attribute.getSequence());
                                     at.setUpdated(attribute.getUpdated());
                                     at.setSpec(attribute.getSpec());
