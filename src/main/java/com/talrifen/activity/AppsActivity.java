@@ -149,13 +149,17 @@ public class AppsActivity extends AppCompatActivity {
             options.inDither = true;
             // decodeStream returns null for content that is not an image.
             Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+            input.close();
 
-            mCircleImageView.setImageBitmap(bitmap);
-            savePhotoToSdCard(bitmap);
-            mFirstLettersTv.setVisibility(View.GONE);
+            if (bitmap != null) {
+                mCircleImageView.setImageBitmap(bitmap);
+                savePhotoToSdCard(bitmap);
+                mFirstLettersTv.setVisibility(View.GONE);
+            }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getString(R.string.operation_failed), Toast.LENGTH_SHORT).show();
         }
     }
 

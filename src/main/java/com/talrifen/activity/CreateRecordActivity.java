@@ -190,17 +190,27 @@ public class CreateRecordActivity extends AppCompatActivity {
                             return WSHelper.getInstance().updateAttributes(params[0]);
                         }
                     } catch (WSHelper.AuthException e) {
-                        e.printStackTrace();
+                        UpdateAttributeResponse response = new UpdateAttributeResponse();
+                        response.setResponseCode("401");
+                        return response;
                     }
-                    // An auth failure gives a null response, and updateForm then does nothing. The
-                    // loading dialog stays open in that case.
-                    return null;
                 }
 
                 @Override
                 protected void onPostExecute(UpdateAttributeResponse response) {
                     super.onPostExecute(response);
-                    updateForm(response);
+                    // A 401 sends the user back to login and clears the task stack.
+                    if (response != null && "401".equals(response.getResponseCode())) {
+                        hideFormLoadProgressDialog();
+                        Toast.makeText(CreateRecordActivity.this,
+                                getString(R.string.session_timeout), Toast.LENGTH_LONG).show();
+                        Intent intent = new Intent(CreateRecordActivity.this, LoginActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                        finish();
+                    } else {
+                        updateForm(response);
+                    }
                 }
             }.execute((UpdateAttributesRequest) getIntent().getSerializableExtra("update_attr_request"));
         }else{
@@ -687,7 +697,9 @@ public class CreateRecordActivity extends AppCompatActivity {
 
                         Call<Void> call = MaximobileApplication.get().getMaximobileService().uploadFile(Utils.getAuthHeaderVal().replace("\n","").replace("\r",""), file_body, User.getInstance().getUserid(), User.getInstance().getSessionId(), stmpDoc.getUrl());
                         try {
-                            call.execute();
+                            if (!call.execute().isSuccessful()) {
+                                return null;
+                            }
 
                             Doc transferredDoc = new Doc();
                             transferredDoc.setApp(stmpDoc.getApp());
@@ -699,6 +711,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                             transferredDoclist.add(transferredDoc);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return null;
                         }
 
                     }
@@ -1053,12 +1066,12 @@ public class CreateRecordActivity extends AppCompatActivity {
                             attribute.getLookupFields(),
                             attribute.getAttributeValue(),
                             !isList, formController, attribute.getIsBarkod());
-                    // Search mode needs a minimum character count. parseInt throws on a null or
-                    // non-numeric value, and the catch at the end of this method then stops the
-                    // form from being built.
+                    // Search mode takes a minimum character count when the attribute has one.
                     if(!isList) {
                         controller.setMaxInputSize(attribute.getMaxInputSize());
-                        controller.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
+                        if (!TextUtils.isEmpty(attribute.getMinSearchCharCount())) {
+                            controller.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
+                        }
                     }
                     if(isRtForm()) {
                         request.setParentAttributeList(parentAttributeList);
@@ -1369,7 +1382,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                         !finalIsList, formController, attribute.getIsBarkod());
                 if(!finalIsList) {
                     controller.setMaxInputSize(attribute.getMaxInputSize());
-                    controller.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
+                    if (!TextUtils.isEmpty(attribute.getMinSearchCharCount())) {
+                        controller.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
+                    }
                 }
                 if(isRtForm()) {
                     request.setParentAttributeList(parentAttributeList);
@@ -2346,7 +2361,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                     at.setMaxInputSize(attribute.getMaxInputSize());
                     at.setMinSearchCharCount(attribute.getMinSearchCharCount());
                     at.setScale(attribute.getScale());
-                    at.setSearchOrList(attribute.getScale() + "");
+                    at.setSearchOrList(attribute.getSearchOrList());
                     at.setSequence(attribute.getSequence());
                     at.setUpdated(attribute.getUpdated());
                     at.setSpec(attribute.getSpec());
@@ -2417,7 +2432,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                                     at.setMaxInputSize(attribute.getMaxInputSize());
                                     at.setMinSearchCharCount(attribute.getMinSearchCharCount());
                                     at.setScale(attribute.getScale());
-                                    at.setSearchOrList(attribute.getScale() + "");
+                                    at.setSearchOrList(attribute.getSearchOrList());
                                     at.setSequence(attribute.getSequence());
                                     at.setUpdated(attribute.getUpdated());
                                     at.setSpec(attribute.getSpec());
@@ -2450,7 +2465,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                             attribute.getIsReadonly() == 0,
                             getString(R.string.select),
                             taskFunction);
-                    formController.getModel().setValue(domainId, attribute);
+                    formController.getModel().setValue("create_attribute_" + domainId, attribute);
                     formController.getModel().setValue(domainId, attribute.getAttributeValue());
                     formController.getModel().setValue(domainId + "_id", attribute.getClassstructureid());
                     autoCompleteSearchableSelectionController.setHidden(attribute.getIsHidden() == 1 ? true : false);

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import com.baoyz.actionsheet.ActionSheet;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.github.solvavik.nexusdialog.FormController;
 import com.github.solvavik.nexusdialog.FormElementController;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +50,7 @@ import server.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,6 +223,38 @@ public class CreateRecordActivityTest {
     }
 
     @Test
+    public void aFailedUploadCreatesNoRecordAndKeepsTheForm() throws Exception {
+        CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
+        CreateRecordActivity rebuilt = fill(first, "PLUMB");
+        addFiles(rebuilt, "Photos", "tap.png", "tap");
+        // The chosen file is gone by the time it is sent, so its upload fails.
+        assertTrue(new File(rebuilt.getCacheDir(), "tap.png").delete());
+        lastButton(rebuilt, R.id.create_record_lay).performClick();
+        StandIn.await(() -> alert() != null);
+
+        assertEquals(rebuilt.getString(R.string.operation_failed), message(alert()));
+        assertNull(server.state().record("SR", "1031"));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rebuilt.isFinishing());
+    }
+
+    @Test
+    public void anExpiredSessionAtAFormChangeSendsTheUserToSignIn() throws Exception {
+        CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
+        server.state().config().sessionTimeoutMinutes = 0;
+        Thread.sleep(5); // the session's idle time is now past the timeout
+        form(first).getModel().setValue("CATEGORY", "PLUMB");
+        Intent rebuild = shadowOf(first).getNextStartedActivityForResult().intent;
+        shadowOf(first).clearNextStartedActivities();
+        CreateRecordActivity rebuilt = Robolectric.buildActivity(CreateRecordActivity.class, rebuild).setup().get();
+
+        StandIn.await(() -> shadowOf(rebuilt).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(rebuilt).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(rebuilt.isFinishing());
+    }
+
+    @Test
     public void workflowInputOnCreateSendsTheChosenAction() throws Exception {
         CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
         CreateRecordActivity rebuilt = fill(first, "ELEC");
@@ -248,6 +283,40 @@ public class CreateRecordActivityTest {
             names.add(element.getName());
         }
         assertTrue(names.indexOf("DESCRIPTION") > names.indexOf("PROBLEMCODE"));
+    }
+
+    @Test
+    public void aSearchFieldWithoutAMinimumCountIsStillBuilt() throws Exception {
+        attribute("LOCATION").remove("minSearchCharCount");
+
+        CreateRecordActivity first = built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR")));
+
+        assertNotNull(form(first).getModel().getValue("create_attribute_LOCATION"));
+    }
+
+    @Test
+    public void aClassificationChosenInSearchModeIsSent() throws Exception {
+        attribute("CLASSSTRUCTUREID").addProperty("searchOrList", "SEARCH");
+        CreateRecordActivity rebuilt = fill(built(CreateRecordActivity.class, new Intent().putExtra("app", app("SR"))), "PLUMB");
+        for (FormElementController element : form(rebuilt).getSections().get(0).getElements()) {
+            if (element.getName().startsWith("classstructure_")) {
+                form(rebuilt).getModel().setValue(element.getName(), "1020");
+            }
+        }
+        lastButton(rebuilt, R.id.create_record_lay).performClick();
+        StandIn.await(() -> alert() != null);
+
+        assertEquals("1020", server.state().record("SR", "1031").values.get("CLASSSTRUCTUREID"));
+    }
+
+    /** The SR form's attribute of this name, as the server sends it. */
+    private JsonObject attribute(String name) {
+        for (JsonElement attribute : server.state().app("SR").form) {
+            if (name.equals(attribute.getAsJsonObject().get("attributeName").getAsString())) {
+                return attribute.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no attribute " + name);
     }
 
     private static View withText(View view, String text) {
