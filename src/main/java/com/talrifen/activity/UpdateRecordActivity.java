@@ -1273,10 +1273,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
                     if (!isList) {
                         tableController.setMaxInputSize(attribute.getMaxInputSize());
-                        // Search mode requires a numeric min search count. A non-numeric value
-                        // throws NumberFormatException, which the outer catch logs, and rendering
-                        // stops.
-                        tableController.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
+                        // Search mode takes a minimum character count when the attribute has one.
+                        if (!TextUtils.isEmpty(attribute.getMinSearchCharCount()))
+                            tableController.setMinSearchCount(Integer.parseInt(attribute.getMinSearchCharCount()));
                     }
 
                     // Child forms pass the parent's context so the server can filter table values

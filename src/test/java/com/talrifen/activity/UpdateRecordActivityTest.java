@@ -456,6 +456,16 @@ public class UpdateRecordActivityTest {
     }
 
     @Test
+    public void aSearchFieldWithoutAMinimumCountIsStillBuilt() throws Exception {
+        signIn("jdoe", "secret");
+        server.state().app("SR").form.get(5).getAsJsonObject().remove("minSearchCharCount");
+
+        UpdateRecordActivity activity = open("1001", false);
+
+        assertEquals("BR100", text(activity, "Location"));
+    }
+
+    @Test
     public void anExpiredSessionWhileTheFormRebuildsSendsTheUserToSignIn() throws Exception {
         signIn("jdoe", "secret");
         UpdateRecordActivity activity = open("1003", false);
