@@ -1189,7 +1189,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                             inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                         } else {
                             if (dataType.equals("UPPER")) {
-                                inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+                                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
                             } else if (dataType.equals("LOWER")) {
                                 // A custom marker value passed through to EditTextController. It
                                 // is not an InputType constant.
@@ -1542,7 +1542,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                         inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                     } else {
                         if (dataType.equals("UPPER")) {
-                            inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
+                            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
                         } else if (dataType.equals("LOWER")) {
                             inputType = -100;
                         } else if (dataType.equals("AMOUNT") || dataType.equals("FLOAT")|| dataType.equals("DECIMAL")) {
