@@ -281,9 +281,10 @@ public class RecordListFragment extends Fragment {
         // first, so that tab's loading flag is the one search responses update.
         if (!viewModel.searchViewState.hasObservers()) {
             viewModel.searchViewState.observe(this,(state)->{
-                // The loading dialog is created by showDialog when a search is submitted. This
-                // observer expects that to have happened before any search state arrives.
-                if (loadingDialog.isShowing())
+                // The loading dialog is created by showDialog when a search is submitted. A view
+                // model kept over a rotation hands its last search state to the new observer
+                // before any search of this instance, when there is no dialog yet.
+                if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();
                 tabItem.isLoading = state.getDataLoading();
                 if (state != null && state.getErrorStatus() == null) {

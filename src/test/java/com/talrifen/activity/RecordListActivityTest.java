@@ -164,4 +164,16 @@ public class RecordListActivityTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.sliding_tabs).getVisibility());
         assertEquals("", ((SearchView) list.findViewById(R.id.searchView)).getQuery().toString());
     }
+
+    @Test
+    public void aSearchKeptOverARotationShowsItsResultsAgain() throws Exception {
+        ActivityController<RecordListActivity> controller = openList("jdoe", "secret");
+        search(controller.get(), "1002");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView results = controller.get().findViewById(R.id.searchViewRecycler);
+        StandIn.await(() -> results.getAdapter() != null && results.getChildCount() == 1);
+        assertEquals(Arrays.asList("#1002"), ids(results));
+    }
 }
