@@ -64,7 +64,11 @@ public class FiberSearchResultAdapter extends RecyclerView.Adapter<FiberSearchRe
                 tempList.add(attribute.getAttributeValue());
             }
             if("S\u00fcre".equals(attribute.getLabel())){
-                timeDiff = Double.valueOf(attribute.getAttributeValue());
+                try {
+                    timeDiff = Double.valueOf(attribute.getAttributeValue());
+                } catch (NumberFormatException | NullPointerException e) {
+                    // An empty, missing or non-numeric duration leaves timeDiff at 0.
+                }
             }
         }
         // Each text view is only set when a value exists, so a recycled row can still show text

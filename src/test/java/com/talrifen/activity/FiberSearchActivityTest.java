@@ -100,4 +100,17 @@ public class FiberSearchActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.norecordlay).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.demandlw).getVisibility());
     }
+
+    @Test
+    public void aRowShowsOnlyItsOwnValuesEvenWithoutADuration() throws Exception {
+        server.state().record("REDFIBER", "3003").values.put("DURATION", "");
+        FiberSearchActivity activity = open();
+        activity.findViewById(R.id.requestType).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.items)).performItemClick(0);
+        search(activity);
+
+        View first = ((RecyclerView) activity.findViewById(R.id.demandlw)).getChildAt(0);
+        assertEquals("#3003", ((TextView) first.findViewById(R.id.val1)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.successflag).getVisibility());
+    }
 }
