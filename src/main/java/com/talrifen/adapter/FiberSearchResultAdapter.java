@@ -71,17 +71,11 @@ public class FiberSearchResultAdapter extends RecyclerView.Adapter<FiberSearchRe
                 }
             }
         }
-        // Each text view is only set when a value exists, so a recycled row can still show text
-        // from an earlier record.
-        if (tempList.size()>0){
-            val2Tv.setText(tempList.get(0));
-        }
-        if (tempList.size()>1){
-            val3Tv.setText(tempList.get(1));
-        }
-        if (tempList.size()>2){
-            val4Tv.setText(tempList.get(2));
-        }
+        // Each text view is set on every bind, empty when the record has no such value, so a
+        // recycled row shows no text from an earlier record.
+        val2Tv.setText(tempList.size()>0 ? tempList.get(0) : "");
+        val3Tv.setText(tempList.size()>1 ? tempList.get(1) : "");
+        val4Tv.setText(tempList.size()>2 ? tempList.get(2) : "");
 
         // Values above 54 show the route flag; 54 itself or no matching attribute (timeDiff stays
         // 0) shows the success flag.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrifen.StandIn;
+import com.talrifen.adapter.FiberSearchResultAdapter;
 import com.talrifen.model.RecordListResponse;
 
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 
 import static org.junit.Assert.assertEquals;
@@ -109,8 +111,18 @@ public class FiberSearchActivityTest {
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.items)).performItemClick(0);
         search(activity);
 
-        View first = ((RecyclerView) activity.findViewById(R.id.demandlw)).getChildAt(0);
+        RecyclerView results = activity.findViewById(R.id.demandlw);
+        View first = results.getChildAt(0);
         assertEquals("#3003", ((TextView) first.findViewById(R.id.val1)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.successflag).getVisibility());
+
+        // Record 3001 with its first list column only, bound to the row that showed 3003.
+        results.getChildAt(1).performClick();
+        RecordListResponse.Record record = (RecordListResponse.Record) shadowOf(activity).getNextStartedActivity().getSerializableExtra("item_record");
+        record.setAttributeList(record.getAttributeList().subList(0, 1));
+        new FiberSearchResultAdapter(activity, new ArrayList<>(Collections.singletonList(record)), "REDFIBERID")
+                .onBindViewHolder((FiberSearchResultAdapter.ViewHolder) results.getChildViewHolder(first), 0);
+        assertEquals("Anka Tekstil", ((TextView) first.findViewById(R.id.val2)).getText().toString());
+        assertEquals("", ((TextView) first.findViewById(R.id.val3)).getText().toString());
     }
 }
