@@ -113,14 +113,11 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
 				values.add(attribute.getAttributeValue());
 			}
 		}
-		// Each text view is only set when a value exists. With fewer than three values the
-		// remaining views keep whatever text a recycled row held before.
-		if (values.size() > 0)
-			tv2.setText(values.get(0));
-		if (values.size() > 1)
-			tv3.setText(values.get(1));
-		if (values.size() > 2)
-			tv4.setText(values.get(2));
+		// Each text view is set on every bind, empty when the record has fewer values, so a
+		// recycled row keeps no text from the record it showed before.
+		tv2.setText(values.size() > 0 ? values.get(0) : "");
+		tv3.setText(values.size() > 1 ? values.get(1) : "");
+		tv4.setText(values.size() > 2 ? values.get(2) : "");
 
 		tv1.setTypeface(Utils.loadFontTypeface(mContext, "fonts/Roboto-Bold.ttf"));
 		tv2.setTypeface(Utils.loadFontTypeface(mContext, "fonts/Roboto-Light.ttf"));

@@ -11,6 +11,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talrifen.StandIn;
+import com.talrifen.adapter.RecordsAdapter;
+import com.talrifen.model.RecordListResponse;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 
@@ -175,5 +178,17 @@ public class RecordListActivityTest {
         RecyclerView results = controller.get().findViewById(R.id.searchViewRecycler);
         StandIn.await(() -> results.getAdapter() != null && results.getChildCount() == 1);
         assertEquals(Arrays.asList("#1002"), ids(results));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyTheListValuesOfItsRecord() throws Exception {
+        RecordListActivity list = openList("jdoe", "secret").get();
+        RecyclerView requests = tab(list, 1);
+        RecordListResponse.Record record = (RecordListResponse.Record) tapRow(list, requests, "1006").intent.getSerializableExtra("item_record");
+        record.setAttributeList(record.getAttributeList().subList(0, 1));
+        ((RecordsAdapter) requests.getAdapter()).setList(new ArrayList<>(Collections.singletonList(record)));
+
+        assertEquals("Replace projector bulb", column(requests, 0, R.id.val2));
+        assertEquals("", column(requests, 0, R.id.val3));
     }
 }
