@@ -169,8 +169,9 @@ public class RecordListActivityTest {
     }
 
     @Test
-    public void aSearchKeptOverARotationShowsItsResultsAgain() throws Exception {
+    public void aSearchAndTheRequestsTabKeptOverARotationShowAgain() throws Exception {
         ActivityController<RecordListActivity> controller = openList("jdoe", "secret");
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
         search(controller.get(), "1002");
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,6 +179,7 @@ public class RecordListActivityTest {
         RecyclerView results = controller.get().findViewById(R.id.searchViewRecycler);
         StandIn.await(() -> results.getAdapter() != null && results.getChildCount() == 1);
         assertEquals(Arrays.asList("#1002"), ids(results));
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test

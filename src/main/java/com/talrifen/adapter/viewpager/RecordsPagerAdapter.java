@@ -113,15 +113,15 @@ public class RecordsPagerAdapter extends PagerAdapter {
         final TabItem tabItem = new TabItem(lw, noResultsLayout, errorLayout, swipeRefreshLayout, mTabs[position], recordsAdapter, page);
         tabItem.lw.setLayoutManager(linearLayManager);
         tabItem.lw.setAdapter(recordsAdapter);
-        // TabItems are only appended, never removed in destroyItem, so tabItems.get(position)
-        // matches the page only while pages are created once each, in position order.
+        // TabItems are only appended, never removed in destroyItem, so their index need not match
+        // the position; the listeners below use this page's own tabItem.
         tabItems.add(tabItem);
 
         //load initial records
         fragment.loadRecords(tabItem);
 
         //load more records
-        tabItems.get(position).lw.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        tabItem.lw.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Asks for the next page when the last loaded row is visible while scrolling down,
@@ -130,10 +130,10 @@ public class RecordsPagerAdapter extends PagerAdapter {
                 // follows the last page.
                 int visibleItemCount = linearLayManager.getChildCount();
                 int pastVisibleItems = linearLayManager.findFirstVisibleItemPosition();
-                int total = tabItems.get(position).recordsAdapter.getItemCount();
-                if (!tabItems.get(position).isLoading && !tabItems.get(position).pageFinished) {
+                int total = tabItem.recordsAdapter.getItemCount();
+                if (!tabItem.isLoading && !tabItem.pageFinished) {
                     if ((visibleItemCount + pastVisibleItems) >= total && dy > 0) {
-                        fragment.loadRecords(tabItems.get(position));
+                        fragment.loadRecords(tabItem);
                     }
                 }
                 super.onScrolled(rv, dx, dy);
@@ -148,9 +148,9 @@ public class RecordsPagerAdapter extends PagerAdapter {
                 // source, before reloading from page 0, and clears focus from the search view.
                 swipeRefreshLayout.setRefreshing(true);
                 page = 0;
-                tabItems.get(position).recordsAdapter.clearAdapter();
+                tabItem.recordsAdapter.clearAdapter();
                 searchView.clearFocus();
-                tabItems.get(position).page = 0;
+                tabItem.page = 0;
                 fragment.loadRecords(tabItem);
             }
         });
