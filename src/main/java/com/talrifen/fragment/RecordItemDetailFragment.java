@@ -74,6 +74,7 @@ public class RecordItemDetailFragment extends Fragment {
 
     private String timerStatus;
     private boolean isnorecord;
+    private final CompositeDisposable disposable = new CompositeDisposable();
 
     public RecordItemDetailFragment() {
 
@@ -541,8 +542,6 @@ public class RecordItemDetailFragment extends Fragment {
      * updates views.
      */
     private void saveTimer(TimerRequestDto startTimerRequestDto, String authDigest) {
-        CompositeDisposable disposable = new CompositeDisposable();
-
         disposable.add(MaximobileApplication.get().getMaximobileServiceRx().startTimer(
                 authDigest,
                 startTimerRequestDto)
@@ -603,5 +602,13 @@ public class RecordItemDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A timer reply that comes after the screen is gone is dropped, as it would update views
+        // of a detached fragment.
+        disposable.dispose();
+        super.onDestroy();
     }
 }

@@ -22,6 +22,8 @@ import com.talrifen.StandIn;
 import com.talrifen.model.DocChooseModel;
 import com.talrifen.model.RecordListResponse;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 
 import static org.junit.Assert.assertEquals;
@@ -223,5 +229,26 @@ public class RecordItemDetailActivityTest {
         assertEquals(detail.getString(R.string.stop_timer), timer.getText().toString());
         assertEquals("2024-03-07 09:00:00", server.state().timerStart(server.state().record("SR", "1001"), "jdoe"));
         assertTrue(server.state().timeEntries().isEmpty());
+    }
+
+    @Test
+    public void leavingWhileTheTimerStartIsPendingDropsItsReply() throws Exception {
+        RecordListActivity list = RecordListActivityTest.openList("jdoe", "secret").get();
+        ShadowActivity.IntentForResult tapped = RecordListActivityTest.tapRow(list, RecordListActivityTest.tab(list, 1), "1002");
+        ActivityController<RecordItemDetailActivity> detail = Robolectric.buildActivity(RecordItemDetailActivity.class, tapped.intent).setup().visible();
+        detail.get().findViewById(R.id.rtTimer).performClick();
+        detail.pause().stop().destroy();
+
+        // On a device an error that reaches RxJava's handler ends the app.
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            StandIn.await(() -> server.state().timerStart(server.state().record("SR", "1002"), "jdoe") != null);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(Collections.emptyList(), errors);
     }
 }
