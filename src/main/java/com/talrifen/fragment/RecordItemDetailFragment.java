@@ -147,8 +147,9 @@ public class RecordItemDetailFragment extends Fragment {
             // The title reads getRecordid(), while the timer request and setLastRecordId use
             // getRecordId(). The two getters are kept as they stand.
             titleRd.setText(getString(R.string.record_no) + " #" + mRecord.getRecordid());
-            // Setup the main table,with all the attributes
-            if (Utils.isNotEmpty(mRecord.getAttributeList())) {
+            // Setup the main table,with all the attributes. An empty list gives no rows but still
+            // gets the assignees, documents, buttons and timer below.
+            if (mRecord.getAttributeList() != null) {
                 int rowCount = mRecord.getAttributeList().size();
                 LinearLayout labelsLinearLayout = (LinearLayout) rootView.findViewById(R.id.label_cont);
                 for (int i = 0; i < rowCount; i++) {

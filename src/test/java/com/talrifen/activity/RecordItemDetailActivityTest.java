@@ -251,4 +251,20 @@ public class RecordItemDetailActivityTest {
         }
         assertEquals(Collections.emptyList(), errors);
     }
+
+    @Test
+    public void aRecordWithoutAttributesStillShowsItsAssigneesDocumentsTimerAndUpdate() throws Exception {
+        RecordListActivity list = RecordListActivityTest.openList("jdoe", "secret").get();
+        ShadowActivity.IntentForResult tapped = RecordListActivityTest.tapRow(list, RecordListActivityTest.tab(list, 1), "1002");
+        RecordListResponse.Record record = (RecordListResponse.Record) tapped.intent.getSerializableExtra("item_record");
+        record.setAttributeList(new ArrayList<>());
+        tapped.intent.putExtra("item_record", record);
+        RecordItemDetailActivity detail = start(tapped);
+
+        assertEquals("Jane Doe", ((TextView) ((ViewGroup) detail.findViewById(R.id.label_assigned_cont)).getChildAt(0)).getText().toString());
+        assertNotNull(find(detail.findViewById(R.id.docs_cont), TextView.class, "Documents"));
+        assertEquals(detail.getString(R.string.start_timer), ((Button) detail.findViewById(R.id.rtTimer)).getText().toString());
+        detail.findViewById(R.id.rtupdate).performClick();
+        assertEquals(UpdateRecordActivity.class.getName(), shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
 }
