@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -314,14 +313,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Decodes base64 content into a file under external storage and overwrites any existing file
-     * with the same name. On any failure the error is only logged, and the returned File may be
-     * null or hold partial content.
+     * Decodes base64 content into a file under the app's own cache folder, which the FileProvider
+     * shares, and overwrites any existing file with the same name. On any failure the error is
+     * only logged, and the returned File may be null or hold partial content.
      */
     public File createFile(Context context, String urlString, String fileName) {
         File file = null;
         try {
-            File folder = new File(Environment.getExternalStorageDirectory(), Utils.getAttachmentFileName(context));
+            File folder = new File(context.getCacheDir(), Utils.getAttachmentFileName(context));
             folder.mkdirs();
             file = new File(folder, fileName);
             byte[] decodedString = Base64.decode(urlString, Base64.DEFAULT);

@@ -280,6 +280,23 @@ public class DocChooseActivityTest {
         assertEquals(1, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
+    @Test
+    public void aServerDocumentWithEmbeddedDataOpensFromTheAppsOwnStorage() throws Exception {
+        DocChooseActivity activity = start(fromForm("1001", false, true, null));
+        String data = Base64.getEncoder().encodeToString("pdf content".getBytes());
+        activity.adapter.addItem(new Gson().fromJson("{\"docName\": \"report.pdf\", \"url\": \"/SR/DOC/report.pdf\", \"changeDate\": \"2024-03-04 12:20:00\", "
+                + "\"documentData\": \"" + data + "\"}", DocChooseModel.class).setDocFromService(true));
+        rows(activity);
+
+        row(activity, 0).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("content", viewer.getData().getScheme());
+        String folder = Utils.getAttachmentFileName(activity);
+        assertFalse("written to shared storage", new File(Environment.getExternalStorageDirectory(), folder + "/report.pdf").exists());
+        assertArrayEquals("pdf content".getBytes(), Files.readAllBytes(new File(activity.getCacheDir(), folder + "/report.pdf").toPath()));
+    }
+
     private static final String ONE_PIXEL_PNG =
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
 }
