@@ -397,10 +397,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void setFileDate(FileItemHolder fileItemHolder, DocChooseModel docChooseModel) {
-        // "hh" is the 12-hour field with no am/pm marker, so hours from 13 to 23 are read by
-        // lenient parsing. The parsed value only supplies the time of day that is added after the
-        // date.
-        SimpleDateFormat differentTimeFormat = new SimpleDateFormat("yy-MM-dd hh:mm:ss");
+        // "HH" is the 24-hour field, so hour 12 is noon. The parsed value only supplies the time
+        // of day that is added after the date.
+        SimpleDateFormat differentTimeFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
         Date changeDate = null;
         try {
             changeDate = differentTimeFormat.parse(docChooseModel.getChangeDate());

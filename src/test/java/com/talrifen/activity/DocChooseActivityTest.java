@@ -281,12 +281,14 @@ public class DocChooseActivityTest {
     }
 
     @Test
-    public void aServerDocumentWithEmbeddedDataOpensFromTheAppsOwnStorage() throws Exception {
+    public void aServerDocumentWithEmbeddedDataShowsItsNoonChangeAndOpensFromTheAppsOwnStorage() throws Exception {
         DocChooseActivity activity = start(fromForm("1001", false, true, null));
         String data = Base64.getEncoder().encodeToString("pdf content".getBytes());
         activity.adapter.addItem(new Gson().fromJson("{\"docName\": \"report.pdf\", \"url\": \"/SR/DOC/report.pdf\", \"changeDate\": \"2024-03-04 12:20:00\", "
                 + "\"documentData\": \"" + data + "\"}", DocChooseModel.class).setDocFromService(true));
         rows(activity);
+        String date = ((TextView) row(activity, 0).findViewById(R.id.fileDate)).getText().toString();
+        assertTrue(date, date.matches(".* 12:20.PM"));
 
         row(activity, 0).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
