@@ -387,7 +387,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(apkURI, mimeType);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(view.getContext(), view.getContext().getString(R.string.no_handler_file_type), Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             });

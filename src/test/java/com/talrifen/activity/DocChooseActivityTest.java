@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -33,13 +34,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +52,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -70,6 +75,14 @@ public class DocChooseActivityTest {
     @Before
     public void signIn() throws Exception {
         assertEquals(Boolean.TRUE, LoginActivityTest.login("jdoe", "secret").viewModel.isSuccess.getValue());
+    }
+
+    /** FileProvider keeps the folders of the first test that used it, and each test has its own. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** A docs slot of the SR app, as the apps list gives it. */
@@ -280,12 +293,17 @@ public class DocChooseActivityTest {
         assertEquals(1, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
+    /** A server document report.pdf changed at noon, whose content "pdf content" comes embedded. */
+    private static DocChooseModel embedded() {
+        String data = Base64.getEncoder().encodeToString("pdf content".getBytes());
+        return new Gson().fromJson("{\"docName\": \"report.pdf\", \"url\": \"/SR/DOC/report.pdf\", \"changeDate\": \"2024-03-04 12:20:00\", "
+                + "\"documentData\": \"" + data + "\"}", DocChooseModel.class).setDocFromService(true);
+    }
+
     @Test
     public void aServerDocumentWithEmbeddedDataShowsItsNoonChangeAndOpensFromTheAppsOwnStorage() throws Exception {
         DocChooseActivity activity = start(fromForm("1001", false, true, null));
-        String data = Base64.getEncoder().encodeToString("pdf content".getBytes());
-        activity.adapter.addItem(new Gson().fromJson("{\"docName\": \"report.pdf\", \"url\": \"/SR/DOC/report.pdf\", \"changeDate\": \"2024-03-04 12:20:00\", "
-                + "\"documentData\": \"" + data + "\"}", DocChooseModel.class).setDocFromService(true));
+        activity.adapter.addItem(embedded());
         rows(activity);
         String date = ((TextView) row(activity, 0).findViewById(R.id.fileDate)).getText().toString();
         assertTrue(date, date.matches(".* 12:20.PM"));
@@ -297,6 +315,22 @@ public class DocChooseActivityTest {
         String folder = Utils.getAttachmentFileName(activity);
         assertFalse("written to shared storage", new File(Environment.getExternalStorageDirectory(), folder + "/report.pdf").exists());
         assertArrayEquals("pdf content".getBytes(), Files.readAllBytes(new File(activity.getCacheDir(), folder + "/report.pdf").toPath()));
+    }
+
+    @Test
+    public void aLocalOrEmbeddedFileThatNoAppCanViewShowsTheNoHandlerMessage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        File local = write(MaximobileApplication.get().getCacheDir(), "notes.txt", "notes");
+        DocChooseActivity activity = start(fromForm("1001", false, true,
+                new ArrayList<>(Collections.singletonList(new DocChooseModel().setFileName("notes.txt").setFile(local)))));
+        activity.adapter.addItem(embedded());
+        assertEquals(Arrays.asList("notes.txt", "report.pdf"), rows(activity));
+
+        for (int position = 0; position < 2; position++) {
+            ShadowToast.reset();
+            row(activity, position).performClick();
+            assertEquals(activity.getString(R.string.no_handler_file_type), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static final String ONE_PIXEL_PNG =
