@@ -274,7 +274,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         intent.setDataAndType(apkURI, mimeType);
         // The read grant lets the external viewer open the content URI without storage permission.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, context.getString(R.string.no_handler_file_type), Toast.LENGTH_LONG).show();
+        }
 
     }
 
