@@ -319,7 +319,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Decodes base64 content into a file under the app's own cache folder, which the FileProvider
      * shares, and overwrites any existing file with the same name. On any failure the error is
-     * only logged, and the returned File may be null or hold partial content.
+     * only logged and null is returned.
      */
     public File createFile(Context context, String urlString, String fileName) {
         File file = null;
@@ -336,6 +336,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
         return file;
     }
@@ -377,7 +378,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             String[] tem = docChooseModel.getUrl().split("/");
                             String url = tem[tem.length - 1];
                             File createdFile = createFile(context, docChooseModel.getDocumentData(), url);
-                            if (url != null) {
+                            if (url != null && createdFile != null) {
                                 openDocumentData(context, createdFile, url);
                             }
                         } else {
