@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -275,7 +274,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         intent.setDataAndType(apkURI, mimeType);
         // The read grant lets the external viewer open the content URI without storage permission.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, context.getString(R.string.no_handler_file_type), Toast.LENGTH_LONG).show();
+        }
 
     }
 
@@ -314,25 +317,26 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Decodes base64 content into a file under external storage and overwrites any existing file
-     * with the same name. On any failure the error is only logged, and the returned File may be
-     * null or hold partial content.
+     * Decodes base64 content into a file under the app's own cache folder, which the FileProvider
+     * shares, and overwrites any existing file with the same name. On any failure the error is
+     * only logged and null is returned.
      */
     public File createFile(Context context, String urlString, String fileName) {
         File file = null;
         try {
-            File folder = new File(Environment.getExternalStorageDirectory(), Utils.getAttachmentFileName(context));
+            File folder = new File(context.getCacheDir(), Utils.getAttachmentFileName(context));
             folder.mkdirs();
             file = new File(folder, fileName);
             byte[] decodedString = Base64.decode(urlString, Base64.DEFAULT);
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(decodedString);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(decodedString);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         }
         return file;
     }
@@ -374,7 +378,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             String[] tem = docChooseModel.getUrl().split("/");
                             String url = tem[tem.length - 1];
                             File createdFile = createFile(context, docChooseModel.getDocumentData(), url);
-                            if (url != null) {
+                            if (url != null && createdFile != null) {
                                 openDocumentData(context, createdFile, url);
                             }
                         } else {
@@ -388,7 +392,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(apkURI, mimeType);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(view.getContext(), view.getContext().getString(R.string.no_handler_file_type), Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             });
@@ -398,10 +406,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void setFileDate(FileItemHolder fileItemHolder, DocChooseModel docChooseModel) {
-        // "hh" is the 12-hour field with no am/pm marker, so hours from 13 to 23 are read by
-        // lenient parsing. The parsed value only supplies the time of day that is added after the
-        // date.
-        SimpleDateFormat differentTimeFormat = new SimpleDateFormat("yy-MM-dd hh:mm:ss");
+        // "HH" is the 24-hour field, so hour 12 is noon. The parsed value only supplies the time
+        // of day that is added after the date.
+        SimpleDateFormat differentTimeFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
         Date changeDate = null;
         try {
             changeDate = differentTimeFormat.parse(docChooseModel.getChangeDate());

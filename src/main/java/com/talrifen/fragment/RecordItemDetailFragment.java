@@ -74,6 +74,7 @@ public class RecordItemDetailFragment extends Fragment {
 
     private String timerStatus;
     private boolean isnorecord;
+    private final CompositeDisposable disposable = new CompositeDisposable();
 
     public RecordItemDetailFragment() {
 
@@ -146,8 +147,9 @@ public class RecordItemDetailFragment extends Fragment {
             // The title reads getRecordid(), while the timer request and setLastRecordId use
             // getRecordId(). The two getters are kept as they stand.
             titleRd.setText(getString(R.string.record_no) + " #" + mRecord.getRecordid());
-            // Setup the main table,with all the attributes
-            if (Utils.isNotEmpty(mRecord.getAttributeList())) {
+            // Setup the main table,with all the attributes. An empty list gives no rows but still
+            // gets the assignees, documents, buttons and timer below.
+            if (mRecord.getAttributeList() != null) {
                 int rowCount = mRecord.getAttributeList().size();
                 LinearLayout labelsLinearLayout = (LinearLayout) rootView.findViewById(R.id.label_cont);
                 for (int i = 0; i < rowCount; i++) {
@@ -541,8 +543,6 @@ public class RecordItemDetailFragment extends Fragment {
      * updates views.
      */
     private void saveTimer(TimerRequestDto startTimerRequestDto, String authDigest) {
-        CompositeDisposable disposable = new CompositeDisposable();
-
         disposable.add(MaximobileApplication.get().getMaximobileServiceRx().startTimer(
                 authDigest,
                 startTimerRequestDto)
@@ -603,5 +603,13 @@ public class RecordItemDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A timer reply that comes after the screen is gone is dropped, as it would update views
+        // of a detached fragment.
+        disposable.dispose();
+        super.onDestroy();
     }
 }
