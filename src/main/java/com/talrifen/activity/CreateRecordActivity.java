@@ -202,12 +202,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                     // A 401 sends the user back to login and clears the task stack.
                     if (response != null && "401".equals(response.getResponseCode())) {
                         hideFormLoadProgressDialog();
-                        Toast.makeText(CreateRecordActivity.this,
-                                getString(R.string.session_timeout), Toast.LENGTH_LONG).show();
-                        Intent intent = new Intent(CreateRecordActivity.this, LoginActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
-                        finish();
+                        backToLoginOnSessionTimeout();
                     } else {
                         updateForm(response);
                     }
@@ -297,6 +292,15 @@ public class CreateRecordActivity extends AppCompatActivity {
         if (mformLoadPd != null) {
             mformLoadPd.cancel();
         }
+    }
+
+    /** Tells the user the session has timed out and goes back to login, clearing the task stack. */
+    private void backToLoginOnSessionTimeout() {
+        Toast.makeText(this, getString(R.string.session_timeout), Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     @Override
@@ -1959,12 +1963,7 @@ public class CreateRecordActivity extends AppCompatActivity {
             // A 401 sends the user back to login and clears the task stack. getResponseCode must
             // not be null here.
             if (data != null && data.getResponseCode().equals("401")) {
-                Toast.makeText(CreateRecordActivity.this,
-                        getString(R.string.session_timeout), Toast.LENGTH_LONG).show();
-                Intent intent = new Intent(CreateRecordActivity.this, LoginActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
-                finish();
+                backToLoginOnSessionTimeout();
             } else {
                 createAttributesResponse =data;
                 createForm(data);
@@ -2387,12 +2386,7 @@ public class CreateRecordActivity extends AppCompatActivity {
         protected void onPostExecute(final ClassStructureResponse data) {
             // A 401 goes back to login. The progress dialog is hidden below on every path.
             if (data != null && "401".equals(data.getResponseCode())) {
-                Toast.makeText(CreateRecordActivity.this,
-                        getString(R.string.session_timeout), Toast.LENGTH_LONG).show();
-                Intent intent = new Intent(CreateRecordActivity.this, LoginActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
-                finish();
+                backToLoginOnSessionTimeout();
             } else {
                 if (!isList) {
                     final String domainId = "classstructure_" + attribute.getAttributeValue();
