@@ -446,23 +446,15 @@ public class UpdateRecordActivityTest {
     }
 
     @Test
-    public void aFieldWithoutADataTypeIsLeftOutAndTheRestOfTheFormIsBuilt() throws Exception {
+    public void fieldsWithoutADataTypeOrAMinimumSearchCountDoNotStopTheFormBuild() throws Exception {
         signIn("jdoe", "secret");
+        server.state().app("SR").form.get(5).getAsJsonObject().remove("minSearchCharCount");
         server.state().app("SR").form.get(13).getAsJsonObject().remove("dataType");
 
         UpdateRecordActivity activity = open("1001", false);
 
-        assertEquals("LEAK", text(activity, "Problem code"));
-    }
-
-    @Test
-    public void aSearchFieldWithoutAMinimumCountIsStillBuilt() throws Exception {
-        signIn("jdoe", "secret");
-        server.state().app("SR").form.get(5).getAsJsonObject().remove("minSearchCharCount");
-
-        UpdateRecordActivity activity = open("1001", false);
-
         assertEquals("BR100", text(activity, "Location"));
+        assertEquals("LEAK", text(activity, "Problem code"));
     }
 
     @Test
