@@ -262,13 +262,12 @@ public class MaximobileApplication extends MultiDexApplication {
             logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
             builder.addInterceptor(logging);
-            OkHttpClient okHttpClient = builder.build();
-            // Added after the client is built, so the client above does not use it
             builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Cache-Control", "no-cache")
                     .addHeader("Accept", "application/json")
                     .build()));
+            OkHttpClient okHttpClient = builder.build();
             // Both services share one client and base URL; this one returns plain Call objects.
             maximobileService = new Retrofit.Builder()
                     .baseUrl(serviceUrl())
