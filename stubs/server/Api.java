@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's backend (see shared/docs/server_api.md).
+// Part of the stand-in for the app's backend.
 package server;
 
 import com.google.gson.JsonElement;
@@ -122,7 +122,7 @@ public class Api {
         return route.handler.answer(call);
     }
 
-    /** E1: checks the account and opens a session. */
+    /** Checks the account and opens a session. */
     private Map<String, Object> login(Call call) {
         String userid = Json.str(call.body, "userid");
         if (userid == null || !userid.equalsIgnoreCase(call.credentials.user)) {
@@ -159,7 +159,7 @@ public class Api {
         return out;
     }
 
-    /** E2: the user's apps with their assignment counts. */
+    /** The user's apps with their assignment counts. */
     private Map<String, Object> apps(Call call) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (State.AppDef a : state.appsOf(call.user)) {
@@ -186,7 +186,7 @@ public class Api {
         return out;
     }
 
-    /** E27: keeps (userid, deviceId) ⇒ token. */
+    /** Keeps (userid, deviceId) ⇒ token. */
     private Map<String, Object> subscribe(Call call) {
         String token = Json.str(call.body, "token");
         if (token == null || token.isEmpty()) {
@@ -200,7 +200,7 @@ public class Api {
         return envelope(SUCCESS, "OK", "");
     }
 
-    /** E28: drops the user's subscription for the body's deviceId, or all of the user's. */
+    /** Drops the user's subscription for the body's deviceId, or all of the user's. */
     private Map<String, Object> unsubscribe(Call call) {
         int removed = state.unsubscribe(call.user.userid, Json.str(call.body, "deviceId"));
         Map<String, Object> out = envelope(SUCCESS, "OK", "");
@@ -208,7 +208,7 @@ public class Api {
         return out;
     }
 
-    /** E3: one page (pgnum from 0, pgsize records) of the MY_ASSIGNMENTS or MY_REQUESTS tab, newest first. */
+    /** One page (pgnum from 0, pgsize records) of the MY_ASSIGNMENTS or MY_REQUESTS tab, newest first. */
     private Map<String, Object> recordList(Call call) {
         String app = Json.str(call.body, "app");
         String listType = Json.str(call.body, "listType");
@@ -226,7 +226,7 @@ public class Api {
         return recordListAnswer(app, records.subList(from, Math.min(records.size(), from + size)), call.user.userid);
     }
 
-    /** E4: all records of the app whose search attribute (the first sent) matches value1. */
+    /** All records of the app whose search attribute (the first sent) matches value1. */
     private Map<String, Object> searchRecords(Call call) {
         String app = Json.str(call.body, "app");
         JsonElement list = Json.get(call.body, "searchAttributeList");
@@ -256,7 +256,7 @@ public class Api {
     }
 
     /**
-     * E5/E6: the app's records that match every non-empty criterion the body sends; each criterion
+     * The app's records that match every non-empty criterion the body sends; each criterion
      * is a list attribute's "criterion" key in the seed. Text matches as a part, "exact" ones whole,
      * DATE ones take dd.MM.yyyy.
      */
@@ -291,7 +291,7 @@ public class Api {
         return recordListAnswer(appCode, records, call.user.userid);
     }
 
-    /** E24: STARTTIMER starts the user's timer on the record, STOPTIMER logs startDate to endDate and clears it. */
+    /** STARTTIMER starts the user's timer on the record, STOPTIMER logs startDate to endDate and clears it. */
     private Map<String, Object> timer(Call call) {
         State.Record record = state.record(Json.str(call.body, "app"), Json.str(call.body, "recordId"));
         if (record == null) {
@@ -380,7 +380,7 @@ public class Api {
     /** Where the records' documents are served: FILES + app/recordid/index/docName. */
     static final String FILES = "/Semmaxmobile/files/";
 
-    /** E25: the record's documents of the body's docType (all when absent), each with its download URL. */
+    /** The record's documents of the body's docType (all when absent), each with its download URL. */
     private Map<String, Object> docs(Call call) {
         String app = Json.str(call.body, "app");
         String recordId = Json.str(call.body, "recordId");
@@ -400,7 +400,7 @@ public class Api {
         return out;
     }
 
-    /** E26: keeps the file under path/fileName until a create, update or save links it by that url. */
+    /** Keeps the file under path/fileName until a create, update or save links it by that url. */
     private Map<String, Object> uploadFile(Call call) {
         String path = Json.str(call.body, "path");
         String fileName = Json.str(call.body, "fileName");
@@ -412,7 +412,7 @@ public class Api {
         return envelope(SUCCESS, "OK", "");
     }
 
-    /** E29: the content of the document a FILES path names, or null when it names none. */
+    /** The content of the document a FILES path names, or null when it names none. */
     byte[] file(String path) {
         String[] p = path.startsWith(FILES) ? path.substring(FILES.length()).split("/") : new String[0];
         return p.length == 4 && p[2].matches("\\d+") ? state.docContent(p[0], p[1], Integer.parseInt(p[2])) : null;

@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's backend (see shared/docs/server_api.md).
+// Part of the stand-in for the app's backend.
 package server;
 
 import com.google.gson.JsonArray;
@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * The form, lookup and record-writing endpoints (E7-E23 of server_api.md): the create and edit
+ * The form, lookup and record-writing endpoints: the create and edit
  * forms of an app and of its related rows, built from the seed's form definitions with the
  * record's values and the seed's hasAffect rules; the value lists of the seed's domains; and
  * save, route, change status and create, which change a record's values, child rows, documents,
@@ -85,7 +85,7 @@ final class Forms {
 
     // ---- forms ----
 
-    /** E8: the app's form with its defaults. */
+    /** The app's form with its defaults. */
     private Map<String, Object> createForm(Api.Call call) {
         State.AppDef app = app(call);
         if (app == null) {
@@ -94,7 +94,7 @@ final class Forms {
         return form(app.app, app.mainTbName, app.form, app.dependencies, defaults(app.form), relatedObjects(app));
     }
 
-    /** E9: the app's form with the record's values. */
+    /** The app's form with the record's values. */
     private Map<String, Object> routeForm(Api.Call call) {
         State.AppDef app = app(call);
         State.Record r = record(app, str(call.body, "recordid"));
@@ -104,7 +104,7 @@ final class Forms {
         return form(app.app, app.mainTbName, app.form, app.dependencies, r.values, relatedObjects(app));
     }
 
-    /** E10: the app's form rebuilt from the sent values after a hasAffect field changed. */
+    /** The app's form rebuilt from the sent values after a hasAffect field changed. */
     private Map<String, Object> updateForm(Api.Call call) {
         State.AppDef app = app(call);
         if (app == null) {
@@ -113,7 +113,7 @@ final class Forms {
         return rebuild(call, app.app, app.mainTbName, app.form, app.dependencies, relatedObjects(app));
     }
 
-    /** E11: a new related row's form with its defaults. */
+    /** A new related row's form with its defaults. */
     private Map<String, Object> rtCreateForm(Api.Call call) {
         JsonObject rel = relation(owner(call), str(call.body, "relation"));
         if (rel == null) {
@@ -123,7 +123,7 @@ final class Forms {
                 defaults(array(rel, "form")), new ArrayList<>());
     }
 
-    /** E12: an existing related row's form with its values. */
+    /** An existing related row's form with its values. */
     private Map<String, Object> rtRouteForm(Api.Call call) {
         State.AppDef app = owner(call);
         JsonObject rel = relation(app, str(call.body, "relation"));
@@ -136,7 +136,7 @@ final class Forms {
                 values(row), new ArrayList<>());
     }
 
-    /** E13: a related row's form rebuilt after a hasAffect field changed. */
+    /** A related row's form rebuilt after a hasAffect field changed. */
     private Map<String, Object> rtUpdateForm(Api.Call call) {
         JsonObject rel = relation(owner(call), str(call.body, "relation"));
         if (rel == null) {
@@ -146,7 +146,7 @@ final class Forms {
                 new ArrayList<>());
     }
 
-    /** E7: the rows of a relation under the parent record (none for a record not yet created). */
+    /** The rows of a relation under the parent record (none for a record not yet created). */
     private Map<String, Object> rtRecordList(Api.Call call) {
         State.AppDef app = owner(call);
         JsonObject rel = relation(app, str(call.body, "relation"));
@@ -219,7 +219,7 @@ final class Forms {
         return out;
     }
 
-    /** E10/E13: the sent values, the changed attribute's rules applied, as a form with clearList and clearRtList. */
+    /** The sent values, the changed attribute's rules applied, as a form with clearList and clearRtList. */
     private Map<String, Object> rebuild(Api.Call call, String app, String table, JsonArray defs, JsonArray rules,
                                         List<Object> related) {
         Map<String, String> values = new LinkedHashMap<>();
@@ -303,7 +303,7 @@ final class Forms {
     // ---- lookups ----
 
     /**
-     * E14-E17: the values of the domain named by domainid, of the first kind; any other domainid is
+     * The values of the domain named by domainid, of the first kind; any other domainid is
      * the text typed in a search field, answered with the kinds' values that start with it.
      */
     private Map<String, Object> lookup(Api.Call call, String key, String... kinds) {
@@ -327,7 +327,7 @@ final class Forms {
         return out;
     }
 
-    /** E17: as lookup; for a record (change status) only the statuses its current status may move to. */
+    /** As lookup; for a record (change status) only the statuses its current status may move to. */
     private Map<String, Object> synonyms(Api.Call call) {
         Map<String, Object> out = lookup(call, "synonymDomainList", "synonym");
         State.AppDef app = app(call);
@@ -379,7 +379,7 @@ final class Forms {
     }
 
     /**
-     * E18: a table domain's rows that match the chosen filter values; on a filter step the distinct
+     * A table domain's rows that match the chosen filter values; on a filter step the distinct
      * values of that column, else the rows as lookupFields (by sequence), narrowed by searchString.
      */
     private Map<String, Object> tableDomains(Api.Call call) {
@@ -432,7 +432,7 @@ final class Forms {
         return out;
     }
 
-    /** E19: the children of parentClassstructureId (the roots when absent). */
+    /** The children of parentClassstructureId (the roots when absent). */
     private Map<String, Object> classStructures(Api.Call call) {
         String parent = str(call.body, "parentClassstructureId");
         List<Object> items = new ArrayList<>();
@@ -469,14 +469,14 @@ final class Forms {
 
     // ---- record writes ----
 
-    /** E20: a fresh update token. */
+    /** A fresh update token. */
     private Map<String, Object> token(Api.Call call) {
         Map<String, Object> out = Api.envelope(Api.SUCCESS, "OK", "");
         out.put("updateToken", UUID.randomUUID().toString());
         return out;
     }
 
-    /** E23: writes the record's values, rows and documents; no workflow movement. */
+    /** Writes the record's values, rows and documents; no workflow movement. */
     private Map<String, Object> save(Api.Call call) {
         State.AppDef app = app(call);
         State.Record r = record(app, str(call.body, "recordid"));
@@ -487,7 +487,7 @@ final class Forms {
         return error != null ? answer(Api.ERROR, "SAVE-FAILED", r, error, null) : answer(Api.SUCCESS, "SAVE-FINISHED", r, "", null);
     }
 
-    /** E22: a workflow action, a status change, or a route (initiate or next step) with a memo. */
+    /** A workflow action, a status change, or a route (initiate or next step) with a memo. */
     private Map<String, Object> update(Api.Call call) {
         State.AppDef app = app(call);
         State.Record r = record(app, str(call.body, "recordid"));
@@ -533,7 +533,7 @@ final class Forms {
     }
 
     /**
-     * E21: a workflow action on the created record, or a create: a new record with the next id,
+     * A workflow action on the created record, or a create: a new record with the next id,
      * requested by the user (a re-submit naming the user's record writes that one instead), then
      * the first "onCreate" rule of the workflow matching its values asks for a step's input, else CREATED.
      */

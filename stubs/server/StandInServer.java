@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's backend (see shared/docs/server_api.md).
+// Part of the stand-in for the app's backend.
 package server;
 
 import com.google.gson.Gson;

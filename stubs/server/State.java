@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's backend (see shared/docs/server_api.md).
+// Part of the stand-in for the app's backend.
 package server;
 
 import com.google.gson.Gson;
@@ -256,7 +256,7 @@ public class State {
         return token;
     }
 
-    /** E26: keeps an uploaded file under its url until linkDocs links it to a record. */
+    /** Keeps an uploaded file under its url until linkDocs links it to a record. */
     public synchronized void upload(String userid, String url, String fileName, byte[] content) {
         JsonObject doc = new JsonObject();
         doc.addProperty("docName", fileName);
@@ -427,7 +427,7 @@ public class State {
         /** Current workflow node (see AppDef.workflow), null when not in workflow. */
         public String wfNode;
         public List<String> assignees;
-        /** attributeName ⇒ value, in the list/detail formats of server_api.md section 5. */
+        /** attributeName ⇒ value, in the list and detail formats. */
         public Map<String, String> values;
         /** userid ⇒ running timer start, yyyy-MM-dd HH:mm:ss. */
         public Map<String, String> timerStart;
