@@ -260,8 +260,7 @@ public class Utils {
   public static Dialog createProgressDialog(Context context, String message, String title) {
     ProgressDialog progDialog = new ProgressDialog(context);
     // The dialog is indeterminate and cannot be cancelled, so the caller must dismiss it.
-    Dialog d = ProgressDialog.show(context, title, message, true, false);
-    return d;
+    return ProgressDialog.show(context, title, message, true, false);
   }
 
   public static Dialog createYesOrNoDialog(Context context, String message,
@@ -275,15 +274,13 @@ public class Utils {
 
     // The same listener handles both buttons, so it has to tell them apart by the button argument
     // it receives.
-    Dialog dialog = builder.setMessage(message)
+    return builder.setMessage(message)
         .setPositiveButton(context.getString(android.R.string.yes), clickListener)
         .setNegativeButton(context.getString(android.R.string.no), clickListener).create();
-    return dialog;
   }
 
   public static Typeface loadFontTypeface(Context context, String fontPath) {
-    Typeface titleFt = Typeface.createFromAsset(context.getAssets(), fontPath);
-    return titleFt;
+    return Typeface.createFromAsset(context.getAssets(), fontPath);
   }
 
   public static void setKeyboardVisibility(Activity context, boolean visible) {
@@ -320,8 +317,7 @@ public class Utils {
     DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
     // The conversion uses the horizontal physical dpi relative to the 160 dpi baseline. On a 320
     // xdpi screen, 10 dp becomes 20 px.
-    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-    return px;
+    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
   }
 
   /**
@@ -374,9 +370,8 @@ public class Utils {
   }
 
   public static String getAuthHeaderVal() {
-    String authenticationHeaderVal = Encryptor.createAuthHeader(User.getInstance().getUserid(),
+    return Encryptor.createAuthHeader(User.getInstance().getUserid(),
         User.getInstance().getPassword());
-    return authenticationHeaderVal;
   }
 
   public static String getSecureId(Context context) {
@@ -503,9 +498,7 @@ public class Utils {
         for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
           InetAddress inetAddress = enumIpAddr.nextElement();
           if (!inetAddress.isLoopbackAddress()) {
-            String ipaddress = inetAddress.getHostAddress();
-
-            return ipaddress;
+            return inetAddress.getHostAddress();
           }
         }
       }
