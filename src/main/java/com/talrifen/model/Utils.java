@@ -325,22 +325,22 @@ public class Utils {
    * unavailable, the result is false.
    */
   public static boolean isNetworkAvailable(Context context) {
-    boolean isconnected = false;
-    ConnectivityManager CManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    if (CManager != null) {
-      NetworkInfo[] NInfos = CManager.getAllNetworkInfo();
-      if (NInfos != null) {
-        for (int i = 0; i < NInfos.length; i++) {
+    boolean isConnected = false;
+    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    if (connectivityManager != null) {
+      NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
+      if (networkInfos != null) {
+        for (int i = 0; i < networkInfos.length; i++) {
           Log.v("", String.valueOf(i));
-          if (NInfos[i].getState() == NetworkInfo.State.CONNECTED) {
+          if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
             Log.v("network", "connected!");
-            isconnected = true;
+            isConnected = true;
             break;
           }
         }
       }
     }
-    return isconnected;
+    return isConnected;
   }
 
   /**
