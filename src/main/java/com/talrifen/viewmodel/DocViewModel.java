@@ -34,12 +34,12 @@ public class DocViewModel extends ViewModel {
 
         compositeDisposable.add(MaximobileApplication.get().getMaximobileServiceRx().getDocs(authToken, docListRequest)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(talriFenResponse -> {
+                .subscribe(docListResponse -> {
                     isLoading.setValue(false);
-                    WSResponse response = new WSResponse(docListRequest, talriFenResponse);
+                    WSResponse response = new WSResponse(docListRequest, docListResponse);
                     if (response.isSuccess()) {
 
-                        initDocs.setValue(talriFenResponse);
+                        initDocs.setValue(docListResponse);
 
                     }else {
                         errorMessage.setValue(response.getErrorMessage());
