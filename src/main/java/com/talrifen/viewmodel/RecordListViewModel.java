@@ -82,12 +82,12 @@ public class RecordListViewModel extends ViewModel {
         ArrayList<AttributeListModel> attributeList = new ArrayList<>();
         // Only the first search attribute is used, so the list must not be empty. The entity is
         // changed in place, so the app's own list also keeps the new search type and value.
-        AttributeListModel finalEntity = app.getSearchAttributeList().get(0);
+        AttributeListModel searchAttribute = app.getSearchAttributeList().get(0);
         // Numeric types search with "equal" and all others with "is". For example, "INTEGER" gives
         // "equal" and null gives "is".
-        finalEntity.setSearchType(checkMaxType(app.getSearchAttributeList().get(0).getMaxType()) ? "equal" : "is");
-        finalEntity.setValue1(searchValue);
-        attributeList.add(finalEntity);
+        searchAttribute.setSearchType(checkMaxType(app.getSearchAttributeList().get(0).getMaxType()) ? "equal" : "is");
+        searchAttribute.setValue1(searchValue);
+        attributeList.add(searchAttribute);
         SearchRecordRequest request = new SearchRecordRequest();
         request.setApp(app.getApp());
         request.setMainTbName(app.getMainTbName());
@@ -151,19 +151,19 @@ public class RecordListViewModel extends ViewModel {
         } else {
             // True when the response holds at least one record. Its negation marks the page as
             // finished when the list is null or empty.
-            boolean isPageEnd = (response.getRecordList() != null && (response.getRecordList()==null || response.getRecordList().size() >= 1));
+            boolean hasRecords = (response.getRecordList() != null && (response.getRecordList()==null || response.getRecordList().size() >= 1));
 
             switch (listType) {
                 case "MY_ASSIGNMENTS":
-                    setPaginationViewState(assignmentViewState, !isPageEnd, response.getRecordList(), page);
+                    setPaginationViewState(assignmentViewState, !hasRecords, response.getRecordList(), page);
                     break;
 
                 case "MY_REQUESTS":
-                    setPaginationViewState(requestViewState, !isPageEnd, response.getRecordList(), page);
+                    setPaginationViewState(requestViewState, !hasRecords, response.getRecordList(), page);
                     break;
 
                 case "RECORD_SEARCH":
-                    setPaginationViewState(searchViewState, !isPageEnd, response.getRecordList(), page);
+                    setPaginationViewState(searchViewState, !hasRecords, response.getRecordList(), page);
                     break;
             }
         }
