@@ -20,7 +20,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Keeps one view state per list type: MY_ASSIGNMENTS, MY_REQUESTS and RECORD_SEARCH. Any other
@@ -71,10 +70,9 @@ public class RecordListViewModel extends ViewModel {
      * Numeric column types are matched exactly and case-sensitively. A null type counts as
      * non-numeric.
      */
-    private boolean checkMaxType(String maxType) {
-        String[] types = new String[]{"AMOUNT", "DECIMAL", "BIGINT", "FLOAT", "INTEGER", "SMALLINT"};
-        List<String> mlist = Arrays.asList(types);
-        return maxType != null && mlist.contains(maxType);
+    private boolean isNumericMaxType(String maxType) {
+        String[] numericTypes = new String[]{"AMOUNT", "DECIMAL", "BIGINT", "FLOAT", "INTEGER", "SMALLINT"};
+        return maxType != null && Arrays.asList(numericTypes).contains(maxType);
     }
 
 
@@ -85,7 +83,7 @@ public class RecordListViewModel extends ViewModel {
         AttributeListModel searchAttribute = app.getSearchAttributeList().get(0);
         // Numeric types search with "equal" and all others with "is". For example, "INTEGER" gives
         // "equal" and null gives "is".
-        searchAttribute.setSearchType(checkMaxType(app.getSearchAttributeList().get(0).getMaxType()) ? "equal" : "is");
+        searchAttribute.setSearchType(isNumericMaxType(app.getSearchAttributeList().get(0).getMaxType()) ? "equal" : "is");
         searchAttribute.setValue1(searchValue);
         attributeList.add(searchAttribute);
         SearchRecordRequest request = new SearchRecordRequest();
