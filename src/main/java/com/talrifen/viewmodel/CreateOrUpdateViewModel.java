@@ -131,8 +131,7 @@ public class CreateOrUpdateViewModel extends ViewModel {
      * completion.
      */
     public void initCreateForm(String domainId) {
-        String loadingDone = MaximobileApplication.get().getString(R.string.formisprepared);
-        isLoading.setValue(loadingDone);
+        isLoading.setValue(MaximobileApplication.get().getString(R.string.formisprepared));
 
         String authHeaderVal = Utils.getAuthHeaderVal();
         CreateAttributeRequest request = new CreateAttributeRequest(domainId);
@@ -149,8 +148,7 @@ public class CreateOrUpdateViewModel extends ViewModel {
     }
 
     public void initRtCreateForm(RtRouteAttributesRequest request) {
-        String loadingDone = MaximobileApplication.get().getString(R.string.formisprepared);
-        isLoading.setValue(loadingDone);
+        isLoading.setValue(MaximobileApplication.get().getString(R.string.formisprepared));
 
         String authHeaderVal = Utils.getAuthHeaderVal();
 
@@ -166,8 +164,7 @@ public class CreateOrUpdateViewModel extends ViewModel {
     }
 
     public void initRouteForm(String auditId, String status, String site) {
-        String loadingDone = MaximobileApplication.get().getString(R.string.formisprepared);
-        isLoading.setValue(loadingDone);
+        isLoading.setValue(MaximobileApplication.get().getString(R.string.formisprepared));
 
         String authHeaderVal = Utils.getAuthHeaderVal();
         RouteAttributesRequestDto auditRouteAttributesRequestDto = new RouteAttributesRequestDto(auditId, status, site);
@@ -184,8 +181,7 @@ public class CreateOrUpdateViewModel extends ViewModel {
     }
 
     public void initRtRouteForm(RtRouteAttributesRequest auditRouteAttributesRequestDto) {
-        String loadingDone = MaximobileApplication.get().getString(R.string.formisprepared);
-        isLoading.setValue(loadingDone);
+        isLoading.setValue(MaximobileApplication.get().getString(R.string.formisprepared));
 
         String authHeaderVal = Utils.getAuthHeaderVal();
 
@@ -201,8 +197,7 @@ public class CreateOrUpdateViewModel extends ViewModel {
     }
 
     public void initStartTimer(TimerRequestDto requestDto) {
-        String loadingDone = MaximobileApplication.get().getString(R.string.formisprepared);
-        isLoading.setValue(loadingDone);
+        isLoading.setValue(MaximobileApplication.get().getString(R.string.formisprepared));
 
         String authHeaderVal = Utils.getAuthHeaderVal();
         compositeDisposable.add(MaximobileApplication.get().getMaximobileServiceRx()
@@ -251,8 +246,7 @@ public class CreateOrUpdateViewModel extends ViewModel {
 
     public void updateRecord(UpdateRecordRequest request) {
         String authHeaderVal = Utils.getAuthHeaderVal();
-        String message = MaximobileApplication.get().getString(R.string.wait_for_route);
-        isLoading.setValue(message);
+        isLoading.setValue(MaximobileApplication.get().getString(R.string.wait_for_route));
 
         compositeDisposable.add(MaximobileApplication.get().getMaximobileServiceRx()
                 .updateRecord(authHeaderVal, request)
