@@ -96,33 +96,33 @@ public class CreateOrUpdateViewModel extends ViewModel {
         );
     }
 
-    public void updateAttribute(UpdateAttributesRequest params) {
+    public void updateAttribute(UpdateAttributesRequest request) {
         String authHeaderVal = Utils.getAuthHeaderVal();
 
         // Maps the old request shape to the new one. Note that mainTbName is filled from
         // getChildTbName.
-        UpdateAttributesRequestNew param = new UpdateAttributesRequestNew()
-                .setApp(params.getApp())
-                .setAttributeList(Utils.convertUpdateAttr(params.getAttributeList()))
-                .setChangedAttributeName(params.getChangedAttributeName())
-                .setChildTbName(params.getChildTbName())
-                .setMainTbName(params.getChildTbName())
-                .setParentAttributeList(params.getParentAttributeList())
-                .setRecordId(params.getRecordId())
-                .setRelation(params.getRelation())
-                .setSessionId(params.getSessionId())
-                .setUserid(params.getUserid());
+        UpdateAttributesRequestNew newRequest = new UpdateAttributesRequestNew()
+                .setApp(request.getApp())
+                .setAttributeList(Utils.convertUpdateAttr(request.getAttributeList()))
+                .setChangedAttributeName(request.getChangedAttributeName())
+                .setChildTbName(request.getChildTbName())
+                .setMainTbName(request.getChildTbName())
+                .setParentAttributeList(request.getParentAttributeList())
+                .setRecordId(request.getRecordId())
+                .setRelation(request.getRelation())
+                .setSessionId(request.getSessionId())
+                .setUserid(request.getUserid());
 
         isLoading.setValue(MaximobileApplication.get().getString(R.string.loading));
 
         compositeDisposable.add(MaximobileApplication.get().getMaximobileServiceRx()
-                .updateAttributes(authHeaderVal, param)
+                .updateAttributes(authHeaderVal, newRequest)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     sortLists(response);
-                    successProcess(param, response, updateAttribute);
-                }, e -> errorProcess(param, e))
+                    successProcess(newRequest, response, updateAttribute);
+                }, e -> errorProcess(newRequest, e))
         );
     }
 
@@ -167,32 +167,32 @@ public class CreateOrUpdateViewModel extends ViewModel {
         isLoading.setValue(MaximobileApplication.get().getString(R.string.formisprepared));
 
         String authHeaderVal = Utils.getAuthHeaderVal();
-        RouteAttributesRequestDto auditRouteAttributesRequestDto = new RouteAttributesRequestDto(auditId, status, site);
+        RouteAttributesRequestDto request = new RouteAttributesRequestDto(auditId, status, site);
 
         compositeDisposable.add(MaximobileApplication.get().getMaximobileServiceRx()
-                .getRouteFormAttributes(authHeaderVal, auditRouteAttributesRequestDto)
+                .getRouteFormAttributes(authHeaderVal, request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     sortLists(response);
-                    successProcess(auditRouteAttributesRequestDto, response, initAttribute);
-                }, e -> errorProcess(auditRouteAttributesRequestDto, e))
+                    successProcess(request, response, initAttribute);
+                }, e -> errorProcess(request, e))
         );
     }
 
-    public void initRtRouteForm(RtRouteAttributesRequest auditRouteAttributesRequestDto) {
+    public void initRtRouteForm(RtRouteAttributesRequest request) {
         isLoading.setValue(MaximobileApplication.get().getString(R.string.formisprepared));
 
         String authHeaderVal = Utils.getAuthHeaderVal();
 
         compositeDisposable.add(MaximobileApplication.get().getMaximobileServiceRx()
-                .getRtRouteFormAttributes(authHeaderVal, auditRouteAttributesRequestDto)
+                .getRtRouteFormAttributes(authHeaderVal, request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     sortLists(response);
-                    successProcess(auditRouteAttributesRequestDto, response, initAttribute);
-                }, e -> errorProcess(auditRouteAttributesRequestDto, e))
+                    successProcess(request, response, initAttribute);
+                }, e -> errorProcess(request, e))
         );
     }
 
@@ -329,11 +329,11 @@ public class CreateOrUpdateViewModel extends ViewModel {
      * Clears loading first, then publishes the data only when WSResponse reports success;
      * otherwise the message goes to errorMessage.
      */
-    private <T extends ServiceBase> void successProcess(Object request, T responseBase, MutableLiveData<T> moutableLiveData) {
+    private <T extends ServiceBase> void successProcess(Object request, T responseBase, MutableLiveData<T> liveData) {
         isLoading.setValue(LOADING_DONE);
         WSResponse response = new WSResponse(request, responseBase);
         if (response.isSuccess()) {
-            moutableLiveData.setValue(responseBase);
+            liveData.setValue(responseBase);
         } else {
             errorMessage.setValue(response.getErrorMessage());
         }
