@@ -109,8 +109,8 @@ public class ClassStructureResponse extends ServiceBase {
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
-                            ClassStructureRequest sr = new ClassStructureRequest();
-                            ArrayList<CreateAttributesResponse.Attribute> aTemp = new ArrayList<CreateAttributesResponse.Attribute>();
+                            ClassStructureRequest request = new ClassStructureRequest();
+                            ArrayList<CreateAttributesResponse.Attribute> attributes = new ArrayList<CreateAttributesResponse.Attribute>();
                             // For a CLASSSTRUCTUREID attribute, a copy is sent with attributeValue
                             // set to the class structure id, so the caller's attribute is not
                             // changed. Filter and lookup lists are copied shallowly; their
@@ -146,15 +146,15 @@ public class ClassStructureResponse extends ServiceBase {
                                 attributeCopy.setUpdated(attribute.getUpdated());
                                 attributeCopy.setSpec(attribute.getSpec());
                                 attributeCopy.setClassstructureid(attribute.getClassstructureid());
-                                aTemp.add(attributeCopy);
+                                attributes.add(attributeCopy);
                             } else {
-                                aTemp.add(attribute);
+                                attributes.add(attribute);
                             }
-                            sr.setApp(app);
-                            sr.setAttributeList(aTemp);
-                            sr.setParentClassstructureId(classstructureid);
-                            sr.setSessionId(User.getInstance().getSessionId());
-                            ClassStructureResponse response = WSHelper.getInstance().classStructures(sr);
+                            request.setApp(app);
+                            request.setAttributeList(attributes);
+                            request.setParentClassstructureId(classstructureid);
+                            request.setSessionId(User.getInstance().getSessionId());
+                            ClassStructureResponse response = WSHelper.getInstance().classStructures(request);
                             // Children are stored only when the response code is "2000"; on any
                             // other outcome childs keeps its old value, yet runnable is still
                             // posted.
