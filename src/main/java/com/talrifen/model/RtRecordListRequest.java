@@ -26,7 +26,7 @@ public class RtRecordListRequest {
      * id and session. The parent record id goes into recordid. rt must not be null, and the User
      * singleton is read at call time, so a later login or logout does not update this request.
      */
-    public static RtRecordListRequest newInstance(RelatedObject rt,  String parent_RecordId, String attributeName, List<CreateAttributesResponse.Attribute> parentAttributeList) {
+    public static RtRecordListRequest newInstance(RelatedObject rt,  String parentRecordId, String attributeName, List<CreateAttributesResponse.Attribute> parentAttributeList) {
         RtRecordListRequest r = new RtRecordListRequest();
         r.setUserid(User.getInstance().getUserid());
         r.setSessionId(User.getInstance().getSessionId());
@@ -34,7 +34,7 @@ public class RtRecordListRequest {
         r.setMainTbName(rt.getMainTbName());
         r.setChildTbName(rt.getChildTbName());
         r.setRelation(rt.getRelation());
-        r.setRecordid(parent_RecordId);
+        r.setRecordid(parentRecordId);
         r.setAttributename(attributeName);
         // The caller's list is stored by reference, not copied.
         r.setParentAttributeList(parentAttributeList);
