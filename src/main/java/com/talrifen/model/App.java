@@ -129,7 +129,7 @@ public class App implements Serializable
     public Boolean getRouteStatus(RecordListResponse.Record record, String listType)
     {
         // A null isInWorkflow counts as not in workflow; any value other than 1 also does.
-        Boolean b = record.getIsInWorkflow() != null && record.getIsInWorkflow() == 1;
+        Boolean inWorkflow = record.getIsInWorkflow() != null && record.getIsInWorkflow() == 1;
         boolean routeWF = getCanRoute() != null ? getCanRoute() : false;
 
         if (listType == null)
@@ -140,8 +140,8 @@ public class App implements Serializable
         {
             // listType.equals is safe here because the null case returned above, and && binds
             // tighter than ||, so each line is one complete case.
-            return b && listType.equals("MY_ASSIGNMENTS") && routeWF ||
-                    !b && listType.equals("MY_REQUESTS") && routeWF;
+            return inWorkflow && listType.equals("MY_ASSIGNMENTS") && routeWF ||
+                    !inWorkflow && listType.equals("MY_REQUESTS") && routeWF;
         }
     }
 
@@ -151,13 +151,13 @@ public class App implements Serializable
      */
     public Boolean getUpdateStatus(RecordListResponse.Record record, String listType)
     {
-        Boolean b = record.getIsInWorkflow() != null && record.getIsInWorkflow() == 1;
+        Boolean inWorkflow = record.getIsInWorkflow() != null && record.getIsInWorkflow() == 1;
         boolean canRoute = getCanRoute() != null ? getCanRoute() : false;
         boolean changeStatusB = changeStatusBased != null ? changeStatusBased : false;
         boolean canSaveC = canSave != null ? canSave : false;
         boolean routeWF =  listType == null && (canRoute || changeStatusB || canSaveC) ||
-                b && "MY_ASSIGNMENTS".equals(listType) && canRoute ||
-                !b && "MY_REQUESTS".equals(listType) && canRoute;
+                inWorkflow && "MY_ASSIGNMENTS".equals(listType) && canRoute ||
+                !inWorkflow && "MY_REQUESTS".equals(listType) && canRoute;
         // routeWF's null-listType branch adds nothing beyond changeStatusB || canSaveC except
         // canRoute, so with a null list type the result is canRoute || changeStatusB || canSaveC.
         return changeStatusB || canSaveC || routeWF;
