@@ -45,8 +45,8 @@ public class UpdateRecordViewModel extends ViewModel {
 
     public MutableLiveData<CreateAttributesResponse> createAttributeList = new MutableLiveData<>();
     public MutableLiveData<UpdateAttributeResponse> updateAttributeList = new MutableLiveData<>();
-    public MutableLiveData<RouteAttributeResponse> routeAtribute = new MutableLiveData<>();
-    public MutableLiveData<RouteAttributeResponse> rtRouteAtribute = new MutableLiveData<>();
+    public MutableLiveData<RouteAttributeResponse> routeAttribute = new MutableLiveData<>();
+    public MutableLiveData<RouteAttributeResponse> rtRouteAttribute = new MutableLiveData<>();
     public MutableLiveData<ClassStructureResponse> classStructures = new MutableLiveData<>();
     public MutableLiveData<AlnDomainResponse> alnDomains = new MutableLiveData<>();
     public MutableLiveData<SynonymDomainResponse> synonymDomains = new MutableLiveData<>();
