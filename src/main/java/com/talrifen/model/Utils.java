@@ -258,7 +258,6 @@ public class Utils {
   }
 
   public static Dialog createProgressDialog(Context context, String message, String title) {
-    ProgressDialog progDialog = new ProgressDialog(context);
     // The dialog is indeterminate and cannot be cancelled, so the caller must dismiss it.
     return ProgressDialog.show(context, title, message, true, false);
   }
