@@ -86,26 +86,26 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
      * attaches listeners to these fields.
      */
     public void inits() {
-        assetNumEt = (EditText) findViewById(R.id.assetNumEt);
-        locationEt = (EditText) findViewById(R.id.assetLocationEt);
-        nameEt = (EditText) findViewById(R.id.assetNameEt);
-        surnameEt = (EditText) findViewById(R.id.assetSurnameEt);
-        cityEt = (EditText) findViewById(R.id.assetCityEt);
-        townEt = (EditText) findViewById(R.id.assetTownEt);
-        addressEt = (EditText) findViewById(R.id.assetAddressEt);
-        itemNumTv = (TextView) findViewById(R.id.assetItemNumTv);
-        statusTv = (TextView) findViewById(R.id.assetStatusTv);
-        noRecordlay = (LinearLayout) findViewById(R.id.assetNorecordlay);
-        searchLayout = (LinearLayout) findViewById(R.id.assetSearchLayout);
-        inputLayout = (LinearLayout) findViewById(R.id.assetInputLayout);
-        assetLinearLayout = (LinearLayout)findViewById(R.id.assetLinearLayout);
-        assetScrollView = (NestedScrollView) findViewById(R.id.assetParentView);
-        clearButton = (TextView) findViewById(R.id.assetClearButton);
-        searchButton = (TextView) findViewById(R.id.assetSearchButton);
-        recyclerView = (RecyclerView) findViewById(R.id.assetDemandlw);
+        assetNumEt = findViewById(R.id.assetNumEt);
+        locationEt = findViewById(R.id.assetLocationEt);
+        nameEt = findViewById(R.id.assetNameEt);
+        surnameEt = findViewById(R.id.assetSurnameEt);
+        cityEt = findViewById(R.id.assetCityEt);
+        townEt = findViewById(R.id.assetTownEt);
+        addressEt = findViewById(R.id.assetAddressEt);
+        itemNumTv = findViewById(R.id.assetItemNumTv);
+        statusTv = findViewById(R.id.assetStatusTv);
+        noRecordlay = findViewById(R.id.assetNorecordlay);
+        searchLayout = findViewById(R.id.assetSearchLayout);
+        inputLayout = findViewById(R.id.assetInputLayout);
+        assetLinearLayout = findViewById(R.id.assetLinearLayout);
+        assetScrollView = findViewById(R.id.assetParentView);
+        clearButton = findViewById(R.id.assetClearButton);
+        searchButton = findViewById(R.id.assetSearchButton);
+        recyclerView = findViewById(R.id.assetDemandlw);
         // Results stay hidden until a search succeeds.
         recyclerView.setVisibility(View.GONE);
-        scanButton = (TextView) findViewById(R.id.aasetScanButton);
+        scanButton = findViewById(R.id.aasetScanButton);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         AssetFiberSearchActivity.this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -127,7 +127,7 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) searchLayout.getLayoutParams();
                 // The results list gets the full screen height in pixels. The parent scroll view
                 // can then scroll the form away and show the list in its place.
-                recyclerView.getLayoutParams().height = (int)(height);
+                recyclerView.getLayoutParams().height = height;
                 int toolbarHeight = getSupportActionBar().getHeight();
                 int searchViewHeight = searchLayout.getHeight();
             }
@@ -429,11 +429,11 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
         }
 
         LayoutInflater inflater  = LayoutInflater.from(this);
-        View convertView = (View) inflater.inflate(R.layout.fiber_select_dialog, null);
+        View convertView = inflater.inflate(R.layout.fiber_select_dialog, null);
 
-        ListView listView = (ListView) convertView.findViewById(R.id.items);
-        Button clearButton = (Button) convertView.findViewById(R.id.clearButton);
-        TextView dialogTitleTv = (TextView) convertView.findViewById(R.id.dialogTitleTv);
+        ListView listView = convertView.findViewById(R.id.items);
+        Button clearButton = convertView.findViewById(R.id.clearButton);
+        TextView dialogTitleTv = convertView.findViewById(R.id.dialogTitleTv);
 
         if(type.equals("status")){
             dialogTitleTv.setText(R.string.status);

@@ -42,7 +42,7 @@ public class AttachmentActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(t);
 
-        attachmentDetail = (ImageView) findViewById(R.id.attachmentDetail);
+        attachmentDetail = findViewById(R.id.attachmentDetail);
 
         // The network call runs on a background thread, since Android forbids network I/O on the
         // main thread. Only setImageBitmap goes back to the UI thread.

@@ -43,7 +43,7 @@ public class CaptureActivityPortrait extends Activity {
         capture.initializeFromIntent(getIntent(), savedInstanceState);
         capture.decode();
 
-        ImageView backButton = (ImageView) findViewById(R.id.back_btn);
+        ImageView backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener( (v) -> {
             onBackPressed();
         });
@@ -55,7 +55,7 @@ public class CaptureActivityPortrait extends Activity {
      */
     protected DecoratedBarcodeView initializeContent() {
         setContentView(R.layout.activity_scan_barcode);
-        return (DecoratedBarcodeView)findViewById(R.id.barcode_scanner);
+        return findViewById(R.id.barcode_scanner);
     }
 
     @Override

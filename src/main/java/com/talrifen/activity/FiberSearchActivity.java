@@ -89,19 +89,19 @@ public class FiberSearchActivity extends AppCompatActivity {
         s.setSpan(new TypefaceSpan(this, "fonts/Roboto-Light.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setTitle(s);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        searchLayout = (RelativeLayout)findViewById(R.id.search_layout);
-        inputLayout = (LinearLayout) findViewById(R.id.input_layout);
-        parentView = (ScrollView)findViewById(R.id.parentView);
-        recyclerView = (RecyclerView)findViewById(R.id.demandlw);
-        norecordlay = (LinearLayout) findViewById(R.id.norecordlay);
-        customerAddress = (AppCompatEditText) findViewById(R.id.customerAddress);
-        customerName = (AppCompatEditText) findViewById(R.id.customerName);
-        redFiberId = (AppCompatEditText) findViewById(R.id.redFiberId);
-        statusSpinner = (AppCompatEditText) findViewById(R.id.status);
-        requestTypeSpinner = (AppCompatEditText) findViewById(R.id.requestType);
-        searchBtn = (AppCompatTextView) findViewById(R.id.search_btn);
-        clearBtn = (AppCompatTextView) findViewById(R.id.clear_btn);
-        dateText = (AppCompatEditText) findViewById(R.id.dateText);
+        searchLayout = findViewById(R.id.search_layout);
+        inputLayout = findViewById(R.id.input_layout);
+        parentView = findViewById(R.id.parentView);
+        recyclerView = findViewById(R.id.demandlw);
+        norecordlay = findViewById(R.id.norecordlay);
+        customerAddress = findViewById(R.id.customerAddress);
+        customerName = findViewById(R.id.customerName);
+        redFiberId = findViewById(R.id.redFiberId);
+        statusSpinner = findViewById(R.id.status);
+        requestTypeSpinner = findViewById(R.id.requestType);
+        searchBtn = findViewById(R.id.search_btn);
+        clearBtn = findViewById(R.id.clear_btn);
+        dateText = findViewById(R.id.dateText);
         recyclerView.setVisibility(View.GONE);
         statusSpinner.setOnClickListener(
                 new View.OnClickListener() {
@@ -368,8 +368,8 @@ public class FiberSearchActivity extends AppCompatActivity {
         }
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.fiber_select_dialog, null);
-        ListView listView = (ListView) dialogView.findViewById(R.id.items);
-        final Button clearButton = (Button) dialogView.findViewById(R.id.clearButton);
+        ListView listView = dialogView.findViewById(R.id.items);
+        final Button clearButton = dialogView.findViewById(R.id.clearButton);
         ArrayAdapter arrayAdapter;
         String[] finalStatusArr = null;
         // Status options depend on the chosen request type. With none chosen, both lists are

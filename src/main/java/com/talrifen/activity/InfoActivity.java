@@ -44,11 +44,11 @@ public class InfoActivity extends AppCompatActivity {
         // Records one tracking event each time this screen is created.
         TrackHelper.track().event("INFO", "INFO")
                 .with(MaximobileApplication.get().getTracker());
-        aboutAppTv = (TextView) findViewById(R.id.about_app_tv);
-        atlasMailBtn = (Button) findViewById(R.id.atlasmail_btn);
-        vfMailBtn = (Button) findViewById(R.id.vfmail_btn);
-        aboutLogoIv = (ImageView) findViewById(R.id.maximobile);
-        infoBtn = (Button) findViewById(R.id.info);
+        aboutAppTv = findViewById(R.id.about_app_tv);
+        atlasMailBtn = findViewById(R.id.atlasmail_btn);
+        vfMailBtn = findViewById(R.id.vfmail_btn);
+        aboutLogoIv = findViewById(R.id.maximobile);
+        infoBtn = findViewById(R.id.info);
         // When the service host is "nwcozumapp", the about text is replaced by the atlas mail
         // button and a different logo. Other hosts show the about text instead.
         if ("nwcozumapp".equals(MaximobileApplication.serviceHost())) {
