@@ -59,13 +59,13 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
      * Both arrays are replaced wholesale in bindList(), so their initial sizes of 10 and 10x10 are
      * never used.
      */
-    String[] status = new String[10];
+    String[] statusChoices = new String[10];
     String[][] itemNumArray = new String[10][10];
     /**
      * Rows for the item-number dialog, one map per itemNumArray entry. Each map has "line1" (the
      * code written into itemNumTv) and "line2" (the description shown under it).
      */
-    ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+    ArrayList<HashMap<String, String>> itemNumRows = new ArrayList<HashMap<String, String>>();
     ArrayList<AssetFiberSearchModel> assetList = new ArrayList<>();
     EditText assetNumEt, cityEt, townEt, addressEt, locationEt, nameEt, surnameEt;
     LinearLayout searchLayout, inputLayout, noRecordlay, assetLinearLayout;
@@ -169,7 +169,7 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
             public void onClick(View v) {
                 clearFocus();
                 // The keyboard is hidden first so it doesn't sit over the selection dialog.
-                openStatusModal("status");
+                openChoiceDialog("status");
             }
         });
 
@@ -177,7 +177,7 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 clearFocus();
-                openStatusModal("itemNum");
+                openChoiceDialog("itemNum");
             }
         });
 
@@ -325,10 +325,10 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_asset_fiber_search);
 
         // The leading spaces are part of the title text and shift it right in the action bar.
-        SpannableString s = new SpannableString("                ASSET");
+        SpannableString title = new SpannableString("                ASSET");
         TypefaceSpan typefaceSpan = new TypefaceSpan(this, "fonts/Roboto-Light.ttf");
-        s.setSpan(typefaceSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        setTitle(s);
+        title.setSpan(typefaceSpan, 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Order matters: inits() finds the views, bindList() builds the dialog data, and actions()
         // attaches listeners that use both.
@@ -342,7 +342,7 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
      * For example, the row {"AIR5750", ...} becomes a map with line1="AIR5750".
      */
     public void bindList(){
-        status = new String[]{"ACTIVE", "CANCELLED", "DELETED", "DISPOSAL", "INACTIVE", "NOT READY", "OPERATING", "REPAIR", "RETURN"};
+        statusChoices = new String[]{"ACTIVE", "CANCELLED", "DELETED", "DISPOSAL", "INACTIVE", "NOT READY", "OPERATING", "REPAIR", "RETURN"};
 
         itemNumArray = new String[][]{
                 {"AIR5750",
@@ -360,10 +360,10 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
         };
 
         for (int i = 0; i < itemNumArray.length; i++) {
-            HashMap<String, String> hm = new HashMap<String, String>();
-            hm.put("line1", itemNumArray[i][0]);
-            hm.put("line2", itemNumArray[i][1]);
-            list.add(hm);
+            HashMap<String, String> row = new HashMap<String, String>();
+            row.put("line1", itemNumArray[i][0]);
+            row.put("line2", itemNumArray[i][1]);
+            itemNumRows.add(row);
         }
     }
 
@@ -413,11 +413,11 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a single-choice dialog. type "status" fills statusTv from the status array; "itemNum"
-     * fills itemNumTv from list. Any other type gets an empty list, and its clear button clears
-     * itemNumTv.
+     * Shows a single-choice dialog. type "status" fills statusTv from statusChoices; "itemNum"
+     * fills itemNumTv from itemNumRows. Any other type gets an empty list, and its clear button
+     * clears itemNumTv.
      */
-    private AlertDialog openStatusModal(final String type){
+    private AlertDialog openChoiceDialog(final String type){
         final AlertDialog dialog;
         AlertDialog.Builder dialogBuilder;
         // The Material light dialog theme is only available from Lollipop on. Older devices use
@@ -429,25 +429,25 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
         }
 
         LayoutInflater inflater  = LayoutInflater.from(this);
-        View convertView = inflater.inflate(R.layout.fiber_select_dialog, null);
+        View dialogView = inflater.inflate(R.layout.fiber_select_dialog, null);
 
-        ListView listView = convertView.findViewById(R.id.items);
-        Button clearButton = convertView.findViewById(R.id.clearButton);
-        TextView dialogTitleTv = convertView.findViewById(R.id.dialogTitleTv);
+        ListView listView = dialogView.findViewById(R.id.items);
+        Button clearButton = dialogView.findViewById(R.id.clearButton);
+        TextView dialogTitleTv = dialogView.findViewById(R.id.dialogTitleTv);
 
         if(type.equals("status")){
             dialogTitleTv.setText(R.string.status);
-            ArrayAdapter<String> aa = new ArrayAdapter<String>(this, R.layout.dialog_single_choice_item, status);
-            listView.setAdapter(aa);
+            ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this, R.layout.dialog_single_choice_item, statusChoices);
+            listView.setAdapter(statusAdapter);
         }else if(type.equals("itemNum")){
             dialogTitleTv.setText(R.string.textfield_placeholder_item_num);
-            SimpleAdapter simpleAdapter = new SimpleAdapter(AssetFiberSearchActivity.this, list, R.layout.asset_fiber_item_num_view,
+            SimpleAdapter simpleAdapter = new SimpleAdapter(AssetFiberSearchActivity.this, itemNumRows, R.layout.asset_fiber_item_num_view,
                     new String[] {"line1","line2"},
                     new int[] {R.id.line_a, R.id.line_b});
             listView.setAdapter(simpleAdapter);
         }
 
-        dialogBuilder.setView(convertView);
+        dialogBuilder.setView(dialogView);
         dialog = dialogBuilder.create();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -458,7 +458,7 @@ public class AssetFiberSearchActivity extends AppCompatActivity {
                 }else if(type.equals("itemNum")){
                     // SimpleAdapter returns the row's map itself, so equals finds the matching
                     // entry. Only its "line1" code is written, not the description.
-                    for (HashMap<String, String> map : list) {
+                    for (HashMap<String, String> map : itemNumRows) {
                         if (map.equals(parent.getItemAtPosition(position))) {
                             itemNumTv.setText("" + map.get("line1"));
                         }
