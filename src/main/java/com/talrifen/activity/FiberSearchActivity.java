@@ -73,7 +73,7 @@ public class FiberSearchActivity extends AppCompatActivity {
     String[] statusArrRedFiber = new String[] { "GÜZERGAH KEŞİF", "FİBER PLANLAMA", "NW KONFİGÜRASYON", "MOBİL NW KONFİGÜRASYON", "FİBER İMALAT", "CİHAZ KURULUMUNA HAZIR", "TALEP İPTAL EDİLDİ"};
     String[] statusArrRedRadio = new String[] { "RL SAHA KEŞİF", "MOBİL NW KONFİGÜRASYON", "RL CIHAZ KURULUM", "CİHAZ KURULUMUNA HAZIR", "TALEP İPTAL EDİLDİ"};
     String[] requestTypeArr = new String[] { "Red Fiber", "Red Radio"};
-    String[] requestType = new String[] { "Fiber", "Radio"};
+    String[] requestTypeChoices = new String[] { "Fiber", "Radio"};
     AppCompatTextView clearBtn;
     LinearLayout norecordlay;
     MenuItem searchAgain;
@@ -84,10 +84,10 @@ public class FiberSearchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_fiber_search);
         // The title is wrapped in a span so the whole string renders in the bundled Roboto Light
         // font.
-        SpannableString s = new SpannableString(getString(R.string.title_fiber_search));
+        SpannableString title = new SpannableString(getString(R.string.title_fiber_search));
         // A span over 0..length covers the entire title string.
-        s.setSpan(new TypefaceSpan(this, "fonts/Roboto-Light.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        setTitle(s);
+        title.setSpan(new TypefaceSpan(this, "fonts/Roboto-Light.ttf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         searchLayout = findViewById(R.id.search_layout);
         inputLayout = findViewById(R.id.input_layout);
@@ -107,24 +107,24 @@ public class FiberSearchActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openStatusModal("status");
+                        openChoiceDialog("status");
                     }
                 });
         requestTypeSpinner.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openStatusModal("requestType");
+                        openChoiceDialog("requestType");
                     }
                 });
         dateText.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Calendar c = Calendar.getInstance();
-                        int mYear = c.get(Calendar.YEAR); // current year
-                        int mMonth = c.get(Calendar.MONTH); // current month
-                        int mDay = c.get(Calendar.DAY_OF_MONTH); // current day
+                        final Calendar calendar = Calendar.getInstance();
+                        int mYear = calendar.get(Calendar.YEAR); // current year
+                        int mMonth = calendar.get(Calendar.MONTH); // current month
+                        int mDay = calendar.get(Calendar.DAY_OF_MONTH); // current day
                         // date picker dialog
                         DatePickerDialog picker = new DatePickerDialog(FiberSearchActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert,
                                 new DatePickerDialog.OnDateSetListener() {
@@ -137,8 +137,8 @@ public class FiberSearchActivity extends AppCompatActivity {
                                         // already carries stay as they were. monthOfYear is
                                         // zero-based like Calendar.MONTH, e.g. 0 gives "01" in
                                         // dd.MM.yyyy.
-                                        c.set(year, monthOfYear, dayOfMonth);
-                                        String myDate = dateFormat.format(c.getTime());
+                                        calendar.set(year, monthOfYear, dayOfMonth);
+                                        String myDate = dateFormat.format(calendar.getTime());
                                         dateText.setText(myDate);
                                     }
                                 }, mYear, mMonth, mDay);
@@ -162,17 +162,17 @@ public class FiberSearchActivity extends AppCompatActivity {
                         progressDialog = ProgressDialog.show(FiberSearchActivity.this, getString(R.string.wait),getString(R.string.wait), true);
                         Utils.setKeyboardVisibility(FiberSearchActivity.this, false);
 
-                        String mA = customerAddress.getText().toString();
+                        String address = customerAddress.getText().toString();
                         String name = customerName.getText().toString();
-                        String redFiberid = redFiberId.getText().toString();
+                        String redFiberIdValue = redFiberId.getText().toString();
                         String status = statusSpinner.getText().toString();
-                        String hizmetTT = requestTypeSpinner.getText().toString();
+                        String chosenRequestType = requestTypeSpinner.getText().toString();
 
-                        String requestTalepTipi = "";
-                        if(!TextUtils.isEmpty(hizmetTT)) {
+                        String fullRequestType = "";
+                        if(!TextUtils.isEmpty(chosenRequestType)) {
                             for(String requestType: requestTypeArr) {
-                                if(requestType.contains(hizmetTT)) {
-                                    requestTalepTipi = requestType;
+                                if(requestType.contains(chosenRequestType)) {
+                                    fullRequestType = requestType;
                                 }
                             }
                         }
@@ -183,10 +183,10 @@ public class FiberSearchActivity extends AppCompatActivity {
                         final String authHeader = Utils.getAuthHeaderVal().replace("\n", "")
                                 .replace("\r", "");
                         final FiberRecordListRequest request = new FiberRecordListRequest()
-                                .setMusteriAdresi(mA)
-                                .setHizmetTalepTipi(requestTalepTipi)
+                                .setMusteriAdresi(address)
+                                .setHizmetTalepTipi(fullRequestType)
                                 .setApp( MaximobileApplication.get().getCurrentApp().getApp() )
-                                .setRedFiberId( redFiberid )
+                                .setRedFiberId( redFiberIdValue )
                                 .setStatus( status )
                                 .setMusteriIsmi(name)
                                 .setUserid(User.getInstance().getUserid())
@@ -335,9 +335,9 @@ public class FiberSearchActivity extends AppCompatActivity {
             // null check.
             case android.R.id.home: // Respond to the action bar's Up/Home
                 // button
-                Intent in = NavUtils.getParentActivityIntent(this);
-                in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                NavUtils.navigateUpTo(this, in);
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
+                upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                NavUtils.navigateUpTo(this, upIntent);
                 return true;
             // Only restores the form. The previous results adapter and the entered field values
             // are kept.
@@ -358,7 +358,7 @@ public class FiberSearchActivity extends AppCompatActivity {
      * Builds a single-choice picker for either the status or the request-type field. The type must
      * be "status" to get status options; any other value shows the request types.
      */
-    private AlertDialog openStatusModal(String type) {
+    private AlertDialog openChoiceDialog(String type) {
         AlertDialog dialog;
         AlertDialog.Builder builderSingle;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -371,24 +371,24 @@ public class FiberSearchActivity extends AppCompatActivity {
         ListView listView = dialogView.findViewById(R.id.items);
         final Button clearButton = dialogView.findViewById(R.id.clearButton);
         ArrayAdapter arrayAdapter;
-        String[] finalStatusArr = null;
+        String[] statusChoices = null;
         // Status options depend on the chosen request type. With none chosen, both lists are
         // joined, so statuses present in both appear twice. Any non-empty value other than "Fiber"
         // falls to the radio list.
         if("status".equals(type)) {
-            String hizmetTT = requestTypeSpinner.getText().toString();
-            if(TextUtils.isEmpty(hizmetTT)) {
+            String chosenRequestType = requestTypeSpinner.getText().toString();
+            if(TextUtils.isEmpty(chosenRequestType)) {
                 List<String> statusList = new ArrayList<>(Arrays.asList(statusArrRedFiber));
                 statusList.addAll(Arrays.asList(statusArrRedRadio));
-                finalStatusArr = statusList.toArray(new String[0]);
-            } else if("Fiber".equals(hizmetTT)){
-                finalStatusArr = statusArrRedFiber;
+                statusChoices = statusList.toArray(new String[0]);
+            } else if("Fiber".equals(chosenRequestType)){
+                statusChoices = statusArrRedFiber;
             } else {
-                finalStatusArr = statusArrRedRadio;
+                statusChoices = statusArrRedRadio;
             }
-            arrayAdapter = new ArrayAdapter(FiberSearchActivity.this, R.layout.dialog_single_choice_item, finalStatusArr);
+            arrayAdapter = new ArrayAdapter(FiberSearchActivity.this, R.layout.dialog_single_choice_item, statusChoices);
         } else {
-            arrayAdapter = new ArrayAdapter(FiberSearchActivity.this, R.layout.dialog_single_choice_item, requestType);
+            arrayAdapter = new ArrayAdapter(FiberSearchActivity.this, R.layout.dialog_single_choice_item, requestTypeChoices);
         }
         listView.setAdapter(arrayAdapter);
 
@@ -411,20 +411,20 @@ public class FiberSearchActivity extends AppCompatActivity {
         dialog = builderSingle.create();
         // The array is captured in a final local so the click listener can read it. It is null for
         // the request-type dialog, where it is never read.
-        final String[] finalStatusArr1 = finalStatusArr;
+        final String[] finalStatusChoices = statusChoices;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if("status".equals(type)) {
-                    statusSpinner.setText(finalStatusArr1[position]);
+                    statusSpinner.setText(finalStatusChoices[position]);
                 } else {
                     String prevRequestType = requestTypeSpinner.getText().toString();
                     // Changing the request type clears the status, because the old status may not
                     // belong to the new type's list.
-                    if(!prevRequestType.equals(requestType[position])) {
+                    if(!prevRequestType.equals(requestTypeChoices[position])) {
                         statusSpinner.setText("");
                     }
-                    requestTypeSpinner.setText(requestType[position]);
+                    requestTypeSpinner.setText(requestTypeChoices[position]);
                 }
                 dialog.dismiss();
             }
