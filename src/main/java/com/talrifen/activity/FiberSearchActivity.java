@@ -282,7 +282,7 @@ public class FiberSearchActivity extends AppCompatActivity {
                                         // Only a failed search shows the response's error message;
                                         // a successful one shows its results or the no-record view.
                                         if (!resp.isSuccess()) {
-                                            MaximobileDialog dialog = new MaximobileDialog(
+                                            new MaximobileDialog(
                                                     FiberSearchActivity.this,
                                                     false,
                                                     resp.getErrorMessage());
@@ -294,7 +294,7 @@ public class FiberSearchActivity extends AppCompatActivity {
                                         WSResponse resp = new WSResponse (request, t);
                                         progressDialog.cancel();
 
-                                        MaximobileDialog dialog = new MaximobileDialog(
+                                        new MaximobileDialog(
                                                 FiberSearchActivity.this,
                                                 false,
                                                 resp.getErrorMessage());
