@@ -37,10 +37,10 @@ public class AttachmentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_attachment);
 
         final String url = getIntent().getStringExtra("URL");
-        String t = getIntent().getStringExtra("TITLE");
+        String title = getIntent().getStringExtra("TITLE");
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(t);
+        getSupportActionBar().setTitle(title);
 
         attachmentDetail = findViewById(R.id.attachmentDetail);
 

@@ -36,11 +36,11 @@ public class InfoActivity extends AppCompatActivity {
         instabugImageView.setVisibility(View.GONE);
         maximobile = findViewById(R.id.maximobile);
         vf_maximobile = findViewById(R.id.vf_maximobile);
-        SpannableString s = new SpannableString(
+        SpannableString title = new SpannableString(
                 getString(R.string.title_activity_info));
-        s.setSpan(new TypefaceSpan(this, "fonts/Roboto-Light.ttf"), 0,
-                s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        setTitle(s);
+        title.setSpan(new TypefaceSpan(this, "fonts/Roboto-Light.ttf"), 0,
+                title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setTitle(title);
         // Records one tracking event each time this screen is created.
         TrackHelper.track().event("INFO", "INFO")
                 .with(MaximobileApplication.get().getTracker());
