@@ -42,6 +42,7 @@ import com.github.solvavik.nexusdialog.controllers.SearchableSelectionController
 import com.github.solvavik.nexusdialog.controllers.SwitchContoller;
 import com.github.solvavik.nexusdialog.controllers.TableDomainController;
 import com.github.solvavik.nexusdialog.controllers.TimePickerController;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.talrifen.MaximobileApplication;
 import com.talrifen.model.AlnDomainResponse;
 import com.talrifen.model.App;
@@ -1848,14 +1849,15 @@ public class CreateRecordActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 100 returns chosen documents, and 1001 returns related-object changes, which are
-        // appended to the pending ones. 49374 returns a barcode scan result, which goes into the
-        // element named in User state.
-        if (requestCode == 100) {
+        // DOCCHOOSE_REQUEST returns chosen documents, and RELATEDOBJECTSKEY returns
+        // related-object changes, which are appended to the pending ones. IntentIntegrator's
+        // REQUEST_CODE returns a barcode scan result, which goes into the element named in User
+        // state.
+        if (requestCode == DocSelectionController.DOCCHOOSE_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 fillDocPaths(intent, User.getInstance().getChoosingDoc());
             }
-        } else if(requestCode == 1001) {
+        } else if(requestCode == RelatedObjectController.RELATEDOBJECTSKEY) {
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<RelatedObjectChange> rltchanges = (ArrayList<RelatedObjectChange>)intent.getSerializableExtra("RELATEDCHANGES");
                 if(rltchanges != null) {
@@ -1866,7 +1868,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if(requestCode == 49374){
+        } else if(requestCode == IntentIntegrator.REQUEST_CODE){
             if (resultCode == Activity.RESULT_OK) {
                 final String contents = intent.getStringExtra("SCAN_RESULT");
                 TableDomainController.activityResult(intent);

@@ -47,6 +47,7 @@ import com.github.solvavik.nexusdialog.controllers.SearchableSelectionController
 import com.github.solvavik.nexusdialog.controllers.SwitchContoller;
 import com.github.solvavik.nexusdialog.controllers.TableDomainController;
 import com.github.solvavik.nexusdialog.controllers.TimePickerController;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.talrifen.MaximobileApplication;
 import com.talrifen.model.AlnDomainResponse;
 import com.talrifen.model.App;
@@ -1755,16 +1756,17 @@ public class UpdateRecordActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Codes 100 and 101 both return a document selection and are handled the same way.
-        if(requestCode == 100){
+        // DOCCHOOSE_REQUEST and DOCSHOW_REQUEST both return a document selection and are handled
+        // the same way.
+        if(requestCode == DocSelectionController.DOCCHOOSE_REQUEST){
             if(resultCode == RESULT_OK){
                 fillDocPaths(data);
             }
-        }else if (requestCode == 101) {
+        }else if (requestCode == DocSelectionController.DOCSHOW_REQUEST) {
             if (resultCode == RESULT_OK) {
                 fillDocPaths(data);
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == RelatedObjectController.RELATEDOBJECTSKEY) {
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<RelatedObjectChange> allChanges = (ArrayList<RelatedObjectChange>) data.getSerializableExtra("RELATEDCHANGES");
                 if (allChanges != null) {
@@ -1790,7 +1792,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 }
             }
         }
-        else if (requestCode == 49374)
+        else if (requestCode == IntentIntegrator.REQUEST_CODE)
         {
             // barcode scan result
             if (resultCode == RESULT_OK) {
