@@ -968,7 +968,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                 addRelatedObjectsToFormSection(defaultSection);
                 addDocElementsToFormSection(defaultSection);
                 formController.addSection(defaultSection);
-                ViewGroup viewroot = (ViewGroup)findViewById(R.id.create_record_lay);
+                ViewGroup viewroot = findViewById(R.id.create_record_lay);
                 formController.addFormElementsToView(viewroot);
                 if(isRtForm()) {
                     Button addButton = new Button(this);
@@ -1282,7 +1282,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                 addRelatedObjectsToFormSection(defaultSection);
                 addDocElementsToFormSection(defaultSection);
                 formController.addSection(defaultSection);
-                ViewGroup viewroot = (ViewGroup)findViewById(R.id.create_record_lay);
+                ViewGroup viewroot = findViewById(R.id.create_record_lay);
                 formController.addFormElementsToView(viewroot);
                 if(isRtForm()) {
                     Button addButton = new Button(this);
@@ -1910,15 +1910,15 @@ public class CreateRecordActivity extends AppCompatActivity {
      * it was chosen for. The count shown is the size of this selection only.
      */
     private void fillDocPaths(final Intent data, final Doc currEmptyDoc) {
-        List<DocChooseModel> tmpImagePaths = (ArrayList<DocChooseModel>) data.getSerializableExtra("doclist");
+        ArrayList<DocChooseModel> tmpImagePaths = (ArrayList<DocChooseModel>) data.getSerializableExtra("doclist");
 
-        for(DocChooseModel dcm:(ArrayList<DocChooseModel>)tmpImagePaths) {
+        for(DocChooseModel dcm:tmpImagePaths) {
             if(!imagePaths.contains(dcm.getFile().toString())) {
                 imagePaths.add(dcm.getFile().toString());
             }
         }
         if(currEmptyDoc != null) {
-            docSelectionControllers.get(currEmptyDoc.getDocName()).updateAttachmentList((ArrayList<DocChooseModel>)tmpImagePaths);
+            docSelectionControllers.get(currEmptyDoc.getDocName()).updateAttachmentList(tmpImagePaths);
             if (Utils.isNotEmpty(imagePaths)) {
                 formController.getModel().setValue(currEmptyDoc.getDocName(), tmpImagePaths.size() + " " + getString(R.string.files));
                 for (int i = 0; i < tmpImagePaths.size(); i++) {

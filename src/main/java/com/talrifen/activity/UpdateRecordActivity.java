@@ -423,7 +423,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         super.onResume();
         // Focus moves to the layout so no input field grabs focus and opens the keyboard on
         // return.
-        View v = (View) findViewById(R.id.update_record_lay);
+        View v = findViewById(R.id.update_record_lay);
         v.requestFocus();
     }
 
@@ -1070,7 +1070,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 // The section is added to the controller only after every element is in it, so
                 // addFormElementsToView sees the complete list.
                 formController.addSection(formSectionController);
-                ViewGroup vg = (ViewGroup) findViewById(R.id.update_record_lay);
+                ViewGroup vg = findViewById(R.id.update_record_lay);
                 formController.addFormElementsToView(vg);
                 // Real-time child forms get an "update" button that returns the collected changes
                 // to the caller instead of saving to the server.
