@@ -281,8 +281,8 @@ public class CreateRecordActivity extends AppCompatActivity {
         };
     }
 
-    private void showFormLoadProgressDialog(String s) {
-        mformLoadPd = Utils.createProgressDialog(this, getString(R.string.loading), s);
+    private void showFormLoadProgressDialog(String message) {
+        mformLoadPd = Utils.createProgressDialog(this, getString(R.string.loading), message);
     }
 
     /**
@@ -379,7 +379,7 @@ public class CreateRecordActivity extends AppCompatActivity {
      */
     private void goBackToRtRecords(ArrayList<RelatedObjectChange> changes) {
         RecordListResponse.Record record = new RecordListResponse.Record();
-        List<RecordListResponse.Record.Attribute> al = new ArrayList<>();
+        List<RecordListResponse.Record.Attribute> attributes = new ArrayList<>();
         int i = 0;
         for (RelatedObjectChange change : changes) {
             RecordListResponse.Record.Attribute attr = new RecordListResponse.Record.Attribute();
@@ -392,10 +392,10 @@ public class CreateRecordActivity extends AppCompatActivity {
             }
             attr.setSequence(i);
             attr.setLabel(change.getLabel());
-            al.add(attr);
+            attributes.add(attr);
             i++;
         }
-        record.setAttributeList(al);
+        record.setAttributeList(attributes);
         Intent upIntent = NavUtils.getParentActivityIntent(CreateRecordActivity.this);
         upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         upIntent.putExtra("RELATEDCHANGES", changes);
@@ -457,17 +457,16 @@ public class CreateRecordActivity extends AppCompatActivity {
 
     /**
      * Builds the request for the status synonym domain from the current form values. It returns
-     * null when the form is invalid or when no current app is set. The parameter is stored as the
-     * record id, not as an attribute name.
+     * null when the form is invalid or when no current app is set.
      */
-    private SynonymDomainRequest getSynonymStatus(String attributeName) {
+    private SynonymDomainRequest getSynonymStatus(String recordId) {
         if (!formController.isValidInput()) {
             formController.showValidationErrors();
         }else {
             SynonymDomainRequest request = new SynonymDomainRequest();
             request.setApp(app.getApp());
-            if(attributeName != null) {
-                request.setRecordId(attributeName);
+            if(recordId != null) {
+                request.setRecordId(recordId);
             }
             request.setUserid(User.getInstance().getUserid());
             request.setSessionId(User.getInstance().getSessionId());
@@ -505,9 +504,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                                 requestAttribute.setAttributeValue(((TimePickerController) element).displayedValue());
                             }
                         } else if (element instanceof ClassStructureController) {
-                            Object obj = element.getModel().getValue(element.getName() + "_id");
-                            if(obj != null) {
-                                requestAttribute.setAttributeValue(obj.toString());
+                            Object classStructureId = element.getModel().getValue(element.getName() + "_id");
+                            if(classStructureId != null) {
+                                requestAttribute.setAttributeValue(classStructureId.toString());
                             }else{
                                 requestAttribute.setAttributeValue(null);
                             }
@@ -566,9 +565,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                                     requestAttribute.setAttributeValue(((TimePickerController) element).displayedValue());
                                 }
                             } else if (element instanceof ClassStructureController) {
-                                Object obj = element.getModel().getValue(element.getName() + "_id");
-                                if (obj != null) {
-                                    requestAttribute.setAttributeValue(obj.toString());
+                                Object classStructureId = element.getModel().getValue(element.getName() + "_id");
+                                if (classStructureId != null) {
+                                    requestAttribute.setAttributeValue(classStructureId.toString());
                                 }
                             } else {
                                 if (element.getModel().getValue(element.getName()) != null) {
@@ -975,9 +974,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                     addButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ArrayList<RelatedObjectChange> rltchanges = createLocalRtRecord();
-                            if (rltchanges.size() > 0) {
-                                goBackToRtRecords(rltchanges);
+                            ArrayList<RelatedObjectChange> relatedChanges = createLocalRtRecord();
+                            if (relatedChanges.size() > 0) {
+                                goBackToRtRecords(relatedChanges);
                             }
                         }
                     });
@@ -1019,34 +1018,34 @@ public class CreateRecordActivity extends AppCompatActivity {
                     isList = true;
                 }
             }
-            String lookupDomainTypeId = attribute.getLookupType();
+            String lookupType = attribute.getLookupType();
             // The comparison is written with the constant first because the lookup type may be
             // null. The other branches below call equals on it directly, which is safe only
             // because a lookup domain id is present there.
-            if ("CLASSSTRUCTURE".equals(lookupDomainTypeId)) {
+            if ("CLASSSTRUCTURE".equals(lookupType)) {
                 new ClassStructureTask(defaultSection, attribute, isList)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (attribute.getLookupDomainId() != null) {
                 final String lookupDomainId = attribute.getLookupDomainId();
 
-                if (lookupDomainTypeId.equals("ALN")) {
+                if (lookupType.equals("ALN")) {
                     new AlnDomainTask(lookupDomainId, defaultSection, attribute, isList)
                             .execute();
-                } else if (lookupDomainTypeId.equals("NUMERIC")) {
+                } else if (lookupType.equals("NUMERIC")) {
                     new NumericDomainTask(lookupDomainId, defaultSection, attribute, isList, false)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                } else if (lookupDomainTypeId.equals("NUMERICRANGE")
-                        || lookupDomainTypeId.equals("NUMRANGE")) {
+                } else if (lookupType.equals("NUMERICRANGE")
+                        || lookupType.equals("NUMRANGE")) {
                     new NumericDomainTask(lookupDomainId, defaultSection, attribute, isList, true)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                } else if (lookupDomainTypeId.equals("SYNONYM")) {
-                    final SynonymDomainRequest getSynonymDomainStatusRequest = getSynonymStatus(null);
+                } else if (lookupType.equals("SYNONYM")) {
+                    final SynonymDomainRequest statusRequest = getSynonymStatus(null);
                     final SynonymDomainTask task = new SynonymDomainTask(lookupDomainId, defaultSection,
-                            attribute, isList, getSynonymDomainStatusRequest);
+                            attribute, isList, statusRequest);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                } else if (lookupDomainTypeId.equals("CROSSOVER")
-                        || lookupDomainTypeId.equals("TABLE")) {
-                    final String currAtributeValue = attribute.getAttributeName();
+                } else if (lookupType.equals("CROSSOVER")
+                        || lookupType.equals("TABLE")) {
+                    final String fieldName = attribute.getAttributeName();
                     String label = attribute.getAttributeLabel();
                     boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
                     boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
@@ -1062,7 +1061,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                     request.setFilterValues(new ArrayList<>());
 
                     final TableDomainController controller = new TableDomainController(this,
-                            currAtributeValue,
+                            fieldName,
                             label,
                             ismandatory,
                             isEnabled,
@@ -1092,19 +1091,19 @@ public class CreateRecordActivity extends AppCompatActivity {
                     // at once on this thread.
                     createNextElement(defaultSection);
                 } else {
-                    Log.i("LOOKUPDOMAINID",lookupDomainTypeId);
+                    Log.i("LOOKUPDOMAINID",lookupType);
                     createNextElement(defaultSection);
                 }
             } else {
                 if (!TextUtils.isEmpty(attribute.getDataType())) {
                     String dataType = attribute.getDataType();
                     if (dataType.equals("DATE")) {
-                        String currAtributeValue = attribute.getAttributeName();
+                        String fieldName = attribute.getAttributeName();
                         String label = attribute.getAttributeLabel();
                         boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
                         boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                         java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("d MMM yyyy", Locale.getDefault());
-                        DatePickerController dateElement = new DatePickerController(this, currAtributeValue, label, ismandatory, isEnabled, formatter);
+                        DatePickerController dateElement = new DatePickerController(this, fieldName, label, ismandatory, isEnabled, formatter);
                         if(attribute.getDateRestrict() != null) {
                             if(attribute.getDateRestrict().equals("Before")) {
                                 dateElement.setMaxDate(new Date());
@@ -1112,16 +1111,16 @@ public class CreateRecordActivity extends AppCompatActivity {
                                 dateElement.setMinDate(new Date());
                             }
                         }
-                        formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                        formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                         dateElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                         defaultSection.addElement(dateElement);
                     } else if (dataType.equals("DATETIME")) {
-                        String currAtributeValue = attribute.getAttributeName();
+                        String fieldName = attribute.getAttributeName();
                         String label = attribute.getAttributeLabel();
                         boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
                         boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                         java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("d MMM yyyy HH:mm", Locale.getDefault());
-                        DateTimePickerController dateTimeElement = new DateTimePickerController(this, currAtributeValue, label, ismandatory, isEnabled, formatter, getSupportFragmentManager());
+                        DateTimePickerController dateTimeElement = new DateTimePickerController(this, fieldName, label, ismandatory, isEnabled, formatter, getSupportFragmentManager());
                         if(attribute.getDateRestrict() != null) {
                             if(attribute.getDateRestrict().equals("Before")) {
                                 dateTimeElement.setMaxDate(new Date());
@@ -1129,31 +1128,31 @@ public class CreateRecordActivity extends AppCompatActivity {
                                 dateTimeElement.setMinDate(new Date());
                             }
                         }
-                        formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                        formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                         dateTimeElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                         defaultSection.addElement(dateTimeElement);
                     } else if (dataType.equals("TIME")) {
-                        String currAtributeValue = attribute.getAttributeName();
+                        String fieldName = attribute.getAttributeName();
                         String label = attribute.getAttributeLabel();
                         boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
                         boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                         java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("HH:mm");
-                        TimePickerController timeElement = new TimePickerController(this, currAtributeValue, label, ismandatory, isEnabled, formatter);
-                        formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                        TimePickerController timeElement = new TimePickerController(this, fieldName, label, ismandatory, isEnabled, formatter);
+                        formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                         timeElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                         defaultSection.addElement(timeElement);
                     } else if (dataType.equals("DURATION")) {
-                        String currAtributeValue = attribute.getAttributeName();
+                        String fieldName = attribute.getAttributeName();
                         String label = attribute.getAttributeLabel();
                         boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
                         boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                         java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("HH:mm");
-                        TimePickerController durationElement = new TimePickerController(this, currAtributeValue,
+                        TimePickerController durationElement = new TimePickerController(this, fieldName,
                                 label,
                                 ismandatory,
                                 isEnabled,
                                 formatter);
-                        formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                        formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                         if (!TextUtils.isEmpty(attribute.getAttributeValue())) {
                             try {
                                 // the value is a fraction of a day
@@ -1161,7 +1160,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                                 int hours = (int) (d * 60 * 24 / 60);
                                 int minutes = (int) ((d * 60 * 24 - (hours * 60)));
                                 try {
-                                    formController.getModel().setValue(currAtributeValue, formatter.parse(hours + ":" + minutes));
+                                    formController.getModel().setValue(fieldName, formatter.parse(hours + ":" + minutes));
                                 } catch (NumberFormatException e) {
                                     Log.i("ROUTE ACTIVITY", "Not double parseable string");
                                 } catch (ParseException pe) {
@@ -1174,16 +1173,16 @@ public class CreateRecordActivity extends AppCompatActivity {
                         durationElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                         defaultSection.addElement(durationElement);
                     } else if (dataType.equals("YORN")) {
-                        String currAtributeValue = attribute.getAttributeName();
+                        String fieldName = attribute.getAttributeName();
                         String label = attribute.getAttributeLabel();
                         boolean isMandatory = attribute.getIsRequired() == 1 ? true : false;
                         boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
-                        SwitchContoller switchElement = new SwitchContoller(this, currAtributeValue, label, isMandatory, isEnabled, null);
-                        formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                        SwitchContoller switchElement = new SwitchContoller(this, fieldName, label, isMandatory, isEnabled, null);
+                        formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                         switchElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                         defaultSection.addElement(switchElement);
                     } else {
-                        String currAtributeValue = attribute.getAttributeName();
+                        String fieldName = attribute.getAttributeName();
                         String label = attribute.getAttributeLabel();
                         boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                         int inputType = 0;
@@ -1209,9 +1208,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                         }
 
                         boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
-                        EditTextController textElement = new EditTextController(this, currAtributeValue, label, null, ismandatory,
+                        EditTextController textElement = new EditTextController(this, fieldName, label, null, ismandatory,
                                 isEnabled, inputType, attribute.getMaxInputSize(), scale);
-                        formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                        formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                         textElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                         defaultSection.addElement(textElement);
                     }
@@ -1250,13 +1249,13 @@ public class CreateRecordActivity extends AppCompatActivity {
                                 attribute.setAttributeValue(((TimePickerController) element).displayedValue());
                             }
                         } else if (element instanceof ClassStructureController) {
-                            Object obj = element.getModel().getValue(element.getName() + "_id");
-                            Object objKey = element.getModel().getValue(element.getName() );
+                            Object classStructureId = element.getModel().getValue(element.getName() + "_id");
+                            Object displayValue = element.getModel().getValue(element.getName() );
                             // The label and the id are stored only when both are present, so a
                             // half-set selection does not overwrite the attribute.
-                            if (obj != null && objKey != null) {
-                                attribute.setClassstructureid(obj.toString());
-                                attribute.setAttributeValue( objKey.toString() );
+                            if (classStructureId != null && displayValue != null) {
+                                attribute.setClassstructureid(classStructureId.toString());
+                                attribute.setAttributeValue( displayValue.toString() );
                             }
                         } else {
                             if (element.getModel().getValue(element.getName()) != null) {
@@ -1289,9 +1288,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                     addButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ArrayList<RelatedObjectChange> rltchanges = createLocalRtRecord();
-                            if (rltchanges.size() > 0) {
-                                goBackToRtRecords(rltchanges);
+                            ArrayList<RelatedObjectChange> relatedChanges = createLocalRtRecord();
+                            if (relatedChanges.size() > 0) {
+                                goBackToRtRecords(relatedChanges);
                             }
                         }
                     });
@@ -1340,28 +1339,28 @@ public class CreateRecordActivity extends AppCompatActivity {
                 isList = true;
             }
         }
-        String lookupDomainTypeId = attribute.getLookupType();
+        String lookupType = attribute.getLookupType();
         final boolean finalIsList = isList;
-        if ("CLASSSTRUCTURE".equals(lookupDomainTypeId)) {
+        if ("CLASSSTRUCTURE".equals(lookupType)) {
             new ClassStructureTask(defaultSection, attribute, finalIsList)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (attribute.getLookupDomainId() != null) {
             final String lookupDomainId = attribute.getLookupDomainId();
-            if (lookupDomainTypeId.equals("NUMERIC")) {
+            if (lookupType.equals("NUMERIC")) {
                 new NumericDomainTask(lookupDomainId, defaultSection, attribute, finalIsList, false)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (lookupDomainTypeId.equals("NUMERICRANGE")
-                    || lookupDomainTypeId.equals("NUMRANGE")) {
+            } else if (lookupType.equals("NUMERICRANGE")
+                    || lookupType.equals("NUMRANGE")) {
                 new NumericDomainTask(lookupDomainId, defaultSection, attribute, finalIsList, true)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (lookupDomainTypeId.equals("SYNONYM")) {
-                final SynonymDomainRequest getSynonymDomainStatusRequest = getSynonymStatus(null);
+            } else if (lookupType.equals("SYNONYM")) {
+                final SynonymDomainRequest statusRequest = getSynonymStatus(null);
                 final SynonymDomainTask task = new SynonymDomainTask(lookupDomainId, defaultSection,
-                        attribute, finalIsList, getSynonymDomainStatusRequest);
+                        attribute, finalIsList, statusRequest);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (lookupDomainTypeId.equals("CROSSOVER")
-                    || lookupDomainTypeId.equals("TABLE")) {
-                String currAtributeValue = attribute.getAttributeName();
+            } else if (lookupType.equals("CROSSOVER")
+                    || lookupType.equals("TABLE")) {
+                String fieldName = attribute.getAttributeName();
                 String label = attribute.getAttributeLabel();
                 boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
 
@@ -1376,7 +1375,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                 request.setFilterValues(new ArrayList<>());
 
                 final TableDomainController controller = new TableDomainController(this,
-                        currAtributeValue,
+                        fieldName,
                         label,
                         ismandatory,
                         attribute.getIsReadonly() == 0,
@@ -1399,15 +1398,15 @@ public class CreateRecordActivity extends AppCompatActivity {
                     request.setRelation(rtCreateAttributesRequest.getRelation());
                 }
                 formController.getModel().setValue("create_attribute_" + attribute.getAttributeName(), attribute);
-                formController.getModel().setValue(currAtributeValue, attribute.getAttributeValue());
+                formController.getModel().setValue(fieldName, attribute.getAttributeValue());
                 controller.setHidden(attribute.getIsHidden() == 1 ? true : false);
                 defaultSection.addElement(controller);
                 fillNextElement(defaultSection);
-            } else if (lookupDomainTypeId.equals("ALN")) {
+            } else if (lookupType.equals("ALN")) {
                 new AlnDomainTask(lookupDomainId, defaultSection, attribute, finalIsList)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                Log.i("LOOKUPDOMAINID",lookupDomainTypeId);
+                Log.i("LOOKUPDOMAINID",lookupType);
                 fillNextElement(defaultSection);
             }
 
@@ -1415,12 +1414,12 @@ public class CreateRecordActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(attribute.getDataType())) {
                 String dataType = attribute.getDataType();
                 if (dataType.equals("DATE")) {
-                    String currAtributeValue = attribute.getAttributeName();
+                    String fieldName = attribute.getAttributeName();
                     String label = attribute.getAttributeLabel();
                     boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
                     boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                     java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("d MMM yyyy", Locale.getDefault());
-                    DatePickerController dateElement = new DatePickerController(this, currAtributeValue, label, ismandatory, isEnabled, formatter);
+                    DatePickerController dateElement = new DatePickerController(this, fieldName, label, ismandatory, isEnabled, formatter);
                     if(attribute.getDateRestrict() != null) {
                         if(attribute.getDateRestrict().equals("Before")) {
                             dateElement.setMaxDate(new Date());
@@ -1428,7 +1427,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                             dateElement.setMinDate(new Date());
                         }
                     }
-                    formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                    formController.getModel().setValue("create_attribute_" + fieldName, attribute);
 
                     if (!TextUtils.isEmpty(attribute.getAttributeValue())) {
                         // Date values arrive either as epoch milliseconds or as formatted text. A
@@ -1436,21 +1435,21 @@ public class CreateRecordActivity extends AppCompatActivity {
                         try {
                             long d = Long.parseLong(attribute.getAttributeValue());
                             Date date = new Date(d);
-                            formController.getModel().setValue(currAtributeValue, date);
+                            formController.getModel().setValue(fieldName, date);
                         } catch (NumberFormatException e) {
                             Date date = DatePickerController.convertSentDateStringToOriginalDateValue(attribute.getAttributeValue());
-                            formController.getModel().setValue(currAtributeValue, date);
+                            formController.getModel().setValue(fieldName, date);
                         }
                     }
                     dateElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                     defaultSection.addElement(dateElement);
                 } else if (dataType.equals("DATETIME")) {
-                    String currAtributeValue = attribute.getAttributeName();
+                    String fieldName = attribute.getAttributeName();
                     String label = attribute.getAttributeLabel();
                     boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
                     boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                     java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("d MMM yyyy HH:mm", Locale.getDefault());
-                    DateTimePickerController dateTimeElement = new DateTimePickerController(this, currAtributeValue, label, ismandatory, isEnabled, formatter, getSupportFragmentManager());
+                    DateTimePickerController dateTimeElement = new DateTimePickerController(this, fieldName, label, ismandatory, isEnabled, formatter, getSupportFragmentManager());
                     if(attribute.getDateRestrict() != null) {
                         if(attribute.getDateRestrict().equals("Before")) {
                             dateTimeElement.setMaxDate(new Date());
@@ -1458,52 +1457,52 @@ public class CreateRecordActivity extends AppCompatActivity {
                             dateTimeElement.setMinDate(new Date());
                         }
                     }
-                    formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                    formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                     if (!TextUtils.isEmpty(attribute.getAttributeValue())) {
                         try {
                             long d = Long.parseLong(attribute.getAttributeValue());
                             Date date = new Date(d);
-                            formController.getModel().setValue(currAtributeValue, date);
+                            formController.getModel().setValue(fieldName, date);
                         } catch (NumberFormatException e) {
                             Date date = DateTimePickerController.convertSentDateStringToOriginalDateValue(attribute.getAttributeValue());
-                            formController.getModel().setValue(currAtributeValue, date);
+                            formController.getModel().setValue(fieldName, date);
                         }
                     }
 
                     dateTimeElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                     defaultSection.addElement(dateTimeElement);
                 } else if (dataType.equals("TIME")) {
-                    String currAtributeValue = attribute.getAttributeName();
+                    String fieldName = attribute.getAttributeName();
                     String label = attribute.getAttributeLabel();
                     boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
                     boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                     java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("HH:mm");
-                    TimePickerController timeElement = new TimePickerController(this, currAtributeValue, label, ismandatory, isEnabled, formatter);
-                    formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                    TimePickerController timeElement = new TimePickerController(this, fieldName, label, ismandatory, isEnabled, formatter);
+                    formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                     if (!TextUtils.isEmpty(attribute.getAttributeValue())) {
                         try {
                             long d = Long.parseLong(attribute.getAttributeValue());
                             Date date = new Date(d);
-                            formController.getModel().setValue(currAtributeValue, date);
+                            formController.getModel().setValue(fieldName, date);
                         } catch (NumberFormatException e) {
                             Date date = TimePickerController.convertSentDateStringToOriginalDateValue(attribute.getAttributeValue());
-                            formController.getModel().setValue(currAtributeValue, date);
+                            formController.getModel().setValue(fieldName, date);
                         }
                     }
                     timeElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                     defaultSection.addElement(timeElement);
                 } else if (dataType.equals("DURATION")) {
-                    String currAtributeValue = attribute.getAttributeName();
+                    String fieldName = attribute.getAttributeName();
                     String label = attribute.getAttributeLabel();
                     boolean ismandatory = attribute.getIsRequired() == 1 ? true : false;
                     boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                     java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("HH:mm");
-                    TimePickerController durationElement = new TimePickerController(this, currAtributeValue,
+                    TimePickerController durationElement = new TimePickerController(this, fieldName,
                             label,
                             ismandatory,
                             isEnabled,
                             formatter);
-                    formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                    formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                     if (!TextUtils.isEmpty(attribute.getAttributeValue())) {
                         try {
                             // the value is a fraction of a day
@@ -1511,7 +1510,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                             int hours = (int) (d * 60 * 24 / 60);
                             int minutes = (int) ((d * 60 * 24 - (hours * 60)));
                             try {
-                                formController.getModel().setValue(currAtributeValue, formatter.parse(hours + ":" + minutes));
+                                formController.getModel().setValue(fieldName, formatter.parse(hours + ":" + minutes));
                             } catch (NumberFormatException e) {
                                 Log.i("ROUTE ACTIVITY", "Not double parseable string");
                             } catch (ParseException pe) {
@@ -1524,19 +1523,19 @@ public class CreateRecordActivity extends AppCompatActivity {
                     durationElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                     defaultSection.addElement(durationElement);
                 } else if (dataType.equals("YORN")) {
-                    String currAtributeValue = attribute.getAttributeName();
+                    String fieldName = attribute.getAttributeName();
                     String label = attribute.getAttributeLabel();
                     boolean isMandatory = attribute.getIsRequired() == 1 ? true : false;
                     boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                     String value = attribute.getAttributeValue();
-                    SwitchContoller switchElement = new SwitchContoller(this, currAtributeValue, label, isMandatory, isEnabled
+                    SwitchContoller switchElement = new SwitchContoller(this, fieldName, label, isMandatory, isEnabled
                             , value
                     );
-                    formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                    formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                     switchElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                     defaultSection.addElement(switchElement);
                 }  else {
-                    String currAtributeValue = attribute.getAttributeName();
+                    String fieldName = attribute.getAttributeName();
                     String label = attribute.getAttributeLabel();
                     boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                     int inputType = 0;
@@ -1563,16 +1562,16 @@ public class CreateRecordActivity extends AppCompatActivity {
                     EditTextController textElement;
 
                     if (TextUtils.isEmpty(attribute.getAttributeValue())) {
-                        textElement = new EditTextController(this, currAtributeValue, label, null, ismandatory,
+                        textElement = new EditTextController(this, fieldName, label, null, ismandatory,
                                 isEnabled, inputType, attribute.getMaxInputSize(), scale);
                     } else {
                         String formattedValue = attribute.getAttributeValue();
-                        textElement = new EditTextController(this, currAtributeValue, label, ismandatory,
+                        textElement = new EditTextController(this, fieldName, label, ismandatory,
                                 isEnabled, inputType, formattedValue, null, attribute.getMaxInputSize(), scale);
                     }
-                    formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                    formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                     if (!TextUtils.isEmpty(attribute.getAttributeValue())) {
-                        formController.getModel().setValue(currAtributeValue, attribute.getAttributeValue());
+                        formController.getModel().setValue(fieldName, attribute.getAttributeValue());
                     }
                     textElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                     defaultSection.addElement(textElement);
@@ -1716,17 +1715,17 @@ public class CreateRecordActivity extends AppCompatActivity {
         if (clearRtList != null && clearRtList.size() != 0) {
             List<RelatedObjectChange> toBeRemovedChanges = new ArrayList<>();
             List<RecordListResponse.Record> toBeRemovedRecords = new ArrayList<>();
-            for (String s : clearRtList) {
+            for (String relation : clearRtList) {
                 if(User.getInstance().getCurrRtRelatedObjectChangesOverServiceRecords() != null) {
                     for (RelatedObjectChange roc : User.getInstance().getCurrRtRelatedObjectChangesOverServiceRecords()) {
-                        if (roc.getRelation().equals(s)) {
+                        if (roc.getRelation().equals(relation)) {
                             toBeRemovedChanges.add(roc);
                         }
                     }
                 }
                 if(User.getInstance().getCurrRtLocalRecords() != null) {
                     for (RecordListResponse.Record rlr : User.getInstance().getCurrRtLocalRecords()) {
-                        if (rlr.getRelation().equals(s)) {
+                        if (rlr.getRelation().equals(relation)) {
                             toBeRemovedRecords.add(rlr);
                         }
                     }
@@ -1788,7 +1787,7 @@ public class CreateRecordActivity extends AppCompatActivity {
         dimensions.put("app", app.getApp());
         TrackHelper.track().event("NEW_RT_RECORD_CREATED", app.getApp()).with(MaximobileApplication.get().getTracker());
 
-        ArrayList<RelatedObjectChange> al = new ArrayList<>();
+        ArrayList<RelatedObjectChange> changes = new ArrayList<>();
 
         Utils.setKeyboardVisibility(CreateRecordActivity.this, false);
         if (formController.isValidInput()) {
@@ -1815,9 +1814,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                                     requestAttribute.setAttributeValue(((TimePickerController) element).displayedValue());
                                 }
                             } else if (element instanceof ClassStructureController) {
-                                Object obj = element.getModel().getValue(element.getName() + "_id");
-                                if (obj != null) {
-                                    requestAttribute.setAttributeValue(obj.toString());
+                                Object classStructureId = element.getModel().getValue(element.getName() + "_id");
+                                if (classStructureId != null) {
+                                    requestAttribute.setAttributeValue(classStructureId.toString());
                                 }
                             } else {
                                 if (element.getModel().getValue(element.getName()) != null) {
@@ -1836,14 +1835,14 @@ public class CreateRecordActivity extends AppCompatActivity {
                             roc.setRelation(rtCreateAttributesRequest.getRelation());
                             roc.setInsertSequence(User.getInstance().getInsertSequence() + "");
                             roc.setLabel(at.getAttributeLabel());
-                            al.add(roc);
+                            changes.add(roc);
                         }
                     }
                 }
             }
             User.getInstance().setInsertSequence(User.getInstance().getInsertSequence() + 1);
         }
-        return al;
+        return changes;
     }
 
     @Override
@@ -1859,12 +1858,12 @@ public class CreateRecordActivity extends AppCompatActivity {
             }
         } else if(requestCode == RelatedObjectController.RELATEDOBJECTSKEY) {
             if (resultCode == Activity.RESULT_OK) {
-                ArrayList<RelatedObjectChange> rltchanges = (ArrayList<RelatedObjectChange>)intent.getSerializableExtra("RELATEDCHANGES");
-                if(rltchanges != null) {
+                ArrayList<RelatedObjectChange> relatedChanges = (ArrayList<RelatedObjectChange>)intent.getSerializableExtra("RELATEDCHANGES");
+                if(relatedChanges != null) {
                     if(relatedObjectChanges == null) {
-                        relatedObjectChanges = rltchanges;
+                        relatedObjectChanges = relatedChanges;
                     }else{
-                        relatedObjectChanges.addAll(rltchanges);
+                        relatedObjectChanges.addAll(relatedChanges);
                     }
                 }
             }
@@ -2038,15 +2037,15 @@ public class CreateRecordActivity extends AppCompatActivity {
             else {
                 List<String> cats = new ArrayList<String>();
                 List<String> idList = new ArrayList<String>();
-                String currAtributeValue = attribute.getAttributeName();
+                String fieldName = attribute.getAttributeName();
                 AlnSearchableSelectionController searchableSelectionController = new AlnSearchableSelectionController(domainid, CreateRecordActivity.this,
-                        currAtributeValue,
+                        fieldName,
                         attribute.getAttributeLabel(),
                         attribute.getIsRequired() == 1 ? true : false,
                         attribute.getIsReadonly() == 0,
                         getString(R.string.select));
-                formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
-                formController.getModel().setValue(currAtributeValue, attribute.getAttributeValue());
+                formController.getModel().setValue("create_attribute_" + fieldName, attribute);
+                formController.getModel().setValue(fieldName, attribute.getAttributeValue());
                 searchableSelectionController.setHidden(attribute.getIsHidden() == 1);
                 section.addElement(searchableSelectionController);
             }
@@ -2154,20 +2153,20 @@ public class CreateRecordActivity extends AppCompatActivity {
                           response.getNumericDomainList().size() > 0) {
                     List<String> values = new ArrayList<String>();
                     List<String> idList = new ArrayList<String>();
-                    String currAtributeValue = attribute.getAttributeName();
+                    String fieldName = attribute.getAttributeName();
                     for(NumericDomainsResponse.NumericDomain numericDomain : response.getNumericDomainList()) {
                         values.add(numericDomain.getValue()+"");
                         idList.add(numericDomain.getDescription());
                     }
 
                     SearchableSelectionController searchableSelectionController = new SearchableSelectionController(CreateRecordActivity.this,
-                            currAtributeValue,
+                            fieldName,
                             attribute.getAttributeLabel(),
                             attribute.getIsRequired() == 1 ? true : false,
                             attribute.getIsReadonly() == 0,
                             getString(R.string.select),
                             new SearchableDataSource(values, idList));
-                    formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                    formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                     searchableSelectionController.setHidden(attribute.getIsHidden() == 1?true:false);
                     section.addElement(searchableSelectionController);
                 }
@@ -2280,21 +2279,21 @@ public class CreateRecordActivity extends AppCompatActivity {
                     // for example "STATUS_7" when that entry's id is 7. The metadata key follows
                     // the same suffixed name.
                     Integer domainId = 0;
-                    String currAtributeValue = attribute.getAttributeName();
+                    String fieldName = attribute.getAttributeName();
                     Collections.sort(response.getSynonymDomainList());
                     for(SynonymDomainResponse.SynonymDomain domain:response.getSynonymDomainList())  {
                         items.add(domain.getValue());
                         domainId = domain.getSynonymdomainid();
                     }
-                    currAtributeValue = currAtributeValue + "_" + domainId;
+                    fieldName = fieldName + "_" + domainId;
                     SearchableSelectionController searchableSelectionController = new SearchableSelectionController(CreateRecordActivity.this,
-                            currAtributeValue,
+                            fieldName,
                             attribute.getAttributeLabel(),
                             attribute.getIsRequired() == 1?true:false,
                             attribute.getIsReadonly() == 0,
                             getString(R.string.select),
                             new SearchableDataSource(items, subItems));
-                    formController.getModel().setValue("create_attribute_" + currAtributeValue, attribute);
+                    formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                     searchableSelectionController.setHidden(attribute.getIsHidden() == 1?true:false);
                     section.addElement(searchableSelectionController);
                 }
