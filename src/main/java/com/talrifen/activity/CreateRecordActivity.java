@@ -678,39 +678,39 @@ public class CreateRecordActivity extends AppCompatActivity {
                 if (Utils.isNotEmpty(imagePaths)) {
                     List<Doc> transferredDoclist = new ArrayList<>();
                     for (String path : imagePaths) {
-                        Doc stmpDoc = pathDocMap.get(path);
+                        Doc doc = pathDocMap.get(path);
                         // Expects a path with a dot. lastIndexOf returns -1 for a path without
                         // one, and substring then throws, which the outer catch turns into a null
                         // response.
                         String extension = path.substring((path.lastIndexOf(".")));
                         Uri fileUri = Uri.parse(path);
 
-                        String mime_type = Utils.getExtension(fileUri.toString());
+                        String mimeType = Utils.getExtension(fileUri.toString());
 
                         File file = new File(fileUri.getPath());
 
-                        RequestBody request = RequestBody.create(MediaType.parse(mime_type), file);
+                        RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), file);
 
                         // Uploaded files are renamed to a timestamp, the file's place in this
                         // submit, and the original extension, so no two files of a submit share a name.
                         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
                         Date processDate = new Date();
-                        String tmpFileName=format.format(processDate)+"_"+imagePaths.indexOf(path)+extension;
+                        String uploadFileName=format.format(processDate)+"_"+imagePaths.indexOf(path)+extension;
 
-                        MultipartBody.Part file_body = MultipartBody.Part.createFormData("file", tmpFileName,request);
+                        MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", uploadFileName,fileBody);
 
-                        Call<Void> call = MaximobileApplication.get().getMaximobileService().uploadFile(Utils.getAuthHeaderVal().replace("\n","").replace("\r",""), file_body, User.getInstance().getUserid(), User.getInstance().getSessionId(), stmpDoc.getUrl());
+                        Call<Void> call = MaximobileApplication.get().getMaximobileService().uploadFile(Utils.getAuthHeaderVal().replace("\n","").replace("\r",""), filePart, User.getInstance().getUserid(), User.getInstance().getSessionId(), doc.getUrl());
                         try {
                             if (!call.execute().isSuccessful()) {
                                 return null;
                             }
 
                             Doc transferredDoc = new Doc();
-                            transferredDoc.setApp(stmpDoc.getApp());
-                            transferredDoc.setDocName(tmpFileName);
-                            transferredDoc.setDocType(stmpDoc.getDocType());
-                            transferredDoc.setUrl((stmpDoc.getUrl()+"/"+tmpFileName));
-                            transferredDoc.setChangeDate(stmpDoc.getChangeDate());
+                            transferredDoc.setApp(doc.getApp());
+                            transferredDoc.setDocName(uploadFileName);
+                            transferredDoc.setDocType(doc.getDocType());
+                            transferredDoc.setUrl((doc.getUrl()+"/"+uploadFileName));
+                            transferredDoc.setChangeDate(doc.getChangeDate());
 
                             transferredDoclist.add(transferredDoc);
                         } catch (IOException e) {
@@ -1885,13 +1885,13 @@ public class CreateRecordActivity extends AppCompatActivity {
      * files". It returns the add label when there are none. Every path must have an entry in
      * pathDocMap.
      */
-    private String fillDocPaths(Doc currEmptyDoc) {
+    private String fillDocPaths(Doc doc) {
         if(imagePaths == null) {
             return getString(R.string.add);
         }
         int count = 0;
         for (String path : imagePaths) {
-            if (pathDocMap.get(path).getDocName().equals(currEmptyDoc.getDocName())) {
+            if (pathDocMap.get(path).getDocName().equals(doc.getDocName())) {
                 count++;
             }
         }
@@ -1899,7 +1899,7 @@ public class CreateRecordActivity extends AppCompatActivity {
         if(count == 0) {
             return getString(R.string.add);
         } else {
-            formController.getModel().setValue(currEmptyDoc.getDocName(), suffix);
+            formController.getModel().setValue(doc.getDocName(), suffix);
             return suffix;
         }
     }
@@ -1908,23 +1908,23 @@ public class CreateRecordActivity extends AppCompatActivity {
      * Merges newly chosen files into imagePaths without duplicates, and maps each one to the doc
      * it was chosen for. The count shown is the size of this selection only.
      */
-    private void fillDocPaths(final Intent data, final Doc currEmptyDoc) {
-        ArrayList<DocChooseModel> tmpImagePaths = (ArrayList<DocChooseModel>) data.getSerializableExtra("doclist");
+    private void fillDocPaths(final Intent data, final Doc doc) {
+        ArrayList<DocChooseModel> chosenDocs = (ArrayList<DocChooseModel>) data.getSerializableExtra("doclist");
 
-        for(DocChooseModel dcm:tmpImagePaths) {
-            if(!imagePaths.contains(dcm.getFile().toString())) {
-                imagePaths.add(dcm.getFile().toString());
+        for(DocChooseModel chosenDoc:chosenDocs) {
+            if(!imagePaths.contains(chosenDoc.getFile().toString())) {
+                imagePaths.add(chosenDoc.getFile().toString());
             }
         }
-        if(currEmptyDoc != null) {
-            docSelectionControllers.get(currEmptyDoc.getDocName()).updateAttachmentList(tmpImagePaths);
+        if(doc != null) {
+            docSelectionControllers.get(doc.getDocName()).updateAttachmentList(chosenDocs);
             if (Utils.isNotEmpty(imagePaths)) {
-                formController.getModel().setValue(currEmptyDoc.getDocName(), tmpImagePaths.size() + " " + getString(R.string.files));
-                for (int i = 0; i < tmpImagePaths.size(); i++) {
-                    pathDocMap.put(tmpImagePaths.get(i).getFile().toString(), currEmptyDoc);
+                formController.getModel().setValue(doc.getDocName(), chosenDocs.size() + " " + getString(R.string.files));
+                for (int i = 0; i < chosenDocs.size(); i++) {
+                    pathDocMap.put(chosenDocs.get(i).getFile().toString(), doc);
                 }
             } else {
-                formController.getModel().setValue(currEmptyDoc.getDocName(), null);
+                formController.getModel().setValue(doc.getDocName(), null);
             }
         }
     }
