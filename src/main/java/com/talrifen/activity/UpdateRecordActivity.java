@@ -1886,19 +1886,19 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
         FormSectionController section;
         CreateAttributesResponse.Attribute attribute;
-        boolean isLocal;
+        boolean isList;
 
-        public ClassStructureTask(FormSectionController section, CreateAttributesResponse.Attribute attribute, boolean isLocal) {
+        public ClassStructureTask(FormSectionController section, CreateAttributesResponse.Attribute attribute, boolean isList) {
             this.section = section;
             this.attribute = attribute;
-            this.isLocal = isLocal;
+            this.isList = isList;
         }
 
         @Override
         protected ClassStructureResponse doInBackground(Void... params) {
             // Search mode skips the fetch, and onPostExecute then receives an empty response, from
             // which it builds the search field.
-            if (!isLocal) {
+            if (!isList) {
                 return new ClassStructureResponse();
             }
 
@@ -1967,7 +1967,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             // A null response skips building the element and only continues the chain.
             if (classStructureResponse != null) {
                 if ("401".equals(classStructureResponse.getResponseCode())) {
-                    if (!isLocal) {
+                    if (!isList) {
                         String fieldname = "classstructure_" + attribute.getAttributeValue();
                         AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction taskFunction = new AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction() {
                             @Override
@@ -2051,7 +2051,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                                         app.getApp(),
                                         attribute.getAttributeValue(),
                                         attribute,
-                                        isLocal
+                                        isList
                                 );
                                 formController.getModel().setValue("create_attribute_" + fieldname, attribute);
                                 formController.getModel().setValue(fieldname, attribute.getAttributeValue());
@@ -2069,7 +2069,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     }
                     fillNextElement(section);
                 } else {
-                    if (!isLocal) {
+                    if (!isList) {
                         String fieldName = "classstructure_" + attribute.getAttributeValue();
                         AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction taskFunction = new AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction() {
                             @Override
@@ -2151,7 +2151,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                                         app.getApp(),
                                         attribute.getAttributeValue(),
                                         attribute,
-                                        isLocal
+                                        isList
                                 );
                                 formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                                 formController.getModel().setValue(fieldName, attribute.getAttributeValue());
@@ -2184,20 +2184,20 @@ public class UpdateRecordActivity extends AppCompatActivity {
         String domainid;
         FormSectionController section;
         CreateAttributesResponse.Attribute attribute;
-        boolean isLocal;
+        boolean isList;
         boolean isNumRange;
 
-        public NumericDomainTask(String domainid, FormSectionController section, CreateAttributesResponse.Attribute attribute, boolean isLocal, boolean isNumRange) {
+        public NumericDomainTask(String domainid, FormSectionController section, CreateAttributesResponse.Attribute attribute, boolean isList, boolean isNumRange) {
             this.domainid = domainid;
             this.section = section;
             this.attribute = attribute;
-            this.isLocal = isLocal;
+            this.isList = isList;
             this.isNumRange = isNumRange;
         }
 
         @Override
         protected NumericDomainsResponse doInBackground(Void... params) {
-            if (!isLocal) {
+            if (!isList) {
                 return null;
             }
 
@@ -2236,9 +2236,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 }
             }
 
-            // Search mode, meaning isLocal is false, always receives a null response. It then
+            // Search mode, meaning isList is false, always receives a null response. It then
             // builds an autocomplete field keyed by the domain id and not by the attribute name.
-            if (!isLocal) {
+            if (!isList) {
                 String fieldname = domainid;
                 AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction taskFunction = new AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction() {
                     @Override
@@ -2264,7 +2264,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
                 section.addElement(autoController);
             } else {
-                // Local mode adds an element only for a non-empty list. Either way the chain
+                // List mode adds an element only for a non-empty list. Either way the chain
                 // continues below.
                 if (numericDomainsResponse.getNumericDomainList() != null)
 
@@ -2317,18 +2317,18 @@ public class UpdateRecordActivity extends AppCompatActivity {
         String domainid;
         FormSectionController section;
         CreateAttributesResponse.Attribute attribute;
-        boolean isLocal;
+        boolean isList;
 
-        public SynonymDomainTask(String domainid, FormSectionController section, CreateAttributesResponse.Attribute attribute, boolean isLocal) {
+        public SynonymDomainTask(String domainid, FormSectionController section, CreateAttributesResponse.Attribute attribute, boolean isList) {
             this.domainid = domainid;
             this.section = section;
             this.attribute = attribute;
-            this.isLocal = isLocal;
+            this.isList = isList;
         }
 
         @Override
         protected SynonymDomainResponse doInBackground(Void... params) {
-            if (!isLocal) {
+            if (!isList) {
                 return null;
             }
 
@@ -2358,7 +2358,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 }
             }
 
-            if (!isLocal) {
+            if (!isList) {
                 String fieldname = domainid;
                 AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction taskFunction = new AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction() {
                     @Override
@@ -2418,13 +2418,13 @@ public class UpdateRecordActivity extends AppCompatActivity {
         String domainid;
         FormSectionController section;
         CreateAttributesResponse.Attribute attribute;
-        boolean isLocal;
+        boolean isList;
 
-        public AlnDomainTask(String domainid, FormSectionController section, CreateAttributesResponse.Attribute attribute, boolean isLocal) {
+        public AlnDomainTask(String domainid, FormSectionController section, CreateAttributesResponse.Attribute attribute, boolean isList) {
             this.domainid = domainid;
             this.section = section;
             this.attribute = attribute;
-            this.isLocal = isLocal;
+            this.isList = isList;
         }
 
         @Override
@@ -2444,7 +2444,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
         private void createAlnDomainFormElement() {
             String fieldname;
-            if (!isLocal) {
+            if (!isList) {
                 fieldname = domainid;
                 AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction taskFunction = new AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction() {
                     @Override
