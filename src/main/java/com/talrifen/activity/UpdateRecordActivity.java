@@ -487,7 +487,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
      * returned under "RELATEDCHANGES".
      */
     private void goBackToRtRecords(ArrayList<RelatedObjectChange> changes) {
-        RecordListResponse.Record mRecord = new RecordListResponse.Record();
+        RecordListResponse.Record record = new RecordListResponse.Record();
         List<RecordListResponse.Record.Attribute> attrs = new ArrayList<>();
         int sequenceId = 0;
         for (RelatedObjectChange change : changes) {
@@ -506,7 +506,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             attrs.add(attribute);
             sequenceId++;
         }
-        mRecord.setAttributeList(attrs);
+        record.setAttributeList(attrs);
 
         Intent upIntent = NavUtils.getParentActivityIntent(this);
         upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -640,13 +640,13 @@ public class UpdateRecordActivity extends AppCompatActivity {
             return;
         }
 
-        SynonymDomainRequest getSynonymDomain = new SynonymDomainRequest();
+        SynonymDomainRequest statusRequest = new SynonymDomainRequest();
         String domainid = MaximobileApplication.get().getCurrentApp().getChangeStatusDomainId();
-        getSynonymDomain.setApp(app.getApp());
-        getSynonymDomain.setRecordId(recordId);
-        getSynonymDomain.setUserid(User.getInstance().getUserid());
-        getSynonymDomain.setSessionId(User.getInstance().getSessionId());
-        getSynonymDomain.setDomainid(domainid);
+        statusRequest.setApp(app.getApp());
+        statusRequest.setRecordId(recordId);
+        statusRequest.setUserid(User.getInstance().getUserid());
+        statusRequest.setSessionId(User.getInstance().getSessionId());
+        statusRequest.setDomainid(domainid);
 
         List<UpdateRecordRequest.Attribute> attrs = new ArrayList<UpdateRecordRequest.Attribute>();
         for(int i=0; i< formController.getSections().size(); i++) {
@@ -700,13 +700,13 @@ public class UpdateRecordActivity extends AppCompatActivity {
             }
         }
 
-        getSynonymDomain.setAttributeList(attrs);
+        statusRequest.setAttributeList(attrs);
 
         // The status is read from the model key "STATUS". String.valueOf turns a missing value
         // into "null".
         String statusVal = formController.getModel() != null ? String.valueOf(formController.getModel().getValue("STATUS")) : "";
-        getSynonymDomain.setAttributeValue(statusVal);
-        AsyncTask<Void, Void, SynonymDomainResponse> task = new ChangeStatusSynonymDomainTask(getSynonymDomain);
+        statusRequest.setAttributeValue(statusVal);
+        AsyncTask<Void, Void, SynonymDomainResponse> task = new ChangeStatusSynonymDomainTask(statusRequest);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -1075,8 +1075,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 // Real-time child forms get an "update" button that returns the collected changes
                 // to the caller instead of saving to the server.
                 if (isRtForm()) {
-                    Button upload = new Button(this);
-                    upload.setOnClickListener(
+                    Button updateButton = new Button(this);
+                    updateButton.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1084,14 +1084,14 @@ public class UpdateRecordActivity extends AppCompatActivity {
                                 }
                             }
                     );
-                    upload.setBackgroundColor(getResources().getColor(R.color.formgreen));
-                    upload.setText(getString(R.string.update));
-                    upload.setTextColor(Color.WHITE);
-                    upload.setTextSize(20);
-                    upload.setTypeface(Utils.loadFontTypeface(this, "fonts/Roboto-Light.ttf"));
-                    upload.setAllCaps(false);
+                    updateButton.setBackgroundColor(getResources().getColor(R.color.formgreen));
+                    updateButton.setText(getString(R.string.update));
+                    updateButton.setTextColor(Color.WHITE);
+                    updateButton.setTextSize(20);
+                    updateButton.setTypeface(Utils.loadFontTypeface(this, "fonts/Roboto-Light.ttf"));
+                    updateButton.setAllCaps(false);
 
-                    vg.addView(upload);
+                    vg.addView(updateButton);
                 }
 
                 // Save appears only for top-level forms of apps that are status-based or can
@@ -1428,18 +1428,18 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 } else {
                     try {
                         // value is a fraction of a day
-                        double totalMinitues = Double.parseDouble(attribute.getAttributeValue());
+                        double totalMinutes = Double.parseDouble(attribute.getAttributeValue());
                         // The stored value is a fraction of a day, so multiplying by 60 and by 24
                         // gives minutes. For example, 0.5 becomes 720 minutes, which is hour 12
                         // and minute 0, and that parses as "12:0".
-                        totalMinitues = totalMinitues * 60 * 24;
+                        totalMinutes = totalMinutes * 60 * 24;
                         // Whole hours are taken by truncation. For example, 0.3 of a day is 432
                         // minutes, which gives hour 7.
-                        int hour = (int) (totalMinitues / 60.00);
+                        int hour = (int) (totalMinutes / 60.00);
                         // The minute is what remains after the whole hours are removed. For 432
                         // minutes that is 432 - 420 = 12. The cast truncates, so any fractional
                         // minute is dropped.
-                        int minute = (int) (totalMinitues - (hour * 60));
+                        int minute = (int) (totalMinutes - (hour * 60));
                         try {
                             // The "HH:mm" pattern accepts the unpadded "7:12" built above. The
                             // date part defaults to the epoch day, so only the time of day carries
@@ -1595,13 +1595,13 @@ public class UpdateRecordActivity extends AppCompatActivity {
         // A missing response or an empty attribute list shows an info dialog that leads back
         // through goBack.
         if (attributeResponse == null || !Utils.isNotEmpty(attributeResponse.getAttributeList())) {
-            DialogInterface.OnClickListener no = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     goBack();
                 }
             };
-            Utils.createAlertDialog(this, getString(R.string.info), getString(R.string.noattribute), no).show();
+            Utils.createAlertDialog(this, getString(R.string.info), getString(R.string.noattribute), ok).show();
         } else {
             this.formController = new FormController(this);
             formController.setmFormChangedListener(mFormChangedListener);
@@ -1688,31 +1688,31 @@ public class UpdateRecordActivity extends AppCompatActivity {
         if (clearRtList == null || clearRtList.size() == 0) {
             return;
         }
-        List<RelatedObjectChange> rtRelatedObjectChangesOverServiceRecords = new ArrayList<>();
+        List<RelatedObjectChange> changesToRemove = new ArrayList<>();
 
-        List<RecordListResponse.Record> currLocalRtRecords = new ArrayList<>();
+        List<RecordListResponse.Record> recordsToRemove = new ArrayList<>();
         for (String relation : clearRtList) {
             if (User.getInstance().getCurrRtRelatedObjectChangesOverServiceRecords() != null)
                 for (RelatedObjectChange relatedObjectChange : User.getInstance().getCurrRtRelatedObjectChangesOverServiceRecords()) {
                     if (relatedObjectChange.getRelation().equals(relation)) {
-                        rtRelatedObjectChangesOverServiceRecords.add(relatedObjectChange);
+                        changesToRemove.add(relatedObjectChange);
                     }
                 }
 
             if (User.getInstance().getCurrRtLocalRecords() != null)
                 for (RecordListResponse.Record record : User.getInstance().getCurrRtLocalRecords()) {
                     if (record.getRelation().equals(relation)) {
-                        currLocalRtRecords.add(record);
+                        recordsToRemove.add(record);
                     }
                 }
 
         }
 
-        for (RelatedObjectChange relatedObjectChange : rtRelatedObjectChangesOverServiceRecords) {
+        for (RelatedObjectChange relatedObjectChange : changesToRemove) {
             User.getInstance().getCurrRtRelatedObjectChangesOverServiceRecords().remove(relatedObjectChange);
         }
 
-        for (RecordListResponse.Record record : currLocalRtRecords) {
+        for (RecordListResponse.Record record : recordsToRemove) {
             User.getInstance().getCurrRtLocalRecords().remove(record);
         }
     }
@@ -1828,8 +1828,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
         if (Utils.isNotEmpty(imagePaths)) {
             // The count shown is the new selections plus those already attached. For example, 2
             // chosen with 3 attached shows "5 files".
-            int docLength = (documents.size() + MaximobileApplication.get().getAlreadyAttachedCount());
-            formController.getModel().setValue(doc.getDocName(), "" + docLength + " " + getString(R.string.files));
+            int fileCount = (documents.size() + MaximobileApplication.get().getAlreadyAttachedCount());
+            formController.getModel().setValue(doc.getDocName(), "" + fileCount + " " + getString(R.string.files));
             for (int i = 0; i < documents.size(); i++) {
                 pathDocMap.put(documents.get(i).getFile().toString(), doc);
             }
@@ -1839,8 +1839,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
             if (MaximobileApplication.get().getAlreadyAttachedCount() == 0) {
                 formController.getModel().setValue(doc.getDocName(), null);
             } else {
-                int docLength = MaximobileApplication.get().getAlreadyAttachedCount();
-                formController.getModel().setValue(doc.getDocName(), docLength + " " + getString(R.string.files));
+                int fileCount = MaximobileApplication.get().getAlreadyAttachedCount();
+                formController.getModel().setValue(doc.getDocName(), fileCount + " " + getString(R.string.files));
             }
         }
         // The choosing document is cleared so the next selection must set it again.
@@ -2732,20 +2732,20 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     Date now = new Date();
                     // Uploaded files are renamed with a timestamp to the second, the file's place in
                     // this submit, and the original extension, so no two files of a submit share a name.
-                    String formattedDate = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now) + "_" + imagePaths.indexOf(path) + ext;
+                    String uploadFileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now) + "_" + imagePaths.indexOf(path) + ext;
 
-                    MultipartBody.Part fileData = MultipartBody.Part.createFormData("file", formattedDate, fileToUpload);
+                    MultipartBody.Part fileData = MultipartBody.Part.createFormData("file", uploadFileName, fileToUpload);
                     Call<Void> call = MaximobileApplication.get().getMaximobileService().uploadFile(Utils.getAuthHeaderVal().replace("\n", "").replace("\r", ""), fileData, User.getInstance().getUserid(), User.getInstance().getSessionId(), doc.getUrl());
                     try {
                         call.execute();
-                        Doc tmpDoc = new Doc();
-                        tmpDoc.setApp(doc.getApp());
-                        tmpDoc.setDocName(formattedDate);
-                        tmpDoc.setDocType(doc.getDocType());
-                        tmpDoc.setUrl(doc.getUrl() + "/" + formattedDate);
-                        tmpDoc.setChangeDate(doc.getChangeDate());
+                        Doc uploadedDoc = new Doc();
+                        uploadedDoc.setApp(doc.getApp());
+                        uploadedDoc.setDocName(uploadFileName);
+                        uploadedDoc.setDocType(doc.getDocType());
+                        uploadedDoc.setUrl(doc.getUrl() + "/" + uploadFileName);
+                        uploadedDoc.setChangeDate(doc.getChangeDate());
 
-                        docList.add(tmpDoc);
+                        docList.add(uploadedDoc);
                     } catch (IOException e) {
                         e.printStackTrace();
                         UpdateRecordResponse rsp = new UpdateRecordResponse();
@@ -2921,28 +2921,27 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     String ext = path.substring(path.lastIndexOf("."));
 
                     Uri uri = Uri.parse(path);
-                    String filename = uri.toString();
                     // The MIME string is taken from Utils.getExtension on the full URI here,
                     // whereas the save task uses the bare extension.
-                    filename = Utils.getExtension(filename);
+                    String mimeType = Utils.getExtension(uri.toString());
                     File file = new File(uri.getPath());
-                    RequestBody fileToUpload = RequestBody.create(MediaType.parse(filename), file);
+                    RequestBody fileToUpload = RequestBody.create(MediaType.parse(mimeType), file);
 
                     Date now = new Date();
-                    String formattedDate = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now) + "_" + imagePaths.indexOf(path) + ext;
+                    String uploadFileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now) + "_" + imagePaths.indexOf(path) + ext;
 
-                    MultipartBody.Part fileData = MultipartBody.Part.createFormData("file", formattedDate, fileToUpload);
+                    MultipartBody.Part fileData = MultipartBody.Part.createFormData("file", uploadFileName, fileToUpload);
                     Call<Void> call = MaximobileApplication.get().getMaximobileService().uploadFile(Utils.getAuthHeaderVal().replace("\n", "").replace("\r", ""), fileData, User.getInstance().getUserid(), User.getInstance().getSessionId(), doc.getUrl());
                     try {
                         call.execute();
-                        Doc tmpDoc = new Doc();
-                        tmpDoc.setApp(doc.getApp());
-                        tmpDoc.setDocName(formattedDate);
-                        tmpDoc.setDocType(doc.getDocType());
-                        tmpDoc.setUrl(doc.getUrl() + "/" + formattedDate);
-                        tmpDoc.setChangeDate(doc.getChangeDate());
+                        Doc uploadedDoc = new Doc();
+                        uploadedDoc.setApp(doc.getApp());
+                        uploadedDoc.setDocName(uploadFileName);
+                        uploadedDoc.setDocType(doc.getDocType());
+                        uploadedDoc.setUrl(doc.getUrl() + "/" + uploadFileName);
+                        uploadedDoc.setChangeDate(doc.getChangeDate());
 
-                        docList.add(tmpDoc);
+                        docList.add(uploadedDoc);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return null;
