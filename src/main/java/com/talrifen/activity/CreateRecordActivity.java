@@ -95,7 +95,7 @@ import retrofit2.Call;
  * related-table row and hands the values back to the caller without calling the create service.
  */
 public class CreateRecordActivity extends AppCompatActivity {
-    private boolean updated;
+    private boolean formBuilt;
     private String childTbAtributeName;
     private App app;
     public CreateAttributesResponse createAttributesResponse;
@@ -103,7 +103,7 @@ public class CreateRecordActivity extends AppCompatActivity {
     private List<String> clearList;
     private List<String> clearRtList;
 
-    private Dialog mformLoadPd;
+    private Dialog formLoadProgressDialog;
     private ArrayList<RelatedObjectChange> relatedObjectChanges;
 
     private List<String> imagePaths = new ArrayList<>();
@@ -220,7 +220,7 @@ public class CreateRecordActivity extends AppCompatActivity {
         s.setSpan(new TypefaceSpan(this, "fonts/Roboto-Light.ttf"), 0,
                 s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setTitle(s);
-        updated=false;
+        formBuilt=false;
 
         // Runs whenever a form field changes. It always syncs the element values back into the
         // attribute objects, which keeps the attribute list current for the request built below.
@@ -282,7 +282,7 @@ public class CreateRecordActivity extends AppCompatActivity {
     }
 
     private void showFormLoadProgressDialog(String message) {
-        mformLoadPd = Utils.createProgressDialog(this, getString(R.string.loading), message);
+        formLoadProgressDialog = Utils.createProgressDialog(this, getString(R.string.loading), message);
     }
 
     /**
@@ -290,8 +290,8 @@ public class CreateRecordActivity extends AppCompatActivity {
      * every class-structure task.
      */
     private void hideFormLoadProgressDialog() {
-        if (mformLoadPd != null) {
-            mformLoadPd.cancel();
+        if (formLoadProgressDialog != null) {
+            formLoadProgressDialog.cancel();
         }
     }
 
@@ -1275,9 +1275,9 @@ public class CreateRecordActivity extends AppCompatActivity {
     private void fillNextElement(final FormSectionController defaultSection) {
         currIndex++;
         if (currIndex >= createAttributesResponse.getAttributeList().size()) {
-            // The updated flag protects against finishing twice. Async domain tasks also call back
-            // into this method, so without it a second finish would render the form twice.
-            if(!updated) {
+            // The formBuilt flag protects against finishing twice. Async domain tasks also call
+            // back into this method, so without it a second finish would render the form twice.
+            if(!formBuilt) {
                 addRelatedObjectsToFormSection(defaultSection);
                 addDocElementsToFormSection(defaultSection);
                 formController.addSection(defaultSection);
@@ -1324,7 +1324,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                 clearRtValues();
 
                 updateAttributesListValues();
-                updated = true;
+                formBuilt = true;
                 hideFormLoadProgressDialog();
             }
             return;

@@ -126,7 +126,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
     /*
     Dialog for form loading Progress
      */
-    private Dialog mformLoadPd;
+    private Dialog formLoadProgressDialog;
     /**
      * Current Application
      */
@@ -167,9 +167,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
     private FormController formController;
 
     /**
-     * Form updated
+     * Form built
      */
-    private boolean updated;
+    private boolean formBuilt;
 
     /**
      * Save button, enabled once the form has changes
@@ -289,7 +289,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         s.setSpan(new TypefaceSpan(this, "fonts/Roboto-Light.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setTitle(s);
 
-        updated = false;
+        formBuilt = false;
 
         // This listener drives both the save-button state and server-side dependent fields. Any
         // change enables save. Changes to an attribute with hasAffect 1 rebuild the form through a
@@ -390,12 +390,12 @@ public class UpdateRecordActivity extends AppCompatActivity {
     }
 
     private void showFormLoadProgressDialog(String message) {
-        mformLoadPd = Utils.createProgressDialog(this, getString(R.string.loading), message);
+        formLoadProgressDialog = Utils.createProgressDialog(this, getString(R.string.loading), message);
     }
 
     private void hideFormLoadProgressDialog() {
-        if (mformLoadPd != null) {
-            mformLoadPd.cancel();
+        if (formLoadProgressDialog != null) {
+            formLoadProgressDialog.cancel();
         }
     }
 
@@ -1061,7 +1061,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 // This guards against finishing twice. Several async paths call fillNextElement
                 // again, and a second pass past the end would add the section and the buttons to
                 // the view a second time.
-                if (updated == true)
+                if (formBuilt == true)
                     return;
 
                 addRelatedObjectsToFormSection(formSectionController);
@@ -1185,7 +1185,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 updateAttributesListValues();
                 // Setting this before the dialog closes keeps a late async callback from
                 // rebuilding the tail of the form.
-                updated = true;
+                formBuilt = true;
 
                 /* Hide Progress Dialog */
                 hideFormLoadProgressDialog();
