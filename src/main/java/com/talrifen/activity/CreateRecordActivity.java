@@ -1040,9 +1040,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else if (lookupType.equals("SYNONYM")) {
                     final SynonymDomainRequest statusRequest = getSynonymStatus(null);
-                    final SynonymDomainTask task = new SynonymDomainTask(lookupDomainId, defaultSection,
-                            attribute, isList, statusRequest);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new SynonymDomainTask(lookupDomainId, defaultSection,
+                            attribute, isList, statusRequest)
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else if (lookupType.equals("CROSSOVER")
                         || lookupType.equals("TABLE")) {
                     final String fieldName = attribute.getAttributeName();
@@ -1355,9 +1355,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (lookupType.equals("SYNONYM")) {
                 final SynonymDomainRequest statusRequest = getSynonymStatus(null);
-                final SynonymDomainTask task = new SynonymDomainTask(lookupDomainId, defaultSection,
-                        attribute, finalIsList, statusRequest);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new SynonymDomainTask(lookupDomainId, defaultSection,
+                        attribute, finalIsList, statusRequest)
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (lookupType.equals("CROSSOVER")
                     || lookupType.equals("TABLE")) {
                 String fieldName = attribute.getAttributeName();

@@ -558,8 +558,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         if (formController == null)
             return false;
         for (Doc doc : app.getDocs()) {
-            Object docObj = formController.getModel().getValue(doc.getDocName());
-            if (docObj != null) {
+            if (formController.getModel().getValue(doc.getDocName()) != null) {
                 return true;
             }
         }
@@ -594,13 +593,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
                 updateAttributeMap.put(att.getAttributeName(), att.getUpdated());
                 if (fec instanceof DatePickerController) {
-                    DatePickerController datePickerController = (DatePickerController) fec;
-                    String value = datePickerController.displayedValue();
-                    att.setAttributeValue(value);
+                    att.setAttributeValue(((DatePickerController) fec).displayedValue());
                 } else if (fec instanceof DateTimePickerController) {
-                    DateTimePickerController dateTimePickerController = (DateTimePickerController) fec;
-                    String value = dateTimePickerController.displayedValue();
-                    att.setAttributeValue(value);
+                    att.setAttributeValue(((DateTimePickerController) fec).displayedValue());
                 } else if (fec instanceof TimePickerController) {
                     TimePickerController timePickerController = (TimePickerController) fec;
                     // Durations go out through durationValue, unlike TIME, which uses the display
@@ -608,8 +603,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     if ("DURATION".equals(att.getDataType())) {
                         att.setAttributeValue(timePickerController.durationValue()+"");
                     } else {
-                        String value = timePickerController.displayedValue();
-                        att.setAttributeValue(value);
+                        att.setAttributeValue(timePickerController.displayedValue());
                     }
                 } else if (fec instanceof ClassStructureController) {
                     Object value_id = fec.getModel().getValue(fec.getName() + "_id");
@@ -634,8 +628,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
      * fields. The resulting dialog leads to changeStatusUpdateRecord.
      */
     private void getSynonymStatus() {
-        boolean valid = formController.isValidInput();
-        if (! valid) {
+        if (!formController.isValidInput()) {
             formController.showValidationErrors();
             return;
         }
@@ -666,20 +659,15 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 attribute.setAttributeName(att.getAttributeName());
                 attribute.setDataType(att.getDataType());
                 if(fec instanceof DatePickerController) {
-                    DatePickerController datePickerController = (DatePickerController) fec;
-                    String value = datePickerController.displayedValue();
-                    attribute.setAttributeValue(value);
+                    attribute.setAttributeValue(((DatePickerController) fec).displayedValue());
                 }else if (fec instanceof DateTimePickerController) {
-                    DateTimePickerController dateTimePickerController = (DateTimePickerController)fec;
-                    String value = dateTimePickerController.displayedValue();
-                    attribute.setAttributeValue(value);
+                    attribute.setAttributeValue(((DateTimePickerController) fec).displayedValue());
                 }else if (fec instanceof TimePickerController) {
                     TimePickerController timePickerController = (TimePickerController)fec;
                     if ("DURATION".equals(attribute.getDataType())) {
                         attribute.setAttributeValue(timePickerController.durationValue() + "");
                     } else {
-                        String value = timePickerController.displayedValue();
-                        attribute.setAttributeValue(value);
+                        attribute.setAttributeValue(timePickerController.displayedValue());
                     }
                 } else if (fec instanceof ClassStructureController) {
                     // Class structures send the id, not the label. A null id is sent as null to
@@ -704,10 +692,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
         // The status is read from the model key "STATUS". String.valueOf turns a missing value
         // into "null".
-        String statusVal = formController.getModel() != null ? String.valueOf(formController.getModel().getValue("STATUS")) : "";
-        statusRequest.setAttributeValue(statusVal);
-        AsyncTask<Void, Void, SynonymDomainResponse> task = new ChangeStatusSynonymDomainTask(statusRequest);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        statusRequest.setAttributeValue(formController.getModel() != null ? String.valueOf(formController.getModel().getValue("STATUS")) : "");
+        new ChangeStatusSynonymDomainTask(statusRequest)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -717,8 +704,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
      */
     private void updateRecord(boolean saveOnly) {
 
-        boolean valid = formController.isValidInput();
-        if (! valid) {
+        if (!formController.isValidInput()) {
             formController.showValidationErrors();
             return;
         }
@@ -748,20 +734,15 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 attribute.setSpec(att.getSpec());
                 attribute.setDataType(att.getDataType());
                 if(fec instanceof DatePickerController) {
-                    DatePickerController datePickerController = (DatePickerController) fec;
-                    String value = datePickerController.displayedValue();
-                    attribute.setAttributeValue(value);
+                    attribute.setAttributeValue(((DatePickerController) fec).displayedValue());
                 }else if (fec instanceof DateTimePickerController) {
-                    DateTimePickerController dateTimePickerController = (DateTimePickerController)fec;
-                    String value = dateTimePickerController.displayedValue();
-                    attribute.setAttributeValue(value);
+                    attribute.setAttributeValue(((DateTimePickerController) fec).displayedValue());
                 }else if (fec instanceof TimePickerController) {
                     TimePickerController timePickerController = (TimePickerController)fec;
                     if ("DURATION".equals(attribute.getDataType())) {
                         attribute.setAttributeValue(timePickerController.durationValue() + "");
                     } else {
-                        String value = timePickerController.displayedValue();
-                        attribute.setAttributeValue(value);
+                        attribute.setAttributeValue(timePickerController.displayedValue());
                     }
                 } else if (fec instanceof ClassStructureController) {
                     Object value_id = fec.getModel().getValue(fec.getName() + "_id");
@@ -837,8 +818,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
                         }
                         updateRecordRequest.setRelatedObjectList(changeDtos);
                     }
-                    AsyncTask<Void, Void, UpdateRecordResponse> task = new UpdateRecordTask(updateRecordRequest, pd, null, false);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new UpdateRecordTask(updateRecordRequest, pd, null, false)
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
             builder.show();
@@ -864,8 +845,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 }
                 updateRecordRequest.setRelatedObjectList(changeDtos);
             }
-            AsyncTask<Void, Void, UpdateRecordResponse> task = new SaveRecordTask(updateRecordRequest, pd, null);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new SaveRecordTask(updateRecordRequest, pd, null)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -875,8 +856,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
      * UpdateRecordTask puts on the request, as a route does.
      */
     private void changeStatusUpdateRecord(final SynonymDomainResponse.SynonymDomain synonymDomain, String memo) {
-        boolean valid = formController.isValidInput();
-        if (! valid) {
+        if (!formController.isValidInput()) {
             formController.showValidationErrors();
             return;
         }
@@ -908,20 +888,15 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 attribute.setDataType(att.getDataType());
                 attribute.setSpec(att.getSpec());
                 if(fec instanceof DatePickerController) {
-                    DatePickerController datePickerController = (DatePickerController) fec;
-                    String value = datePickerController.displayedValue();
-                    attribute.setAttributeValue(value);
+                    attribute.setAttributeValue(((DatePickerController) fec).displayedValue());
                 }else if (fec instanceof DateTimePickerController) {
-                    DateTimePickerController dateTimePickerController = (DateTimePickerController)fec;
-                    String value = dateTimePickerController.displayedValue();
-                    attribute.setAttributeValue(value);
+                    attribute.setAttributeValue(((DateTimePickerController) fec).displayedValue());
                 }else if (fec instanceof TimePickerController) {
                     TimePickerController timePickerController = (TimePickerController)fec;
                     if ("DURATION".equals(attribute.getDataType())) {
                         attribute.setAttributeValue(timePickerController.durationValue()+"");
                     } else {
-                        String value = timePickerController.displayedValue();
-                        attribute.setAttributeValue(value);
+                        attribute.setAttributeValue(timePickerController.displayedValue());
                     }
                 } else if (fec instanceof ClassStructureController) {
                     Object value_id = fec.getModel().getValue(fec.getName() + "_id");
@@ -970,8 +945,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
             }
             updateRecordRequest.setRelatedObjectList(changeDtos);
         }
-        AsyncTask<Void, Void, UpdateRecordResponse> task = new UpdateRecordTask(updateRecordRequest, pd, null, true);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new UpdateRecordTask(updateRecordRequest, pd, null, true)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -980,8 +955,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
      */
     public ArrayList<RelatedObjectChange> updateRtRecord() {
         ArrayList<RelatedObjectChange> changes = new ArrayList<>();
-        boolean valid = formController.isValidInput();
-        if (!valid) {
+        if (!formController.isValidInput()) {
             formController.showValidationErrors();
         } else {
             for (int i = 0; i < formController.getSections().size(); i++) {
@@ -1001,20 +975,15 @@ public class UpdateRecordActivity extends AppCompatActivity {
                     attribute.setAttributeName(att.getAttributeName());
                     attribute.setDataType(att.getDataType());
                     if (fec instanceof DatePickerController) {
-                        DatePickerController datePickerController = (DatePickerController) fec;
-                        String value = datePickerController.displayedValue();
-                        attribute.setAttributeValue(value);
+                        attribute.setAttributeValue(((DatePickerController) fec).displayedValue());
                     } else if (fec instanceof DateTimePickerController) {
-                        DateTimePickerController dateTimePickerController = (DateTimePickerController) fec;
-                        String value = dateTimePickerController.displayedValue();
-                        attribute.setAttributeValue(value);
+                        attribute.setAttributeValue(((DateTimePickerController) fec).displayedValue());
                     } else if (fec instanceof TimePickerController) {
                         TimePickerController timePickerController = (TimePickerController) fec;
                         if ("DURATION".equals(attribute.getDataType())) {
                             attribute.setAttributeValue(timePickerController.durationValue() + "");
                         } else {
-                            String value = timePickerController.displayedValue();
-                            attribute.setAttributeValue(value);
+                            attribute.setAttributeValue(timePickerController.displayedValue());
                         }
                     } else if (fec instanceof ClassStructureController) {
                         Object value_id = fec.getModel().getValue(fec.getName() + "_id");
@@ -1206,10 +1175,10 @@ public class UpdateRecordActivity extends AppCompatActivity {
             // Class-structure lookups are checked before the domain id test, so they take this
             // path even when a lookup domain id is set.
             if ("CLASSSTRUCTURE".equals(lookupType)) {
-                AsyncTask<Void, Void, ClassStructureResponse> asyncTask = new ClassStructureTask(formSectionController, attribute, isList);
                 // The task calls fillNextElement from onPostExecute. Returning here keeps the
                 // following attribute from rendering before this one.
-                asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ClassStructureTask(formSectionController, attribute, isList)
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             }
 
@@ -1222,20 +1191,20 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 // Otherwise equals throws, the outer catch logs it, and rendering stops at this
                 // attribute.
                 if (lookupType.equals("ALN")) {
-                    AsyncTask<Void, Void, AlnDomainResponse> asyncTask = new AlnDomainTask(lookupDomainId, formSectionController, attribute, isList);
-                    asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new AlnDomainTask(lookupDomainId, formSectionController, attribute, isList)
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
                 } else if (lookupType.equals("NUMERIC")) {
-                    AsyncTask<Void, Void, NumericDomainsResponse> asyncTask = new NumericDomainTask(lookupDomainId, formSectionController, attribute, isList, false);
-                    asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new NumericDomainTask(lookupDomainId, formSectionController, attribute, isList, false)
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
                 } else if (lookupType.equals("NUMERICRANGE") || lookupType.equals("NUMRANGE")) {
-                    AsyncTask<Void, Void, NumericDomainsResponse> asyncTask = new NumericDomainTask(lookupDomainId, formSectionController, attribute, isList, true);
-                    asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new NumericDomainTask(lookupDomainId, formSectionController, attribute, isList, true)
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
                 } else if (lookupType.equals("SYNONYM")) {
-                    AsyncTask<Void, Void, SynonymDomainResponse> asyncTask = new SynonymDomainTask(lookupDomainId, formSectionController, attribute, isList);
-                    asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new SynonymDomainTask(lookupDomainId, formSectionController, attribute, isList)
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
                 } else if (lookupType.equals("CROSSOVER") || lookupType.equals("TABLE")) {
 
@@ -1952,8 +1921,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 request.setParentClassstructureId(null);
                 request.setSessionId(User.getInstance().getSessionId());
 
-                ClassStructureResponse classStructureResponse = WSHelper.getInstance().classStructures(request);
-                return classStructureResponse;
+                return WSHelper.getInstance().classStructures(request);
             } catch (WSHelper.AuthException e) {
                 ClassStructureResponse rsp = new ClassStructureResponse();
                 rsp.setResponseCode("401");
@@ -2203,8 +2171,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
             if (isNumRange) {
                 try {
-                    NumericDomainsResponse numericDomainsResponse = WSHelper.getInstance().numericRangeDomains(domainid);
-                    return numericDomainsResponse;
+                    return WSHelper.getInstance().numericRangeDomains(domainid);
                 } catch (WSHelper.AuthException e) {
                     NumericDomainsResponse rsp = new NumericDomainsResponse();
                     rsp.setResponseCode("401");
@@ -2212,8 +2179,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
                 }
             } else {
                 try {
-                    NumericDomainsResponse numericDomainsResponse = WSHelper.getInstance().numericDomains(domainid);
-                    return numericDomainsResponse;
+                    return WSHelper.getInstance().numericDomains(domainid);
                 } catch (WSHelper.AuthException e) {
                     NumericDomainsResponse rsp = new NumericDomainsResponse();
                     rsp.setResponseCode("401");
@@ -2333,8 +2299,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             }
 
             try {
-                SynonymDomainResponse synonymDomainResponse = WSHelper.getInstance().synonymDomains(domainid, app.getApp());
-                return synonymDomainResponse;
+                return WSHelper.getInstance().synonymDomains(domainid, app.getApp());
             } catch (WSHelper.AuthException e) {
                 SynonymDomainResponse rsp = new SynonymDomainResponse();
                 rsp.setResponseCode("401");
@@ -2526,8 +2491,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
         @Override
         protected SynonymDomainResponse doInBackground(Void... params) {
             try {
-                SynonymDomainResponse synonymDomainResponse = WSHelper.getInstance().synonymDomains(request);
-                return synonymDomainResponse;
+                return WSHelper.getInstance().synonymDomains(request);
             } catch (WSHelper.AuthException e) {
                 SynonymDomainResponse rsp = new SynonymDomainResponse();
                 rsp.setResponseCode("401");
@@ -2834,8 +2798,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
                                 updateRecordReq.setActionid(input.getActionId());
 
                                 final ProgressDialog pd = ProgressDialog.show(UpdateRecordActivity.this, getString(R.string.wait), getString(R.string.wait_for_route), true);
-                                AsyncTask<Void, Void, UpdateRecordResponse> task = new UpdateRecordTask(updateRecordReq, pd, updateToken, false);
-                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new UpdateRecordTask(updateRecordReq, pd, updateToken, false)
+                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }).show();
                 // The next transaction proceeds without waiting for the sheet, and a choice starts
@@ -3024,8 +2988,8 @@ public class UpdateRecordActivity extends AppCompatActivity {
                                 updateRecordReq.setActionid(input.getActionId());
 
                                 final ProgressDialog pd = ProgressDialog.show(UpdateRecordActivity.this, getString(R.string.wait), getString(R.string.wait_for_route), true);
-                                AsyncTask<Void, Void, UpdateRecordResponse> task = new UpdateRecordTask(updateRecordReq, pd, updateToken, false);
-                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new UpdateRecordTask(updateRecordReq, pd, updateToken, false)
+                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }).show();
                 processNextTransaction();
