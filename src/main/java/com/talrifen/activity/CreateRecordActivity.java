@@ -594,7 +594,7 @@ public class CreateRecordActivity extends AppCompatActivity {
 
             request.setAttributeList(copiedAttributes);
 
-            List<RelatedObjectChangeDto> rtDataSetForRecord = new ArrayList<>();
+            List<RelatedObjectChangeDto> changeDtos = new ArrayList<>();
             // The related object list is set only when changes exist, so the request keeps its
             // default when there are none.
             if (relatedObjectChanges != null) {
@@ -609,9 +609,9 @@ public class CreateRecordActivity extends AppCompatActivity {
                             .setOperationType(roc.getOperationType())
                             .setRecordid(roc.getRecordid())
                             .setRelation(roc.getRelation());
-                    rtDataSetForRecord.add(dto);
+                    changeDtos.add(dto);
                 }
-                request.setRelatedObjectList(rtDataSetForRecord);
+                request.setRelatedObjectList(changeDtos);
             }
             new SaveRecordTask(request, this, null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -2001,7 +2001,7 @@ public class CreateRecordActivity extends AppCompatActivity {
 
         private void createAlnDomainFormElement() {
             if (!isList) {
-                final String alnDomainDomainId = domainid;
+                final String alnDomainId = domainid;
                 AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction taskFunction = new AutoCompleteSearchableSelectionController.ServiceLoadTask.TaskFunction() {
                     @Override
                     public List<String> doItOnBackground() {
@@ -2020,7 +2020,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                 };
 
                 AutoCompleteSearchableSelectionController autoCompleteSearchableSelectionController = new AutoCompleteSearchableSelectionController(CreateRecordActivity.this,
-                        alnDomainDomainId,
+                        alnDomainId,
                         attribute.getAttributeLabel(),
                         attribute.getIsRequired() == 1 ? true : false,
                         attribute.getIsReadonly() == 0,
@@ -2029,8 +2029,8 @@ public class CreateRecordActivity extends AppCompatActivity {
                 // In search mode the element is keyed by the domain id, not the attribute name.
                 // The metadata and value keys must follow that, or the loops over elements will
                 // not find this attribute.
-                formController.getModel().setValue("create_attribute_" + alnDomainDomainId, attribute);
-                formController.getModel().setValue(alnDomainDomainId, attribute.getAttributeValue());
+                formController.getModel().setValue("create_attribute_" + alnDomainId, attribute);
+                formController.getModel().setValue(alnDomainId, attribute.getAttributeValue());
                 autoCompleteSearchableSelectionController.setHidden(attribute.getIsHidden() == 1);
                 section.addElement(autoCompleteSearchableSelectionController);
             }
