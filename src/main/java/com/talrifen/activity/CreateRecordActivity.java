@@ -39,7 +39,7 @@ import com.github.solvavik.nexusdialog.controllers.EditTextController;
 import com.github.solvavik.nexusdialog.controllers.FormSectionController;
 import com.github.solvavik.nexusdialog.controllers.RelatedObjectController;
 import com.github.solvavik.nexusdialog.controllers.SearchableSelectionController;
-import com.github.solvavik.nexusdialog.controllers.SwitchContoller;
+import com.github.solvavik.nexusdialog.controllers.SwitchController;
 import com.github.solvavik.nexusdialog.controllers.TableDomainController;
 import com.github.solvavik.nexusdialog.controllers.TimePickerController;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -1177,7 +1177,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                         String label = attribute.getAttributeLabel();
                         boolean isMandatory = attribute.getIsRequired() == 1 ? true : false;
                         boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
-                        SwitchContoller switchElement = new SwitchContoller(this, fieldName, label, isMandatory, isEnabled, null);
+                        SwitchController switchElement = new SwitchController(this, fieldName, label, isMandatory, isEnabled, null);
                         formController.getModel().setValue("create_attribute_" + fieldName, attribute);
                         switchElement.setHidden(attribute.getIsHidden() == 1 ? true : false);
                         defaultSection.addElement(switchElement);
@@ -1528,7 +1528,7 @@ public class CreateRecordActivity extends AppCompatActivity {
                     boolean isMandatory = attribute.getIsRequired() == 1 ? true : false;
                     boolean isEnabled = attribute.getIsReadonly() == 0 ? true : false;
                     String value = attribute.getAttributeValue();
-                    SwitchContoller switchElement = new SwitchContoller(this, fieldName, label, isMandatory, isEnabled
+                    SwitchController switchElement = new SwitchController(this, fieldName, label, isMandatory, isEnabled
                             , value
                     );
                     formController.getModel().setValue("create_attribute_" + fieldName, attribute);

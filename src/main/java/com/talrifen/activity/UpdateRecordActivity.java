@@ -44,7 +44,7 @@ import com.github.solvavik.nexusdialog.controllers.EditTextController;
 import com.github.solvavik.nexusdialog.controllers.FormSectionController;
 import com.github.solvavik.nexusdialog.controllers.RelatedObjectController;
 import com.github.solvavik.nexusdialog.controllers.SearchableSelectionController;
-import com.github.solvavik.nexusdialog.controllers.SwitchContoller;
+import com.github.solvavik.nexusdialog.controllers.SwitchController;
 import com.github.solvavik.nexusdialog.controllers.TableDomainController;
 import com.github.solvavik.nexusdialog.controllers.TimePickerController;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -1433,7 +1433,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             } else if (dataType.equals("YORN")) {
                 String label = attribute.getAttributeLabel();
                 boolean required = attribute.getIsRequired() == 1;
-                SwitchContoller switchContoller = new SwitchContoller(this,
+                SwitchController switchContoller = new SwitchController(this,
                         fieldname,
                         label,
                         required,

@@ -7,12 +7,12 @@ import android.widget.Switch;
 /**
  * Yes/no field: an on/off switch whose model value is "1" for yes and "0" for no.
  */
-public class SwitchContoller extends LabeledFieldController {
+public class SwitchController extends LabeledFieldController {
 
     private static final int SWITCH_ID = 1001;
     private final String value;
 
-    public SwitchContoller(Context context, String name, String labelText, boolean isRequired, boolean isEnabled, String value) {
+    public SwitchController(Context context, String name, String labelText, boolean isRequired, boolean isEnabled, String value) {
         super(context, name, labelText, isRequired, isEnabled);
         this.value = value;
     }
