@@ -1631,7 +1631,7 @@ public class CreateRecordActivity extends AppCompatActivity {
     private void createForm(final CreateAttributesResponse createAttributesResponse) {
         if (createAttributesResponse != null && Utils.isNotEmpty(createAttributesResponse.getAttributeList())) {
             formController = new FormController(this);
-            formController.setmFormChangedListener(mFormChangedListener);
+            formController.setFormChangedListener(mFormChangedListener);
             FormSectionController defaultSection = new FormSectionController(this, getString(R.string.new_record));
             createNextElement(defaultSection);
         } else {
@@ -1678,7 +1678,7 @@ public class CreateRecordActivity extends AppCompatActivity {
             createAttributesResponse.setResponseMessage(response.getResponseMessage());
             createAttributesResponse.setVersion(response.getVersion());
             formController = new FormController(this);
-            formController.setmFormChangedListener(mFormChangedListener);
+            formController.setFormChangedListener(mFormChangedListener);
             clearList = response.getClearList();
             clearRtList = response.getClearRtList();
             response.getClearRtList();

@@ -1573,7 +1573,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             Utils.createAlertDialog(this, getString(R.string.info), getString(R.string.noattribute), ok).show();
         } else {
             this.formController = new FormController(this);
-            formController.setmFormChangedListener(mFormChangedListener);
+            formController.setFormChangedListener(mFormChangedListener);
 
             // Every field goes into one section titled with the record id.
             FormSectionController formSectionController = new FormSectionController(this, getString(R.string.record_id) + " #" + recordId);
@@ -1608,7 +1608,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             // object's attribute list.
             reflectLocalRtChangesOverServiceResponse();
             this.formController = new FormController(this);
-            formController.setmFormChangedListener(mFormChangedListener);
+            formController.setFormChangedListener(mFormChangedListener);
 
             // The clear lists are applied only at the end of fillNextElement, after every element
             // exists.

@@ -21,7 +21,7 @@ public class FormController {
     private final Context context;
     private final FormModel model = new FormModel(this);
     private final List<FormSectionController> sections = new ArrayList<>();
-    private FormChangedListener mFormChangedListener;
+    private FormChangedListener formChangedListener;
     private boolean shown;
 
     public interface FormChangedListener {
@@ -37,8 +37,8 @@ public class FormController {
         this.context = context;
     }
 
-    public void setmFormChangedListener(FormChangedListener formChangedListener) {
-        mFormChangedListener = formChangedListener;
+    public void setFormChangedListener(FormChangedListener formChangedListener) {
+        this.formChangedListener = formChangedListener;
     }
 
     public FormModel getModel() {
@@ -124,8 +124,8 @@ public class FormController {
         if (attribute != null) {
             attribute.setUpdated(true);
         }
-        if (mFormChangedListener != null) {
-            mFormChangedListener.formChanged(attribute, value == null || value.toString().isEmpty());
+        if (formChangedListener != null) {
+            formChangedListener.formChanged(attribute, value == null || value.toString().isEmpty());
         }
     }
 }
