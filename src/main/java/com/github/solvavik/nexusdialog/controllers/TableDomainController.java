@@ -66,7 +66,7 @@ import retrofit2.Response;
  * choice narrows the next server request.
  */
 public class TableDomainController extends LabeledFieldController {
-    /* package */ ListView lw;
+    /* package */ ListView listView;
     /* package */ ProgressBar progressBar;
     private int minSearchCount;
     private int maxInputSize;
@@ -166,11 +166,11 @@ public class TableDomainController extends LabeledFieldController {
 
         // Synthetic last filter step that stands for the lookup screen. It is added to the
         // caller's filterFields list, so each construction adds one more entry to that list.
-        FilterField fx = new FilterField();
-        fx.setColumnName(this.selectableLookup.getDisplayName());
-        fx.setDisplayName(this.selectableLookup.getDisplayName());
+        FilterField lookupStep = new FilterField();
+        lookupStep.setColumnName(this.selectableLookup.getDisplayName());
+        lookupStep.setDisplayName(this.selectableLookup.getDisplayName());
 
-        this.filterFields.add(fx);
+        this.filterFields.add(lookupStep);
 
         currFilterIndex = 0;
 
@@ -370,7 +370,7 @@ public class TableDomainController extends LabeledFieldController {
                     localFilterFieldSearch(text);
                 } else if (isBarcodeRead) {
                     isBarcodeRead = false;
-                    loadFields(editText, lw, s.toString().trim().toUpperCase(Locale.ENGLISH));
+                    loadFields(editText, listView, s.toString().trim().toUpperCase(Locale.ENGLISH));
                 }
             }
 
@@ -396,7 +396,7 @@ public class TableDomainController extends LabeledFieldController {
             }
         });
 
-        lw = (ListView) dialog.findViewById(R.id.list);
+        listView = (ListView) dialog.findViewById(R.id.list);
 
         searchWsTv = (TextView) dialog.findViewById(R.id.searchws);
         searchWsTv.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class TableDomainController extends LabeledFieldController {
                 searchWsTv.setVisibility(View.VISIBLE);
 
             } else {
-                loadFields(editText, lw, null);
+                loadFields(editText, listView, null);
             }
             searchEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -443,7 +443,7 @@ public class TableDomainController extends LabeledFieldController {
                                                 minSearchCount), Toast.LENGTH_LONG)
                                         .show();
                             } else {
-                                loadFields(editText, lw, searchString);
+                                loadFields(editText, listView, searchString);
                             }
                         }
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -470,7 +470,7 @@ public class TableDomainController extends LabeledFieldController {
                 }
             });
 
-            loadFields(editText, lw, null);
+            loadFields(editText, listView, null);
         }
 
         // Cancelling a dialog also dismisses it. This means every closing path, including back,
@@ -560,7 +560,7 @@ public class TableDomainController extends LabeledFieldController {
         listView.setAdapter(itemsAdapter);
     }
 
-    private void loadFields(EditText editText, ListView lw, String searchText) {
+    private void loadFields(EditText editText, ListView listView, String searchText) {
         TableDomainRequest tableDomainRequest = prepareTableDomainRequestObject(searchText);
 
         // Bring data from WS
@@ -578,8 +578,8 @@ public class TableDomainController extends LabeledFieldController {
     }
 
     private void refresh(EditText editText) {
-        String str = (String) getModel().getValue(getName());
-        editText.setText(str == null ? "" : str);
+        String value = (String) getModel().getValue(getName());
+        editText.setText(value == null ? "" : value);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class TableDomainController extends LabeledFieldController {
     }
 
     /**
-     * Results arrive asynchronously on the callback and are written into the current lw,
+     * Results arrive asynchronously on the callback and are written into the current listView,
      * searchWsTv and editText. A late response therefore updates whatever dialog is on top at that
      * moment.
      */
@@ -671,11 +671,11 @@ public class TableDomainController extends LabeledFieldController {
         // element name key, so the server sees the form's current answers.
         for (int i = 0; i < formController.getSections().size(); i++) {
             for (int j=0; j< ((FormSectionController)formController.getSections().get(i)).getElements().size(); j++) {
-                FormElementController fc = ((FormSectionController)formController.getSections().get(i)).getElements().get(j);
-                FormModel model = fc.getModel();
+                FormElementController element = ((FormSectionController)formController.getSections().get(i)).getElements().get(j);
+                FormModel model = element.getModel();
 
                 if (model != null) {
-                    Attribute attribute = (Attribute) model.getValue("create_attribute_" + fc.getName());
+                    Attribute attribute = (Attribute) model.getValue("create_attribute_" + element.getName());
 
                     if (attribute != null) {
                         attributeListTmp.add(attribute);
@@ -797,12 +797,12 @@ public class TableDomainController extends LabeledFieldController {
 
                 if (Utils.isNotEmpty(items)) {
                     Collections.sort(items);
-                    setListViewItemsAdapter(lw);
+                    setListViewItemsAdapter(listView);
                 } else {
                     if (itemsLookup.size() != 0) {
                         isLookUp = true;
                         lookUpListAdapter = new LookUpListAdapter();
-                        lw.setAdapter(lookUpListAdapter);
+                        listView.setAdapter(lookUpListAdapter);
                     }
                 }
 
@@ -818,10 +818,10 @@ public class TableDomainController extends LabeledFieldController {
                 // response.
                 final boolean finalIsLookUp = isLookUp;
 
-                lw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View viewt, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                         if (isAtLookupScreen()) {
                             if (finalIsLookUp) {
@@ -868,7 +868,7 @@ public class TableDomainController extends LabeledFieldController {
                     itemsLookup = new ArrayList<HashMap<LookUpField, Object>>();
                     filteredItemsLookup = new ArrayList<HashMap<LookUpField, Object>>(itemsLookup);
 
-                    lw.setAdapter(new LookUpListAdapter());
+                    listView.setAdapter(new LookUpListAdapter());
                 } else if (isAtLookupScreen()) {
                     openScanLayout = false;
                     searchWsTv.setVisibility(View.VISIBLE);
@@ -877,7 +877,7 @@ public class TableDomainController extends LabeledFieldController {
                     itemsLookup = new ArrayList<HashMap<LookUpField, Object>>();
                     filteredItemsLookup = new ArrayList<HashMap<LookUpField, Object>>(itemsLookup);
 
-                    lw.setAdapter(new LookUpListAdapter());
+                    listView.setAdapter(new LookUpListAdapter());
                 }
             }
         }
@@ -937,8 +937,8 @@ public class TableDomainController extends LabeledFieldController {
             rows = new ArrayList<>();
 
             for (int i=0; i<filteredItemsLookup.size(); i++) {
-                HashMap<LookUpField, Object> lookUpField = filteredItemsLookup.get(i);
-                Set<LookUpField> keySet = lookUpField.keySet();
+                HashMap<LookUpField, Object> lookupRow = filteredItemsLookup.get(i);
+                Set<LookUpField> keySet = lookupRow.keySet();
 
                 String selectedText = null;
                 String searchableText = null;
@@ -946,11 +946,11 @@ public class TableDomainController extends LabeledFieldController {
                 // HashMap iteration order is not fixed. With several non-selectable columns, the
                 // one shown below depends on that order, and the loop stops once both texts are
                 // set.
-                for (LookUpField lookUpField2 : keySet) {
-                    if (lookUpField2.isSelectable()) {
-                        selectedText = lookUpField.get(lookUpField2) != null ? lookUpField.get(lookUpField2).toString() : null;
+                for (LookUpField lookUpField : keySet) {
+                    if (lookUpField.isSelectable()) {
+                        selectedText = lookupRow.get(lookUpField) != null ? lookupRow.get(lookUpField).toString() : null;
                     } else {
-                        searchableText = lookUpField.get(lookUpField2) != null ? lookUpField.get(lookUpField2).toString() : null;
+                        searchableText = lookupRow.get(lookUpField) != null ? lookupRow.get(lookUpField).toString() : null;
                     }
 
                     if (selectedText != null && searchableText != null) {
