@@ -307,7 +307,7 @@ public class ClassStructureController extends LabeledFieldController {
     }
 
     private EditText getEditText() {
-        return (EditText) getView().findViewById(EDIT_TEXT_ID);
+        return getView().findViewById(EDIT_TEXT_ID);
     }
 
     private void refresh(EditText et) {

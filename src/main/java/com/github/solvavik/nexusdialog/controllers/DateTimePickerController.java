@@ -132,7 +132,7 @@ public class DateTimePickerController extends LabeledFieldController {
     }
 
     private EditText getEditText() {
-        return (EditText) getView().findViewById(EDIT_TEXT_ID);
+        return getView().findViewById(EDIT_TEXT_ID);
     }
 
     @Override

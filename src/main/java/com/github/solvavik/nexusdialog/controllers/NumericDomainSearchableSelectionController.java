@@ -152,12 +152,12 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
         } else if (selectionDialog == null) {
             selectionDialog = new Dialog(context, R.style.AppTheme);
             selectionDialog.setContentView(R.layout.dialog_tabledomain);
-            final EditText editText = (EditText) selectionDialog.findViewById(R.id.search);
-            Button clearButton = (Button) selectionDialog.findViewById(R.id.clearButton);
-            TextView title = (TextView) selectionDialog.findViewById(androidx.media.R.id.title);
-            Button cancelButton = (Button) selectionDialog.findViewById(R.id.back);
+            final EditText editText = selectionDialog.findViewById(R.id.search);
+            Button clearButton = selectionDialog.findViewById(R.id.clearButton);
+            TextView title = selectionDialog.findViewById(androidx.media.R.id.title);
+            Button cancelButton = selectionDialog.findViewById(R.id.back);
             cancelButton.setOnClickListener(v -> selectionDialog.cancel());
-            ListView listView = (ListView) selectionDialog.findViewById(R.id.list);
+            ListView listView = selectionDialog.findViewById(R.id.list);
             title.setText(getLabel());
             clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -190,8 +190,8 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
 
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
-                    TextView textView1 = ((TextView) view.findViewById(android.R.id.text1));
-                    TextView textView2 = ((TextView) view.findViewById(android.R.id.text2));
+                    TextView textView1 = view.findViewById(android.R.id.text1);
+                    TextView textView2 = view.findViewById(android.R.id.text2);
                     textView1.setTextColor(getContext().getResources().getColor(R.color.black));
                     textView1.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Light.ttf"));
 
@@ -283,7 +283,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
     }
 
     public EditText getEditText() {
-        return (EditText) getView().findViewById(EDIT_TEXT_ID);
+        return getView().findViewById(EDIT_TEXT_ID);
     }
 
     private void refresh(EditText editText) {

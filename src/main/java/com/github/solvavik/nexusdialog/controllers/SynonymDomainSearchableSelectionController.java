@@ -156,11 +156,11 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
                 // opening a second dialog.
                 this.selectionDialog = new Dialog(context, R.style.AppTheme);
                 this.selectionDialog.setContentView(R.layout.dialog_tabledomain);
-                final EditText searchField = (EditText) this.selectionDialog.findViewById(R.id.search);
-                final Button clearButton = (Button) this.selectionDialog.findViewById(R.id.clearButton);
-                final TextView title = (TextView) this.selectionDialog.findViewById(androidx.media.R.id.title);
-                final ListView listView = (ListView) this.selectionDialog.findViewById(R.id.list);
-                final Button backButton = (Button) this.selectionDialog.findViewById(R.id.back);
+                final EditText searchField = this.selectionDialog.findViewById(R.id.search);
+                final Button clearButton = this.selectionDialog.findViewById(R.id.clearButton);
+                final TextView title = this.selectionDialog.findViewById(androidx.media.R.id.title);
+                final ListView listView = this.selectionDialog.findViewById(R.id.list);
+                final Button backButton = this.selectionDialog.findViewById(R.id.back);
 
                 backButton.setOnClickListener(view -> selectionDialog.cancel());
 
@@ -299,7 +299,7 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
     }
 
     public EditText getEditText() {
-        return (EditText) getView().findViewById(EDIT_TEXT_ID);
+        return getView().findViewById(EDIT_TEXT_ID);
     }
 
     private void refresh(EditText editText) {

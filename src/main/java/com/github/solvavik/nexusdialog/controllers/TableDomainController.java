@@ -314,11 +314,11 @@ public class TableDomainController extends LabeledFieldController {
         final Dialog dialog = new Dialog(context, R.style.AppTheme);
         dialog.setContentView(R.layout.dialog_tabledomain);
 
-        progressBar = (ProgressBar) dialog.findViewById(R.id.progressBar);
+        progressBar = dialog.findViewById(R.id.progressBar);
 
-        searchEt = (EditText) dialog.findViewById(R.id.search);
+        searchEt = dialog.findViewById(R.id.search);
 
-        Button clearButton = (Button) dialog.findViewById(R.id.clearButton);
+        Button clearButton = dialog.findViewById(R.id.clearButton);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -335,7 +335,7 @@ public class TableDomainController extends LabeledFieldController {
             }
         });
 
-        LinearLayout scanButtonLayout = (LinearLayout) dialog.findViewById(R.id.scanButtonLayout);
+        LinearLayout scanButtonLayout = dialog.findViewById(R.id.scanButtonLayout);
 
         scanButtonLayout.setVisibility(View.GONE);
 
@@ -383,11 +383,11 @@ public class TableDomainController extends LabeledFieldController {
         // dialog opened.
         FilterField filterField = filterFields.get(currFilterIndex);
 
-        final TextView title = (TextView) dialog.findViewById(R.id.title);
+        final TextView title = dialog.findViewById(R.id.title);
         title.setText(filterField.getDisplayName());
         title.setTypeface(Utils.loadFontTypeface(getContext(),"fonts/Roboto-Regular.ttf"));
 
-        Button backBtn = (Button) dialog.findViewById(R.id.back);
+        Button backBtn = dialog.findViewById(R.id.back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -396,9 +396,9 @@ public class TableDomainController extends LabeledFieldController {
             }
         });
 
-        listView = (ListView) dialog.findViewById(R.id.list);
+        listView = dialog.findViewById(R.id.list);
 
-        searchWsTv = (TextView) dialog.findViewById(R.id.searchws);
+        searchWsTv = dialog.findViewById(R.id.searchws);
         searchWsTv.setVisibility(View.GONE);
         searchWsTv.setTypeface(Utils.loadFontTypeface(getContext(),"fonts/Roboto-Thin.ttf"));
 
@@ -508,10 +508,10 @@ public class TableDomainController extends LabeledFieldController {
 
             filteredItems = new ArrayList<String>(items);
 
-            ListView listView = (ListView) topDialog.findViewById(R.id.list);
+            ListView listView = topDialog.findViewById(R.id.list);
             setListViewItemsAdapter(listView);
 
-            EditText search = (EditText) topDialog.findViewById(R.id.search);
+            EditText search = topDialog.findViewById(R.id.search);
             search.setText("");
 
             itemsAdapter.notifyDataSetChanged();
@@ -549,7 +549,7 @@ public class TableDomainController extends LabeledFieldController {
                 View view = super.getView(position, convertView, parent);
                 AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dpToPx(44, getContext()));
                 view.setLayoutParams(params);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setTextColor(getContext().getResources().getColor(R.color.black));
                 textView.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Light.ttf"));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -574,7 +574,7 @@ public class TableDomainController extends LabeledFieldController {
     }
 
     private EditText getEditText() {
-        return (EditText) getView().findViewById(EDIT_TEXT_ID);
+        return getView().findViewById(EDIT_TEXT_ID);
     }
 
     private void refresh(EditText editText) {
@@ -670,8 +670,8 @@ public class TableDomainController extends LabeledFieldController {
         // Collects every attribute stored in the form model under the "create_attribute_" +
         // element name key, so the server sees the form's current answers.
         for (int i = 0; i < formController.getSections().size(); i++) {
-            for (int j=0; j< ((FormSectionController)formController.getSections().get(i)).getElements().size(); j++) {
-                FormElementController element = ((FormSectionController)formController.getSections().get(i)).getElements().get(j);
+            for (int j=0; j< formController.getSections().get(i).getElements().size(); j++) {
+                FormElementController element = formController.getSections().get(i).getElements().get(j);
                 FormModel model = element.getModel();
 
                 if (model != null) {

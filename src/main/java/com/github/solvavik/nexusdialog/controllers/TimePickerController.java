@@ -137,7 +137,7 @@ public class TimePickerController extends LabeledFieldController {
     }
 
     private EditText getEditText() {
-        return (EditText) getView().findViewById(EDIT_TEXT_ID);
+        return getView().findViewById(EDIT_TEXT_ID);
     }
 
     private void refresh(EditText editText) {

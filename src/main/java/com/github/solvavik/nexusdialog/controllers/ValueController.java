@@ -22,7 +22,7 @@ public class ValueController extends LabeledFieldController {
 	}
 
     private TextView getTextView() {
-        return (TextView)getView().findViewById(R.id.value_text);
+        return getView().findViewById(R.id.value_text);
     }
 
     private void refresh(TextView textView) {
