@@ -154,7 +154,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
             selectionDialog.setContentView(R.layout.dialog_tabledomain);
             final EditText editText = selectionDialog.findViewById(R.id.search);
             Button clearButton = selectionDialog.findViewById(R.id.clearButton);
-            TextView title = selectionDialog.findViewById(androidx.media.R.id.title);
+            TextView title = selectionDialog.findViewById(R.id.title);
             Button cancelButton = selectionDialog.findViewById(R.id.back);
             cancelButton.setOnClickListener(v -> selectionDialog.cancel());
             ListView listView = selectionDialog.findViewById(R.id.list);

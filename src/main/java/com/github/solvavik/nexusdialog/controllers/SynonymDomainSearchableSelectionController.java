@@ -158,7 +158,7 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
                 this.selectionDialog.setContentView(R.layout.dialog_tabledomain);
                 final EditText searchField = this.selectionDialog.findViewById(R.id.search);
                 final Button clearButton = this.selectionDialog.findViewById(R.id.clearButton);
-                final TextView title = this.selectionDialog.findViewById(androidx.media.R.id.title);
+                final TextView title = this.selectionDialog.findViewById(R.id.title);
                 final ListView listView = this.selectionDialog.findViewById(R.id.list);
                 final Button backButton = this.selectionDialog.findViewById(R.id.back);
 
