@@ -144,7 +144,7 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
 
     /**
      * Shows the list only when items exist and are non-empty, or when the service has already
-     * answered. Otherwise it starts a fetch, and synonimDomainProcess calls back here once items
+     * answered. Otherwise it starts a fetch, and synonymDomainProcess calls back here once items
      * arrive.
      */
     private void showSelectionDialog(final Context context, final EditText editText) {
@@ -289,12 +289,12 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
                 selectionDialog.show();
             }
         }else {
-            // The indicator is created once and reused until synonimDomainProcess dismisses it and
+            // The indicator is created once and reused until synonymDomainProcess dismisses it and
             // clears it.
             if (loadingIndicator == null) {
                 loadingIndicator = MessageUtil.newProgressIndicator(context.getString(R.string.loading), context);
             }
-            loadSynonimData();
+            loadSynonymData();
         }
     }
 
@@ -341,8 +341,8 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
 
 
     //load from Ws
-    private void loadSynonimData(){
-        final String age = Utils.getAuthHeaderVal();
+    private void loadSynonymData(){
+        final String authorization = Utils.getAuthHeaderVal();
 
         final SynonymDomainRequest synonymDomainRequest = new SynonymDomainRequest();
         synonymDomainRequest.setApp(attribute.getApp());
@@ -355,7 +355,7 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
         synonymDomainRequest.setAttributeList(convertAttributeList(parentAttributeList));
 
         loadingIndicator.show();
-        MaximobileApplication.get().getMaximobileService().synonymDomainsForController(age, synonymDomainRequest).enqueue(new Callback<SynonymDomainResponse>() {
+        MaximobileApplication.get().getMaximobileService().synonymDomainsForController(authorization, synonymDomainRequest).enqueue(new Callback<SynonymDomainResponse>() {
             @Override
             public void onResponse(Call<SynonymDomainResponse> call, Response<SynonymDomainResponse> response) {
                 // Dismissing the indicator first means it closes whether or not the result is an
@@ -366,7 +366,7 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
                 if (response.isSuccessful()){
                     WSResponse wsResult = new WSResponse(synonymDomainRequest, response.body());
                     if (wsResult.isSuccess()){
-                        synonimDomainProcess(response.body());
+                        synonymDomainProcess(response.body());
                     }else{
                         new MaximobileDialog(getContext(), false, wsResult.getErrorMessage());
                     }
@@ -385,7 +385,7 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
             }});
     }
 
-    private void synonimDomainProcess(SynonymDomainResponse wsResponse){
+    private void synonymDomainProcess(SynonymDomainResponse wsResponse){
         // A "401" code marks the call finished but leaves items null. Because items is still null,
         // the next tap fetches again.
         if(wsResponse!=null && "401".equals(wsResponse.getResponseCode())){
@@ -394,9 +394,9 @@ public class SynonymDomainSearchableSelectionController extends LabeledFieldCont
         if(wsResponse!=null && wsResponse.getSynonymDomainList() != null && wsResponse.getSynonymDomainList().size() > 0){
             List<String> items = new ArrayList<>();
             List<String> subItems = new ArrayList<>();
-            for (SynonymDomainResponse.SynonymDomain o : wsResponse.getSynonymDomainList()){
-                items.add(o.getValue());
-                subItems.add(o.getDescription());
+            for (SynonymDomainResponse.SynonymDomain synonymDomain : wsResponse.getSynonymDomainList()){
+                items.add(synonymDomain.getValue());
+                subItems.add(synonymDomain.getDescription());
             }
             dataSource = new SearchableDataSource(items, subItems);
             this.items = items;
