@@ -49,7 +49,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
     private static final int EDIT_TEXT_ID = 1001;
     private final String placeholder;
     private CreateAttributesResponse.Attribute attribute;
-    private boolean isNumPage;
+    private boolean isNumRange;
     private SelectionDataSource dataSource;
     private LoadItemsTask loadItemsTask;
     private boolean isFreeFormTextAllowed = true;
@@ -58,11 +58,11 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
     private List<String> items = null;
     private List<String> subItems = null;
 
-    public NumericDomainSearchableSelectionController(CreateAttributesResponse.Attribute attribute, Context context, String name, String label, boolean isRequired, boolean isEnabled, String placeholder, boolean isNumPage) {
+    public NumericDomainSearchableSelectionController(CreateAttributesResponse.Attribute attribute, Context context, String name, String label, boolean isRequired, boolean isEnabled, String placeholder, boolean isNumRange) {
         super(context, name, label, isRequired, isEnabled);
         this.placeholder = placeholder;
         this.attribute = attribute;
-        this.isNumPage = isNumPage;
+        this.isNumRange = isNumRange;
     }
 
     public boolean isFreeFormTextAllowed() {
@@ -75,47 +75,47 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
 
     @Override
     protected View createFieldView() {
-        final EditText textView = new EditText(getContext());
-        textView.setId(EDIT_TEXT_ID);
-        textView.setSingleLine(true);
-        textView.setInputType(InputType.TYPE_CLASS_TEXT);
+        final EditText editText = new EditText(getContext());
+        editText.setId(EDIT_TEXT_ID);
+        editText.setSingleLine(true);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
         // With no key listener the field cannot be typed into, so the model value is set only by
         // picking or clearing in the dialog.
-        textView.setKeyListener(null);
+        editText.setKeyListener(null);
         if (isEnabled) {
             if (placeholder != null) {
-                textView.setHint(placeholder);
+                editText.setHint(placeholder);
             } else {
-                textView.setHint(getContext().getString(R.string.select));
+                editText.setHint(getContext().getString(R.string.select));
             }
         }
-        textView.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Light.ttf"));
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
-        refresh(textView);
+        editText.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Light.ttf"));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+        refresh(editText);
 
         // the domain values are fetched and the selection dialog shown on both click and focus
-        textView.setOnClickListener(new View.OnClickListener() {
+        editText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadNumericDomainData(attribute.getLookupDomainId(), isNumPage, textView );
+                loadNumericDomainData(attribute.getLookupDomainId(), isNumRange, editText );
             }
         });
 
-        textView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    loadNumericDomainData(attribute.getLookupDomainId(), isNumPage, textView );
+                    loadNumericDomainData(attribute.getLookupDomainId(), isNumRange, editText );
                 }
             }
         });
-        textView.setEnabled(isEnabled);
+        editText.setEnabled(isEnabled);
         if (isEnabled) {
-            textView.setTextColor(getContext().getResources().getColor(R.color.detailvalblue));
+            editText.setTextColor(getContext().getResources().getColor(R.color.detailvalblue));
         }else {
-            textView.setTextColor(getContext().getResources().getColor(R.color.lightgray));
+            editText.setTextColor(getContext().getResources().getColor(R.color.lightgray));
         }
-        return textView;
+        return editText;
     }
 
     /**
@@ -130,7 +130,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
         return false;
     }
 
-    private void showSelectionDialog(final Context context, final EditText textView) {
+    private void showSelectionDialog(final Context context, final EditText editText) {
         // no items were loaded yet: show a loading indicator until the loading is done
         if (items == null) {
             loadItemsTask.runTaskOnFinished(new Runnable() {
@@ -152,7 +152,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
         } else if (selectionDialog == null) {
             selectionDialog = new Dialog(context, R.style.AppTheme);
             selectionDialog.setContentView(R.layout.dialog_tabledomain);
-            final EditText editText = selectionDialog.findViewById(R.id.search);
+            final EditText searchField = selectionDialog.findViewById(R.id.search);
             Button clearButton = selectionDialog.findViewById(R.id.clearButton);
             TextView title = selectionDialog.findViewById(R.id.title);
             Button cancelButton = selectionDialog.findViewById(R.id.back);
@@ -163,7 +163,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
                 @Override
                 public void onClick(View v) {
                     getModel().setValue(getName(), "");
-                    textView.setText("");
+                    editText.setText("");
                     selectionDialog.dismiss();
                 }
             });
@@ -207,8 +207,8 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
                 }
             };
 
-            editText.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Regular.ttf"));
-            editText.addTextChangedListener(new TextWatcher() {
+            searchField.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Regular.ttf"));
+            searchField.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
@@ -245,7 +245,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
                 }
             });
 
-            editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
@@ -253,7 +253,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
                     // keep their default handling.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                         handled = true;
                     }
                     return handled;
@@ -265,7 +265,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
                 public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                     String item = itemsAdapter.getItem(position);
                     getModel().setValue(getName(), item);
-                    textView.setText(item);
+                    editText.setText(item);
                     selectionDialog.dismiss();
                 }
             });
@@ -301,14 +301,14 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
         refresh(textView);
     }
 
-    private void loadNumericDomainData(String domainid, boolean isnumRange, EditText textView) {
+    private void loadNumericDomainData(String domainid, boolean isNumRange, EditText editText) {
 
         String authorization = Utils.getAuthHeaderVal();
         AttributeRequest request = new AttributeRequest();
         request.setDomainid(domainid);
-        // isNumPage chooses the range endpoint over the plain one. Both feed the same processing.
+        // isNumRange chooses the range endpoint over the plain one. Both feed the same processing.
         // On HTTP failure the range branch shows the raw response message.
-        if(!isnumRange) {
+        if(!isNumRange) {
             Call<NumericDomainsResponse> call = MaximobileApplication.get().getMaximobileService().numericDomains(authorization, request);
             call.enqueue(new Callback<NumericDomainsResponse>() {
                 @Override
@@ -316,7 +316,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
                     if (response != null && response.isSuccessful()) {
                         final WSResponse wsResponse = new WSResponse(request, response.body());
                         if (wsResponse.isSuccess()) {
-                            numericDomainProcess(response.body(), textView);
+                            numericDomainProcess(response.body(), editText);
                         } else {
                             new MaximobileDialog(getContext(), false, wsResponse.getErrorMessage());
                         }
@@ -341,7 +341,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
                     if (response != null && response.isSuccessful()) {
                         final WSResponse wsResponse = new WSResponse(request, response.body());
                         if (wsResponse.isSuccess()) {
-                            numericDomainProcess(response.body(), textView);
+                            numericDomainProcess(response.body(), editText);
                         } else {
                             new MaximobileDialog(getContext(), false, wsResponse.getErrorMessage());
                         }
@@ -360,29 +360,29 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
         }
     }
 
-    private void numericDomainProcess(NumericDomainsResponse response, EditText textView) {
+    private void numericDomainProcess(NumericDomainsResponse response, EditText editText) {
         // A null or empty domain list shows nothing, with neither a dialog nor an error message.
         if (response.getNumericDomainList() != null && response.getNumericDomainList().size() > 0) {
             List<String> values = new ArrayList<String>();
-            List<String> descs = new ArrayList<String>();
+            List<String> descriptions = new ArrayList<String>();
 
             attribute.getAttributeName();
-            for (NumericDomainsResponse.NumericDomain numericDomains : response.getNumericDomainList()) {
+            for (NumericDomainsResponse.NumericDomain numericDomain : response.getNumericDomainList()) {
                 // Concatenating with "" turns the value into text. A null value becomes the string
                 // "null".
-                values.add(numericDomains.getValue() + "");
-                descs.add(numericDomains.getDescription());
+                values.add(numericDomain.getValue() + "");
+                descriptions.add(numericDomain.getDescription());
             }
 
             // The data source is replaced on every successful response.
-            dataSource = new SearchableDataSource(values, descs);
+            dataSource = new SearchableDataSource(values, descriptions);
 
             // onPostExecute runs later on the main thread. When showSelectionDialog is called
             // next, items still hold the previous load's values, or null on the first load, which
             // takes the loading-indicator path.
             loadItemsTask = new LoadItemsTask();
             loadItemsTask.execute();
-            showSelectionDialog(getContext(), textView);
+            showSelectionDialog(getContext(), editText);
         }
     }
 
