@@ -181,8 +181,8 @@ public class ClassStructureController extends LabeledFieldController {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 boolean ret = false;
                 if (i == EditorInfo.IME_ACTION_SEARCH) {
-                    InputMethodManager in = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    in.hideSoftInputFromWindow(searchEt.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(searchEt.getWindowToken(), 0);
                     ret = true;
                 }
                 return ret;
@@ -277,15 +277,15 @@ public class ClassStructureController extends LabeledFieldController {
         dialog.cancel();
         try {
             openedDialogs.pop();
-            Dialog dialog2 = openedDialogs.peek();
+            Dialog parentDialog = openedDialogs.peek();
             items = itemsStack.pop();
             // A new adapter is attached because the parent dialog's list still points at the one
             // built for the child level.
             filteredItems = new ArrayList<>(items);
             titleListOfItems = titleListOfItems(filteredItems);
-            ListView listView = dialog2.findViewById(R.id.list);
+            ListView listView = parentDialog.findViewById(R.id.list);
             setListAdapter(listView);
-            EditText searchEt = dialog2.findViewById(R.id.search);
+            EditText searchEt = parentDialog.findViewById(R.id.search);
             // Clearing the search resets filtering so the whole parent list shows again.
             searchEt.setText("");
             adapter.notifyDataSetChanged();
@@ -311,8 +311,8 @@ public class ClassStructureController extends LabeledFieldController {
     }
 
     private void refresh(EditText et) {
-        String id = (String) getModel().getValue(getName());
-        et.setText(id != null ? id : "");
+        String value = (String) getModel().getValue(getName());
+        et.setText(value != null ? value : "");
     }
 
     @Override
@@ -376,45 +376,45 @@ public class ClassStructureController extends LabeledFieldController {
 
         ArrayList<CreateAttributesResponse.Attribute> attributeList = new ArrayList<>();
         if ("CLASSSTRUCTUREID".equals(attribute.getAttributeName())) {
-            CreateAttributesResponse.Attribute a;
-            a = new CreateAttributesResponse.Attribute();
-            a.setApp(attribute.getApp());
-            a.setAttributeId(attribute.getAttributeId());
-            a.setAttributeLabel(attribute.getAttributeLabel());
-            a.setAttributeName(attribute.getAttributeName());
-            a.setAttributeValue(String.valueOf(attribute.getClassstructureid()));
-            a.setDataType(attribute.getDataType());
-            a.setDateRestrict(attribute.getDateRestrict());
+            CreateAttributesResponse.Attribute copy;
+            copy = new CreateAttributesResponse.Attribute();
+            copy.setApp(attribute.getApp());
+            copy.setAttributeId(attribute.getAttributeId());
+            copy.setAttributeLabel(attribute.getAttributeLabel());
+            copy.setAttributeName(attribute.getAttributeName());
+            copy.setAttributeValue(String.valueOf(attribute.getClassstructureid()));
+            copy.setDataType(attribute.getDataType());
+            copy.setDateRestrict(attribute.getDateRestrict());
             if (attribute.getFilterFields() != null && attribute.getFilterFields() != null) {
                 // The lists are copied so the request does not share list instances with the
                 // field's attribute.
-                a.setFilterFields(new ArrayList<>(attribute.getFilterFields()));
+                copy.setFilterFields(new ArrayList<>(attribute.getFilterFields()));
             }
-            a.setHasAffect(attribute.getHasAffect());
-            a.setIsActive(attribute.getIsActive());
-            a.setIsBarkod(attribute.getIsBarkod());
-            a.setIsHidden(attribute.getIsHidden());
-            a.setIsReadonly(attribute.getIsReadonly());
-            a.setIsRequired(attribute.getIsRequired());
-            a.setLastModifiedDate(attribute.getLastModifiedDate());
-            a.setLookupDomainId(attribute.getLookupDomainId());
+            copy.setHasAffect(attribute.getHasAffect());
+            copy.setIsActive(attribute.getIsActive());
+            copy.setIsBarkod(attribute.getIsBarkod());
+            copy.setIsHidden(attribute.getIsHidden());
+            copy.setIsReadonly(attribute.getIsReadonly());
+            copy.setIsRequired(attribute.getIsRequired());
+            copy.setLastModifiedDate(attribute.getLastModifiedDate());
+            copy.setLookupDomainId(attribute.getLookupDomainId());
             if (attribute.getLookupFields() != null && attribute.getLookupFields() != null) {
-                a.setLookupFields(new ArrayList<>(attribute.getLookupFields()));
+                copy.setLookupFields(new ArrayList<>(attribute.getLookupFields()));
             }
-            a.setLookupType(attribute.getLookupType());
-            a.setMainTbName(attribute.getMainTbName());
-            a.setMaxInputSize(attribute.getMaxInputSize());
-            a.setMinSearchCharCount(attribute.getMinSearchCharCount());
-            a.setScale(attribute.getScale());
-            a.setSearchOrList(attribute.getSearchOrList());
-            a.setSequence(attribute.getSequence());
-            a.setUpdated(attribute.getUpdated());
-            a.setSpec(attribute.getSpec());
-            a.setClassstructureid(attribute.getClassstructureid());
+            copy.setLookupType(attribute.getLookupType());
+            copy.setMainTbName(attribute.getMainTbName());
+            copy.setMaxInputSize(attribute.getMaxInputSize());
+            copy.setMinSearchCharCount(attribute.getMinSearchCharCount());
+            copy.setScale(attribute.getScale());
+            copy.setSearchOrList(attribute.getSearchOrList());
+            copy.setSequence(attribute.getSequence());
+            copy.setUpdated(attribute.getUpdated());
+            copy.setSpec(attribute.getSpec());
+            copy.setClassstructureid(attribute.getClassstructureid());
 
-            a.setClassificationId(null);
+            copy.setClassificationId(null);
 
-            attributeList.add(a);
+            attributeList.add(copy);
         } else {
             attributeList.add(attribute);
         }
