@@ -44,13 +44,13 @@ public class RelatedObjectController extends LabeledFieldController {
     private List<CreateAttributesResponse.Attribute> parentAttributeList;
     private String attributeName, parentRecordId;
     private App app;
-    Dialog progressbar;
+    Dialog progressDialog;
 
     public RelatedObjectController(Context context, String name, String label, boolean isRequired,
-                                   boolean isEnabled, RelatedObject value, String recordId, String attributeName
+                                   boolean isEnabled, RelatedObject relatedObject, String recordId, String attributeName
             , App app, List<CreateAttributesResponse.Attribute> parentAttributeList, String parentRecordId) {
         super(context, name, label, isRequired, isEnabled);
-        this.relatedObject = value;
+        this.relatedObject = relatedObject;
         this.recordId = recordId;
         this.attributeName = attributeName;
         this.app = app;
@@ -60,20 +60,20 @@ public class RelatedObjectController extends LabeledFieldController {
 
     @Override
     protected View createFieldView() {
-        Button addObjButton = new Button(getContext());
-        addObjButton.setText(getContext().getString(R.string.btn_show));
-        addObjButton.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Regular.ttf"));
+        Button showButton = new Button(getContext());
+        showButton.setText(getContext().getString(R.string.btn_show));
+        showButton.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Regular.ttf"));
 
-        addObjButton.setAllCaps(false);
-        addObjButton.setTextColor(getContext().getResources().getColor(R.color.white));
+        showButton.setAllCaps(false);
+        showButton.setTextColor(getContext().getResources().getColor(R.color.white));
 
-        addObjButton.setOnClickListener(new View.OnClickListener() {
+        showButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadRtRecordList();
             }
         });
-        return addObjButton;
+        return showButton;
     }
 
     private void loadRtRecordList(){
@@ -154,12 +154,12 @@ public class RelatedObjectController extends LabeledFieldController {
         // A dialog still shown from an earlier tap is dismissed before the stored one is replaced,
         // as hideProgressBar dismisses only the most recent one.
         hideProgressBar();
-        progressbar = Utils.createProgressDialog(getContext(), getContext().getString(R.string.loading), "");
+        progressDialog = Utils.createProgressDialog(getContext(), getContext().getString(R.string.loading), "");
     }
 
     public void hideProgressBar() {
-        if (progressbar != null) {
-            progressbar.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 }
