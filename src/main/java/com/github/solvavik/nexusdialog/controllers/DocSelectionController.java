@@ -30,15 +30,15 @@ public class DocSelectionController extends LabeledFieldController {
     public static final int DOCCHOOSE_REQUEST = 100;
     public ArrayList<DocChooseModel> attachmentList;
     private DocChooseModel doc;
-    private String defValue;
+    private String defaultValue;
     private boolean isReadOnly;
     private Button chooseBtn;
     private boolean isCreateRecord;
 
-    public DocSelectionController(Activity context, String labelId, String label, boolean isMandatory, boolean isEditable, DocChooseModel doc, String defVal, boolean isReadOnly, boolean isCreateRecord) {
+    public DocSelectionController(Activity context, String labelId, String label, boolean isMandatory, boolean isEditable, DocChooseModel doc, String defaultValue, boolean isReadOnly, boolean isCreateRecord) {
         super(context, labelId, label, isMandatory, isEditable);
         this.doc = doc;
-        defValue = defVal;
+        this.defaultValue = defaultValue;
         attachmentList = new ArrayList<>();
         this.isReadOnly = isReadOnly;
         this.isCreateRecord = isCreateRecord;
@@ -51,10 +51,10 @@ public class DocSelectionController extends LabeledFieldController {
     @Override
     protected View createFieldView() {
         chooseBtn = new Button(getContext());
-        if (TextUtils.isEmpty(defValue))
+        if (TextUtils.isEmpty(defaultValue))
             chooseBtn.setText(getContext().getString(R.string.add));
         else
-            chooseBtn.setText(defValue);
+            chooseBtn.setText(defaultValue);
         chooseBtn.setTypeface(Utils.loadFontTypeface(getContext(), "fonts/Roboto-Regular.ttf"));
         chooseBtn.setAllCaps(false);
         chooseBtn.setTextColor(getContext().getResources().getColor(R.color.white));
