@@ -297,8 +297,7 @@ public class NumericDomainSearchableSelectionController extends LabeledFieldCont
 
     @Override
     public void refresh() {
-        EditText textView = getEditText();
-        refresh(textView);
+        refresh(getEditText());
     }
 
     private void loadNumericDomainData(String domainid, boolean isNumRange, EditText editText) {

@@ -197,8 +197,7 @@ public class TimePickerController extends LabeledFieldController {
 
 
     public Date currentDateValue(){
-        Date dateValue = (Date) getModel().getValue(getName());
-        return dateValue;
+        return (Date) getModel().getValue(getName());
     }
 
 }
