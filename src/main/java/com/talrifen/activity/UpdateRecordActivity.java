@@ -1433,7 +1433,7 @@ public class UpdateRecordActivity extends AppCompatActivity {
             } else if (dataType.equals("YORN")) {
                 String label = attribute.getAttributeLabel();
                 boolean required = attribute.getIsRequired() == 1;
-                SwitchController switchContoller = new SwitchController(this,
+                SwitchController switchElement = new SwitchController(this,
                         fieldname,
                         label,
                         required,
@@ -1442,9 +1442,9 @@ public class UpdateRecordActivity extends AppCompatActivity {
 
                 formController.getModel().setValue("create_attribute_" + fieldname, attribute);
 
-                switchContoller.setHidden(attribute.getIsHidden() == 1);
+                switchElement.setHidden(attribute.getIsHidden() == 1);
 
-                formSectionController.addElement(switchContoller);
+                formSectionController.addElement(switchElement);
 
             } else {
                 String label = attribute.getAttributeLabel();
