@@ -151,8 +151,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -338,8 +337,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -418,8 +416,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -497,8 +494,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -593,8 +589,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -674,8 +669,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -753,8 +747,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -832,8 +825,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -911,8 +903,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -990,8 +981,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -1069,8 +1059,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -1148,8 +1137,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -1226,8 +1214,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -1306,8 +1293,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -1400,8 +1386,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -1478,8 +1463,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -1563,8 +1547,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -1643,8 +1626,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
@@ -1731,8 +1713,7 @@ public class WSHelper {
                         .getSocketFactory());
                 if(!"nwcozumapp".equals(MaximobileApplication.get().serviceHost())){
 
-                    ((HttpsURLConnection) con)
-                            .setHostnameVerifier(new HostnameVerifier() {
+                    c.setHostnameVerifier(new HostnameVerifier() {
 
                                 @Override
                                 public boolean verify(String arg0, SSLSession arg1) {
