@@ -109,8 +109,8 @@ public class WSHelper {
 
     // a server error (500) is treated like an authorization failure
     private static void authException(int statusCode) throws AuthException{
-        if(statusCode == 401) throw new AuthException();
-        else if(statusCode == 500) throw new AuthException();
+        if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) throw new AuthException();
+        else if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) throw new AuthException();
     }
 
     private static void closeResource(BufferedReader br, DataOutputStream dos){
