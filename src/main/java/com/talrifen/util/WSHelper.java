@@ -108,7 +108,7 @@ public class WSHelper {
     }
 
     // a server error (500) is treated like an authorization failure
-    private static void authException(int statusCode) throws AuthException{
+    private static void throwIfAuthFailure(int statusCode) throws AuthException{
         if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) throw new AuthException();
         else if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) throw new AuthException();
     }
@@ -179,7 +179,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -366,7 +366,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -444,7 +444,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -524,7 +524,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -618,7 +618,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -697,7 +697,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -775,7 +775,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -854,7 +854,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -932,7 +932,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1010,7 +1010,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1088,7 +1088,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1165,7 +1165,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1244,7 +1244,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1321,7 +1321,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1414,7 +1414,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1492,7 +1492,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1576,7 +1576,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1655,7 +1655,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -1741,7 +1741,7 @@ public class WSHelper {
             wr.write(data);
             wr.flush();
 
-            authException(((HttpURLConnection) con).getResponseCode());
+            throwIfAuthFailure(((HttpURLConnection) con).getResponseCode());
 
             br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer();
