@@ -72,7 +72,7 @@ import org.json.JSONObject;
 
 public class WSHelper {
 
-    private static String DOMAIN = MaximobileApplication.get().serviceUrl();
+    private static String baseUrl = MaximobileApplication.get().serviceUrl();
     private static int timeOut = 999999;
 
     private static WSHelper instance;
@@ -96,7 +96,7 @@ public class WSHelper {
     }
 
     public void updateServiceUrl(){
-        DOMAIN = MaximobileApplication.get().serviceUrl();
+        baseUrl = MaximobileApplication.get().serviceUrl();
     }
 
     public static class AuthException extends Exception{
@@ -136,7 +136,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String docListURL = DOMAIN + "Semmaxmobile/webresources/app/record/docs";
+        String docListURL = baseUrl + "Semmaxmobile/webresources/app/record/docs";
         try {
 
             Gson gson = createGson();
@@ -206,7 +206,7 @@ public class WSHelper {
     }
 
     public static void takeAttachments(Context context, String app, String attributeName, String docType, String recordId, String sessionId, final ICommonSuccess success) throws JSONException {
-        String url = DOMAIN + "Semmaxmobile/webresources/app/record/docs";
+        String url = baseUrl + "Semmaxmobile/webresources/app/record/docs";
         RequestQueue requestQueue = requestQueue(context);
 
         JSONObject obj = new JSONObject();
@@ -261,7 +261,7 @@ public class WSHelper {
     public static void assetFiberSearchRequest(Context context, AssetFiberSearchModel model, final ICommonSuccess success) throws JSONException {
         RequestQueue requestQueue = requestQueue(context);
 
-        String url = DOMAIN + "Semmaxmobile/webresources/app/vfasset";
+        String url = baseUrl + "Semmaxmobile/webresources/app/vfasset";
 
         JSONObject obj = new JSONObject();
         obj.put("sessionId", User.getInstance().getSessionId());
@@ -322,7 +322,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attributes/create";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attributes/create";
         try {
 
             Gson gson = createGson();
@@ -401,7 +401,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/record/rtattributes/create";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/rtattributes/create";
         try {
 
             Gson gson = createGson();
@@ -479,7 +479,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attributes/route";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attributes/route";
         try {
 
             Gson gson = createGson();
@@ -561,7 +561,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attributes/update";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attributes/update";
 
         UpdateAttributesRequestNew umodel = new UpdateAttributesRequestNew()
             .setApp(model.getApp())
@@ -654,7 +654,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/record/rtattributes/update/";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/rtattributes/update/";
         try {
 
             Gson gson = createGson();
@@ -732,7 +732,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/record/rtattributes/route";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/rtattributes/route";
         try {
 
             Gson gson = createGson();
@@ -810,7 +810,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attribute/alnDomains";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attribute/alnDomains";
         try {
 
             Gson gson = createGson();
@@ -888,7 +888,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attribute/numericDomains";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attribute/numericDomains";
         try {
 
             Gson gson = createGson();
@@ -966,7 +966,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attribute/numericRangeDomains";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attribute/numericRangeDomains";
         try {
 
             Gson gson = createGson();
@@ -1044,7 +1044,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attribute/synonymDomains";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attribute/synonymDomains";
         try {
 
             Gson gson = createGson();
@@ -1122,7 +1122,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attribute/synonymDomains";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attribute/synonymDomains";
         try {
 
             Gson gson = createGson();
@@ -1199,7 +1199,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/record/create";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/create";
         try {
 
             Gson gson = createGsonSerializeNulls();
@@ -1278,7 +1278,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/record/update";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/update";
         try {
 
             Gson gson = createGson();
@@ -1355,7 +1355,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String url = DOMAIN + "Semmaxmobile/webresources/app/record/save";
+        String url = baseUrl + "Semmaxmobile/webresources/app/record/save";
 
 
 
@@ -1448,7 +1448,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/record/update/token";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/update/token";
         try {
 
             createGson();
@@ -1529,7 +1529,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attribute/classstructures";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attribute/classstructures";
 
         m.setUserid(User.getInstance().getUserid());
 
@@ -1610,7 +1610,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/attribute/tableDomains";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attribute/tableDomains";
 
         try {
 
@@ -1697,7 +1697,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = DOMAIN + "Semmaxmobile/webresources/app/record/rtrecordlist";
+        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/rtrecordlist";
 
         try {
 
