@@ -1191,7 +1191,7 @@ public class WSHelper {
         return null;
     }
 
-    public CreateRecordResponse createRecord(CreateRecordRequest m) throws AuthException {
+    public CreateRecordResponse createRecord(CreateRecordRequest model) throws AuthException {
 
         Log.i("WSHELPER", "finished createRecord");
 
@@ -1238,7 +1238,7 @@ public class WSHelper {
 
             wr = new DataOutputStream(con.getOutputStream());
 
-            String json = gson.toJson(m);
+            String json = gson.toJson(model);
 
             byte[] data = json.getBytes("UTF-8");
             wr.write(data);
@@ -1347,7 +1347,7 @@ public class WSHelper {
         return null;
     }
 
-    public UpdateRecordResponse saveRecord(UpdateRecordRequest m) throws AuthException {
+    public UpdateRecordResponse saveRecord(UpdateRecordRequest request) throws AuthException {
 
         Log.i("WSHELPER", "starting saveRecord");
 
@@ -1360,17 +1360,17 @@ public class WSHelper {
 
 
         SaveRecordRequest model = new SaveRecordRequest();
-        model.setActionid(m.getActionid())
-        .setApp(m.getApp())
-        .setAttributeList(m.getAttributeList() == null ? new ArrayList<>() : m.getAttributeList())
-        .setDbRecordid(m.getDbRecordid())
-        .setDocList(m.getDocList())
-        .setRecordid(m.getRecordid())
-        .setRelatedObjectList(m.getRelatedObjectList() == null ? new ArrayList<>() : m.getRelatedObjectList())
-        .setSessionId(m.getSessionId())
-        .setUpdateToken(m.getUpdateToken())
-        .setUserid(m.getUserid())
-        .setWfTransid(m.getWfTransid());
+        model.setActionid(request.getActionid())
+        .setApp(request.getApp())
+        .setAttributeList(request.getAttributeList() == null ? new ArrayList<>() : request.getAttributeList())
+        .setDbRecordid(request.getDbRecordid())
+        .setDocList(request.getDocList())
+        .setRecordid(request.getRecordid())
+        .setRelatedObjectList(request.getRelatedObjectList() == null ? new ArrayList<>() : request.getRelatedObjectList())
+        .setSessionId(request.getSessionId())
+        .setUpdateToken(request.getUpdateToken())
+        .setUserid(request.getUserid())
+        .setWfTransid(request.getWfTransid());
 
         try {
 
@@ -1521,7 +1521,7 @@ public class WSHelper {
         return null;
     }
 
-    public ClassStructureResponse classStructures(ClassStructureRequest m) throws AuthException {
+    public ClassStructureResponse classStructures(ClassStructureRequest model) throws AuthException {
 
         Log.i("WSHELPER", "starting classStructures");
 
@@ -1531,7 +1531,7 @@ public class WSHelper {
 
         String attributesURL = baseUrl + "Semmaxmobile/webresources/app/attribute/classstructures";
 
-        m.setUserid(User.getInstance().getUserid());
+        model.setUserid(User.getInstance().getUserid());
 
         try {
 
@@ -1570,7 +1570,7 @@ public class WSHelper {
             con.setDoOutput(true);
 
             wr = new DataOutputStream(con.getOutputStream());
-            String json = gson.toJson(m);
+            String json = gson.toJson(model);
             byte[] data = json.getBytes("UTF-8");
             Log.i("tableDomains", new String(data));
             wr.write(data);
@@ -1602,7 +1602,7 @@ public class WSHelper {
         return null;
     }
 
-    public TableDomainResponse tableDomains(TableDomainRequest m) throws AuthException {
+    public TableDomainResponse tableDomains(TableDomainRequest model) throws AuthException {
 
         Log.i("WSHELPER", "starting tableDomains");
 
@@ -1649,7 +1649,7 @@ public class WSHelper {
             con.setDoOutput(true);
 
             wr = new DataOutputStream(con.getOutputStream());
-            String json = gson.toJson(m);
+            String json = gson.toJson(model);
             byte[] data = json.getBytes("UTF-8");
             Log.i("tableDomains", new String(data));
             wr.write(data);
@@ -1689,7 +1689,7 @@ public class WSHelper {
         return null;
     }
 
-    public RtRecordListResponse rtRecordList(RtRecordListRequest m) throws AuthException {
+    public RtRecordListResponse rtRecordList(RtRecordListRequest model) throws AuthException {
 
         Log.i("WSHELPER", "starting rtRecordList");
 
@@ -1736,7 +1736,7 @@ public class WSHelper {
             con.setDoOutput(true);
 
             wr = new DataOutputStream(con.getOutputStream());
-            String json = gson.toJson(m);
+            String json = gson.toJson(model);
             byte[] data = json.getBytes("UTF-8");
             wr.write(data);
             wr.flush();
@@ -1754,7 +1754,7 @@ public class WSHelper {
             Log.i("WSHELPER", "finished rtRecordList");
 
             ret = gson.fromJson(sb.toString(), RtRecordListResponse.class);
-            ret.setRelation(m.getRelation());
+            ret.setRelation(model.getRelation());
             return ret;
         } catch (MalformedURLException e) {
             e.printStackTrace();
