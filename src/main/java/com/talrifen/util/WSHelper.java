@@ -1199,12 +1199,12 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/create";
+        String recordURL = baseUrl + "Semmaxmobile/webresources/app/record/create";
         try {
 
             Gson gson = createGsonSerializeNulls();
 
-            URL url = new URL(attributesURL);
+            URL url = new URL(recordURL);
 
             URLConnection con = url.openConnection();
             if(con instanceof HttpsURLConnection)
@@ -1278,12 +1278,12 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/update";
+        String recordURL = baseUrl + "Semmaxmobile/webresources/app/record/update";
         try {
 
             Gson gson = createGson();
 
-            URL url = new URL(attributesURL);
+            URL url = new URL(recordURL);
 
             URLConnection con = url.openConnection();
             if(con instanceof HttpsURLConnection)
@@ -1355,7 +1355,7 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String url = baseUrl + "Semmaxmobile/webresources/app/record/save";
+        String recordURL = baseUrl + "Semmaxmobile/webresources/app/record/save";
 
 
 
@@ -1376,9 +1376,9 @@ public class WSHelper {
 
             Gson gson = createGson();
 
-            URL lurl = new URL(url);
+            URL url = new URL(recordURL);
 
-            URLConnection con = lurl.openConnection();
+            URLConnection con = url.openConnection();
             if(con instanceof HttpsURLConnection)
             {
                 HttpsURLConnection c = (HttpsURLConnection) con;
@@ -1448,12 +1448,12 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/update/token";
+        String tokenURL = baseUrl + "Semmaxmobile/webresources/app/record/update/token";
         try {
 
             createGson();
 
-            URL url = new URL(attributesURL);
+            URL url = new URL(tokenURL);
 
             URLConnection con = url.openConnection();
             if(con instanceof HttpsURLConnection)
@@ -1697,13 +1697,13 @@ public class WSHelper {
         DataOutputStream wr = null;
         BufferedReader br = null;
 
-        String attributesURL = baseUrl + "Semmaxmobile/webresources/app/record/rtrecordlist";
+        String recordListURL = baseUrl + "Semmaxmobile/webresources/app/record/rtrecordlist";
 
         try {
 
             Gson gson = createGson();
 
-            URL url = new URL(attributesURL);
+            URL url = new URL(recordListURL);
 
             URLConnection con = url.openConnection();
             if(con instanceof HttpsURLConnection)
