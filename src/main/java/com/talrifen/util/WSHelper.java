@@ -132,7 +132,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting attributes");
 
-        DocListResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -190,8 +189,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished attributes");
 
-            ret = gson.fromJson(sb.toString(), DocListResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), DocListResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -806,7 +804,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting alnDomains");
 
-        AlnDomainResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -865,8 +862,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished alnDomains");
 
-            ret = gson.fromJson(sb.toString(), AlnDomainResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), AlnDomainResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -884,7 +880,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting numericDomains");
 
-        NumericDomainsResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -943,8 +938,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished numericDomains");
 
-            ret = gson.fromJson(sb.toString(), NumericDomainsResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), NumericDomainsResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -962,7 +956,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting numericRangeDomains");
 
-        NumericDomainsResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -1021,8 +1014,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished numericRangeDomains");
 
-            ret = gson.fromJson(sb.toString(), NumericDomainsResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), NumericDomainsResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -1040,7 +1032,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting synonymDomains");
 
-        SynonymDomainResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -1099,8 +1090,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished synonymDomains");
 
-            ret = gson.fromJson(sb.toString(), SynonymDomainResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), SynonymDomainResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -1118,7 +1108,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting synonymDomains");
 
-        SynonymDomainResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -1176,8 +1165,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished synonymDomains");
 
-            ret = gson.fromJson(sb.toString(), SynonymDomainResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), SynonymDomainResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -1195,7 +1183,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "finished createRecord");
 
-        CreateRecordResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -1255,8 +1242,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished createRecord");
 
-            ret = gson.fromJson(sb.toString(), CreateRecordResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), CreateRecordResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -1274,7 +1260,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting updateRecord");
 
-        UpdateRecordResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -1332,8 +1317,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished updateRecord");
 
-            ret = gson.fromJson(sb.toString(), UpdateRecordResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), UpdateRecordResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -1351,7 +1335,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting saveRecord");
 
-        UpdateRecordResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -1425,8 +1408,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished saveRecord");
 
-            ret = gson.fromJson(sb.toString(), UpdateRecordResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), UpdateRecordResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -1444,7 +1426,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting updateToken");
 
-        String ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -1504,8 +1485,7 @@ public class WSHelper {
             Log.i("WSHELPER", "finished updateToken");
 
             JSONObject obj = new JSONObject(sb.toString());
-            ret = obj.getString("updateToken");
-            return ret;
+            return obj.getString("updateToken");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -1525,7 +1505,6 @@ public class WSHelper {
 
         Log.i("WSHELPER", "starting classStructures");
 
-        ClassStructureResponse ret = null;
         DataOutputStream wr = null;
         BufferedReader br = null;
 
@@ -1587,8 +1566,7 @@ public class WSHelper {
 
             Log.i("WSHELPER", "finished classStructures");
 
-            ret = gson.fromJson(sb.toString(), ClassStructureResponse.class);
-            return ret;
+            return gson.fromJson(sb.toString(), ClassStructureResponse.class);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
