@@ -244,11 +244,11 @@ public class WSHelper {
         }){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String,String> params = new HashMap<String, String>();
-                params.put("Accept-type", "application/json");
-                params.put("content-type", "application/json");
-                params.put("Authorization", Encryptor.createAuthHeader(User.getInstance().getUserid(), User.getInstance().getPassword()));
-                return params;
+                Map<String,String> headers = new HashMap<String, String>();
+                headers.put("Accept-type", "application/json");
+                headers.put("content-type", "application/json");
+                headers.put("Authorization", Encryptor.createAuthHeader(User.getInstance().getUserid(), User.getInstance().getPassword()));
+                return headers;
             }
         };
 
@@ -279,11 +279,11 @@ public class WSHelper {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    RecordListResponse r = createGson().fromJson(response.toString(), RecordListResponse.class);
-                    if (r.getRecordList().size() > 0) {
-                        success.onResponse(true, r);
+                    RecordListResponse recordListResponse = createGson().fromJson(response.toString(), RecordListResponse.class);
+                    if (recordListResponse.getRecordList().size() > 0) {
+                        success.onResponse(true, recordListResponse);
                     } else {
-                        success.onResponse(false, r);
+                        success.onResponse(false, recordListResponse);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -301,11 +301,11 @@ public class WSHelper {
         }){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String,String> params = new HashMap<String, String>();
-                params.put("Accept-type", "application/json");
-                params.put("content-type", "application/json");
-                params.put("Authorization", Encryptor.createAuthHeader(User.getInstance().getUserid(), User.getInstance().getPassword()));
-                return params;
+                Map<String,String> headers = new HashMap<String, String>();
+                headers.put("Accept-type", "application/json");
+                headers.put("content-type", "application/json");
+                headers.put("Authorization", Encryptor.createAuthHeader(User.getInstance().getUserid(), User.getInstance().getPassword()));
+                return headers;
             }
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(timeOut, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
