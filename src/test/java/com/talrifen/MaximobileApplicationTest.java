@@ -50,7 +50,7 @@ public class MaximobileApplicationTest {
             assertNotSame(plain, app.getMaximobileService());
             LoginRequestDto login = new LoginRequestDto("jdoe");
             LoginResponse response = app.getMaximobileServiceRx()
-                    .attempLogin(Encryptor.createAuthHeader("jdoe", "secret"), login).blockingGet();
+                    .attemptLogin(Encryptor.createAuthHeader("jdoe", "secret"), login).blockingGet();
             assertEquals("2000", response.getResponseCode());
             assertTrue(app.getMaximobileService()
                     .unsubscribe(Encryptor.createAuthHeader("jdoe", "secret"), new UnsubscribeRequestDto())

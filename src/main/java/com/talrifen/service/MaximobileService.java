@@ -64,7 +64,7 @@ public interface MaximobileService {
      * other paths start with a slash and resolve against the host root.
      */
     @POST("Semmaxmobile/webresources/login")
-    Single<LoginResponse> attempLogin(@Header("Authorization") String basic, @Body LoginRequestDto loginRequestDto);
+    Single<LoginResponse> attemptLogin(@Header("Authorization") String basic, @Body LoginRequestDto loginRequestDto);
 
     @POST("/Semmaxmobile/webresources/apps")
     Single<AppsResponse> apps(@Header("Authorization") String basic, @Body BaseAppRequestDto baseAppRequestDto);

@@ -50,7 +50,7 @@ public class LoginViewModel extends AndroidViewModel {
         String header = Encryptor.createAuthHeader(id, password);
         LoginRequestDto login = new LoginRequestDto(id);
         // Each login replaces this field, so onCleared disposes only the most recent call.
-        disposable = MaximobileApplication.get().getMaximobileServiceRx().attempLogin(header, login)
+        disposable = MaximobileApplication.get().getMaximobileServiceRx().attemptLogin(header, login)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loginResponse -> {
                     dataLoading.setValue(false);
