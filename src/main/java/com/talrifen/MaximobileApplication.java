@@ -196,8 +196,7 @@ public class MaximobileApplication extends MultiDexApplication {
                 // protocol gets a plain client.
                 if ("https".equals(serviceProtocol())) {
                     // Loading CAs from an InputStream
-                    CertificateFactory cf = null;
-                    cf = CertificateFactory.getInstance("X.509");
+                    CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     Certificate ca;
                     InputStream caInput = context.getResources().openRawResource(R.raw.ssl);
                     try {
