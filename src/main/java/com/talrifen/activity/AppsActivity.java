@@ -265,7 +265,7 @@ public class AppsActivity extends AppCompatActivity {
             alertDialog.getPositiveButton().setText(getString(R.string.try_again));
             alertDialog.getPositiveButton().setOnClickListener(v -> {
                 viewModel.getApps();
-                alertDialog.dissmiss();
+                alertDialog.dismiss();
             });
             alertDialog.getPositiveButton().setVisibility(View.VISIBLE);
         });

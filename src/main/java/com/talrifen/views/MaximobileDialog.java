@@ -38,7 +38,7 @@ public class MaximobileDialog {
         return dialog.isShowing();
     }
 
-    public void dissmiss() {
+    public void dismiss() {
         dialog.dismiss();
     }
 }
