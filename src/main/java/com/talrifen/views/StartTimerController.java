@@ -109,7 +109,7 @@ public class StartTimerController extends AlertDialog.Builder {
         finishBtn.setOnClickListener(v -> {
 
             if (startTimerFinishListener != null && start_timer_tv.getText() != null && start_timer_tv.getText().length() > 0 && stop_timer_tv.getText() != null && stop_timer_tv.getText().length() > 0) {
-                startTimerFinishListener.OnTimerFinishClicked(start_timer_tv.getText().toString(), stop_timer_tv.getText().toString());
+                startTimerFinishListener.onTimerFinishClicked(start_timer_tv.getText().toString(), stop_timer_tv.getText().toString());
             }
             // Recomputes the hours and minutes after the listener has been told, just before the
             // dialog closes.

@@ -4,5 +4,5 @@ package com.talrifen.views;
  * Receives the start and stop texts in TIMER_FORMAT when finishing with both set.
  */
 public interface StartTimerFinishListener {
-    public void OnTimerFinishClicked(String startTime,String endTime);
+    public void onTimerFinishClicked(String startTime,String endTime);
 }
