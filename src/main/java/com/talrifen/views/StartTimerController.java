@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class StartTimerController extends AlertDialog.Builder {
     SimpleDateFormat sdf = new SimpleDateFormat(Utils.AllConstants.TIMER_FORMAT);
     Button cancelBtn, finishBtn;
-    LinearLayout pickerLayout, start_timer_date, stop_timer_date;
+    LinearLayout pickerLayout, startTimerLayout, stopTimerLayout;
     TextView hourTv, minuteTv, start_timer_tv, stop_timer_tv;
     StartTimerFinishListener startTimerFinishListener; // Listener variable
 
@@ -51,15 +51,15 @@ public class StartTimerController extends AlertDialog.Builder {
     }
 
     private void init() {
-        AlertDialog.Builder builderSingle = null;
+        AlertDialog.Builder builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builderSingle = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            builderSingle = new AlertDialog.Builder(context);
+            builder = new AlertDialog.Builder(context);
         }
-        builderSingle.setView(R.layout.start_timer_layout);
+        builder.setView(R.layout.start_timer_layout);
 
-        mAlertDialog = builderSingle.create();
+        mAlertDialog = builder.create();
 
         if (mAlertDialog.getWindow() != null && mAlertDialog.getWindow().getAttributes() != null) {
             mAlertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogTheme;
@@ -71,8 +71,8 @@ public class StartTimerController extends AlertDialog.Builder {
         mAlertDialog.show();
 
         pickerLayout = (LinearLayout) mAlertDialog.findViewById(R.id.pickerLayout);
-        start_timer_date = (LinearLayout) mAlertDialog.findViewById(R.id.start_timer_layout);
-        stop_timer_date = (LinearLayout) mAlertDialog.findViewById(R.id.stop_timer_layout);
+        startTimerLayout = (LinearLayout) mAlertDialog.findViewById(R.id.start_timer_layout);
+        stopTimerLayout = (LinearLayout) mAlertDialog.findViewById(R.id.stop_timer_layout);
         start_timer_tv = (TextView) mAlertDialog.findViewById(R.id.start_timer_tv);
         stop_timer_tv = (TextView) mAlertDialog.findViewById(R.id.stop_timer_tv);
         cancelBtn = (Button) mAlertDialog.findViewById(R.id.cancel_button);
@@ -98,7 +98,7 @@ public class StartTimerController extends AlertDialog.Builder {
                 time=sdf.format(d);
             }
           start_timer_tv.setText(time);
-          getLeftTime( start_timer_tv.getText().toString(),stop_timer_tv.getText().toString());
+          showElapsedTime( start_timer_tv.getText().toString(),stop_timer_tv.getText().toString());
         }
 
 
@@ -113,16 +113,16 @@ public class StartTimerController extends AlertDialog.Builder {
             }
             // Recomputes the hours and minutes after the listener has been told, just before the
             // dialog closes.
-            getLeftTime( start_timer_tv.getText().toString(),stop_timer_tv.getText().toString());
+            showElapsedTime( start_timer_tv.getText().toString(),stop_timer_tv.getText().toString());
             mAlertDialog.dismiss();
         });
 
         // The number picker's hour and minute drive the stop time from the start, or back-fill
         // both ends from now.
-        NumberChangeListener listener = (hour, time) -> calculateTime(hour, time);
+        NumberChangeListener listener = (hour, minute) -> calculateTime(hour, minute);
         pickerLayout.setOnClickListener(view -> new NumberPickerDialog(context, hourTv.getText().toString(), minuteTv.getText().toString(), listener));
-        start_timer_date.setOnClickListener(view -> showDateTimePickerDialog(start_timer_tv));
-        stop_timer_date.setOnClickListener(view -> showDateTimePickerDialog(stop_timer_tv));
+        startTimerLayout.setOnClickListener(view -> showDateTimePickerDialog(start_timer_tv));
+        stopTimerLayout.setOnClickListener(view -> showDateTimePickerDialog(stop_timer_tv));
 
     }
 
@@ -131,30 +131,30 @@ public class StartTimerController extends AlertDialog.Builder {
      * and "25". A null end means now; a negative gap shows an error dialog and leaves the fields
      * unchanged. Parse failures are only logged.
      */
-    private void getLeftTime( String startDate,String  EndDate) {
+    private void showElapsedTime( String startDate,String  endDate) {
 
         if(startDate!=null) {
             long hours = 0, minutes = 0;
 
             try {
 
-                Date lastDate = null;
+                Date end = null;
 
-                if (EndDate == null) {
-                    lastDate = Calendar.getInstance().getTime();
+                if (endDate == null) {
+                    end = Calendar.getInstance().getTime();
                 } else {
-                    lastDate = sdf.parse(EndDate);
+                    end = sdf.parse(endDate);
                 }
 
-                Date  currentDate = sdf.parse(startDate);
+                Date  start = sdf.parse(startDate);
 
 
-                long different = lastDate.getTime() - currentDate.getTime();
+                long difference = end.getTime() - start.getTime();
 
 
-                hours = TimeUnit.HOURS.convert(different, TimeUnit.MILLISECONDS);
+                hours = TimeUnit.HOURS.convert(difference, TimeUnit.MILLISECONDS);
                 // Modulo 60 keeps only the minutes left over after whole hours.
-                minutes = TimeUnit.MINUTES.convert(different, TimeUnit.MILLISECONDS) % 60;
+                minutes = TimeUnit.MINUTES.convert(difference, TimeUnit.MILLISECONDS) % 60;
 
                 if(hours<0 || minutes<0){
                     new MaximobileDialog(context,false,context.getString(R.string.choose_vaild_date));
@@ -230,7 +230,7 @@ public class StartTimerController extends AlertDialog.Builder {
                 // Rejects picks later than now, since the picker's maximum was set when it opened.
                 if (checkTime(date)) {
                     textView.setText(sdf.format(time.getTime()));
-                    getLeftTime( start_timer_tv.getText().toString(),stop_timer_tv.getText().toString());
+                    showElapsedTime( start_timer_tv.getText().toString(),stop_timer_tv.getText().toString());
                 } else {
                     new MaximobileDialog(context,false,context.getString(R.string.choose_vaild_date));
 
@@ -247,63 +247,63 @@ public class StartTimerController extends AlertDialog.Builder {
      * otherwise, or when there is no start, the range is anchored at now and start moves back. For
      * example, a 1:30 duration with a start at 09:00 and now at 12:00 gives a stop of 10:30.
      */
-    private void calculateTime(int hour, int time) {
+    private void calculateTime(int hour, int minute) {
         if (!TextUtils.isEmpty(start_timer_tv.getText().toString())) {
-            if (isValidTime(hour, time)) {
+            if (isValidTime(hour, minute)) {
                 Calendar newCalendar = toCalendar(toDate(start_timer_tv.getText().toString(), sdf));
                 newCalendar.add(Calendar.HOUR, hour);
-                newCalendar.add(Calendar.MINUTE, time);
+                newCalendar.add(Calendar.MINUTE, minute);
                 Date newDate = newCalendar.getTime();
                 stop_timer_tv.setText(sdf.format(newDate) + "");
             } else {
                 // Too long a duration would put stop in the future, so the range is anchored at
                 // now instead.
-                setTime(hour, time);
+                setTime(hour, minute);
             }
         } else {
-            setTime(hour, time);
+            setTime(hour, minute);
         }
         hourTv.setText(String.format("%02d", hour));
-        minuteTv.setText(String.format("%02d", time));
+        minuteTv.setText(String.format("%02d", minute));
     }
 
     /**
-     * Sets stop to now and start to now minus hour:time.
+     * Sets stop to now and start to now minus hour:minute.
      */
-    private void setTime(int hour, int time) {
+    private void setTime(int hour, int minute) {
 
         Calendar newCalendar = Calendar.getInstance();
         stop_timer_tv.setText(sdf.format(newCalendar.getTime()) + "");
 
         newCalendar.add(Calendar.HOUR, -hour);
-        newCalendar.add(Calendar.MINUTE, -time);
+        newCalendar.add(Calendar.MINUTE, -minute);
         start_timer_tv.setText(sdf.format(newCalendar.getTime()) + "");
 
 
     }
 
     // True when start time plus the picked duration does not go past now
-    private boolean isValidTime(int hour, int time) {
-        Date c = Calendar.getInstance().getTime();
+    private boolean isValidTime(int hour, int minute) {
+        Date now = Calendar.getInstance().getTime();
         // Throws if the start text does not parse, because toDate returns null.
-        Date startdate = toDate(start_timer_tv.getText().toString(), sdf);
-        Calendar newCalendar = toCalendar(startdate);
+        Date startDate = toDate(start_timer_tv.getText().toString(), sdf);
+        Calendar newCalendar = toCalendar(startDate);
         newCalendar.add(Calendar.HOUR, hour);
-        newCalendar.add(Calendar.MINUTE, time);
-        Date expireDate = newCalendar.getTime();
-        long diff = c.getTime() - startdate.getTime();
-        long newDiff = expireDate.getTime() - startdate.getTime();
+        newCalendar.add(Calendar.MINUTE, minute);
+        Date endDate = newCalendar.getTime();
+        long diff = now.getTime() - startDate.getTime();
+        long newDiff = endDate.getTime() - startDate.getTime();
         if (newDiff <= diff) {
             return true;
         }
         return false;
     }
 
-    private boolean checkTime(Date d) {
+    private boolean checkTime(Date date) {
 
         Calendar c = Calendar.getInstance();
-        Date expireDate = c.getTime();
-        long diff = expireDate.getTime() - d.getTime();
+        Date now = c.getTime();
+        long diff = now.getTime() - date.getTime();
         // Zero counts as valid, so a pick of exactly now is accepted.
         if (0 <= diff) {
             return true;
