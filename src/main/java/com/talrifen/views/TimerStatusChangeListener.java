@@ -1,8 +1,8 @@
 package com.talrifen.views;
 
 /**
- * Reports a new timer status as a plain string value.
+ * Reports a changed timer as its start date string; empty or null means no timer is running.
  */
 public interface TimerStatusChangeListener {
-    public void onStatusChanged(String status);
+    public void onStatusChanged(String timerStartDate);
 }
