@@ -79,7 +79,7 @@ public class DocChooseActivity extends AppCompatActivity {
             }
             // Server documents go in front of the local ones.
             adapter.documentList.addAll(0, serverDocs);
-            adapter.sizeOfServiceList(serverDocs.size());
+            adapter.setServiceListSize(serverDocs.size());
             adapter.notifyDataSetChanged();
         });
         if (!getIntent().getBooleanExtra("isCreateRecord", false)) {
@@ -143,7 +143,7 @@ public class DocChooseActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        int serviceCount = adapter.getOfServiceList();
+        int serviceCount = adapter.getServiceListSize();
         MaximobileApplication.get().setAlreadyAttachedCount(serviceCount);
         ArrayList<DocChooseModel> localItems = new ArrayList<>(adapter.documentList.subList(serviceCount, adapter.documentList.size()));
         setResult(RESULT_OK, new Intent().putExtra("doclist", localItems));

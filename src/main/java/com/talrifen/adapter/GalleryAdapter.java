@@ -63,11 +63,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyDataSetChanged();
     }
 
-    public void sizeOfServiceList(int size) {
+    public void setServiceListSize(int size) {
         this.serviceListSize = size;
     }
 
-    public int getOfServiceList() {
+    public int getServiceListSize() {
         return this.serviceListSize;
     }
 
