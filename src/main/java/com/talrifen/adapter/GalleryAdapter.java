@@ -53,13 +53,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     }
 
-    public void addItem(DocChooseModel docChooseModels) {
-        documentList.add(docChooseModels);
+    public void addItem(DocChooseModel docChooseModel) {
+        documentList.add(docChooseModel);
         notifyDataSetChanged();
     }
 
-    public void addList(ArrayList<DocChooseModel> documents_list) {
-        documentList.addAll(documents_list);
+    public void addList(ArrayList<DocChooseModel> documents) {
+        documentList.addAll(documents);
         notifyDataSetChanged();
     }
 
@@ -130,7 +130,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             ((PhotoItemHolder) holder).deletePhotoIv.setVisibility(View.VISIBLE);
             ((PhotoItemHolder) holder).galleryLayout.setClickable(true);
-            ((PhotoItemHolder) holder).photoIv.setImageResource(setDocumentImage(docChooseModel.getFile().toString()));
+            ((PhotoItemHolder) holder).photoIv.setImageResource(documentIcon(docChooseModel.getFile().toString()));
             ((PhotoItemHolder) holder).photoTv.setText(docChooseModel.getPhotoDescription());
         } else if (getItemViewType(position) == TYPE_FILE) {
             if (docChooseModel.getItemDate() != null && !TextUtils.isEmpty(docChooseModel.getItemDate())) {
@@ -140,43 +140,43 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             ((FileItemHolder) holder).deleteFileIv.setVisibility(View.VISIBLE);
             ((FileItemHolder) holder).fileTv.setText(docChooseModel.getFileName());
-            ((FileItemHolder) holder).fileIv.setImageResource(setDocumentImage(docChooseModel.getFileName()));
+            ((FileItemHolder) holder).fileIv.setImageResource(documentIcon(docChooseModel.getFileName()));
         } else {
             ((FileItemHolder) holder).deleteFileIv.setVisibility(View.GONE);
             // Server documents cannot be deleted here; their date comes from the change date
             // instead of the item date.
             setFileDate(((FileItemHolder) holder),docChooseModel);
             ((FileItemHolder) holder).fileTv.setText(docChooseModel.getDocName());
-            ((FileItemHolder) holder).fileIv.setImageResource(setDocumentImage(docChooseModel.getUrl()));
+            ((FileItemHolder) holder).fileIv.setImageResource(documentIcon(docChooseModel.getUrl()));
 
         }
 
     }
-    private int setDocumentImage(String attachment_name) {
+    private int documentIcon(String fileName) {
         int image = R.drawable.document;
         // The pdf test has no leading dot, so any name ending in "pdf" gets the pdf icon. Matching
         // is case-sensitive, so ".PNG" gets the generic icon.
-        if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith("pdf")) {
+        if (!TextUtils.isEmpty(fileName) && fileName.endsWith("pdf")) {
             image = R.drawable.pdf_icon;
-        } else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".xls"))
+        } else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".xls"))
             image = R.drawable.xls_icon;
-        else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".apk"))
+        else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".apk"))
             image = R.drawable.apk;
-        else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".doc"))
+        else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".doc"))
             image = R.drawable.doc;
-        else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".txt"))
+        else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".txt"))
             image = R.drawable.txt;
-        else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".ppt"))
+        else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".ppt"))
             image = R.drawable.ppt;
-        else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".png"))
+        else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".png"))
             image = R.drawable.png;
-        else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".jpg"))
+        else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".jpg"))
             image = R.drawable.jpg;
-        else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".csv"))
+        else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".csv"))
             image = R.drawable.csv;
-        else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".apk"))
+        else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".apk"))
             image = R.drawable.apk;
-        else if (!TextUtils.isEmpty(attachment_name) && attachment_name.endsWith(".bmp"))
+        else if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".bmp"))
             image = R.drawable.bmp_128_32;
         else {
             image = R.drawable.document;
@@ -226,18 +226,18 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 openFileAdapter(context, documentList.get(getAdapterPosition()).getDocUrl());
                             } else {
                                 ArrayList<DocChooseModel> list = new ArrayList<>();
-                                DocChooseModel docList = new DocChooseModel();
-                                docList.setFile((documentList.get(getAdapterPosition()).getFile()));
-                                list.add(docList);
+                                DocChooseModel doc = new DocChooseModel();
+                                doc.setFile((documentList.get(getAdapterPosition()).getFile()));
+                                list.add(doc);
                                 Intent i = new Intent(docChooseActivity, DocImageDetailActivity.class);
                                 i.putExtra("image", list);
                                 docChooseActivity.startActivity(i);
                             }
                         } else {
                             ArrayList<DocChooseModel> list = new ArrayList<>();
-                            DocChooseModel docList = new DocChooseModel();
-                            docList.setFile((documentList.get(getAdapterPosition()).getFile()));
-                            list.add(docList);
+                            DocChooseModel doc = new DocChooseModel();
+                            doc.setFile((documentList.get(getAdapterPosition()).getFile()));
+                            list.add(doc);
                             Intent i = new Intent(docChooseActivity, DocImageDetailActivity.class);
                             i.putExtra("image", list);
                             docChooseActivity.startActivity(i);
@@ -249,16 +249,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private void openDocumentData(Context context, File createdFile, String url) {
+    private void openDocumentData(Context context, File createdFile, String fileName) {
         // compare only the extension of the file name
-        String fileExt = url.substring(url.lastIndexOf(".") + 1);
+        String fileExt = fileName.substring(fileName.lastIndexOf(".") + 1);
         // Only lowercase jpeg, png and jpg open in the in-app viewer; everything else goes to an
         // external app through the FileProvider.
         if ("jpeg".equals(fileExt) || "png".equals(fileExt) || "jpg".equals(fileExt)) {
             ArrayList<DocChooseModel> list = new ArrayList<>();
-            DocChooseModel docList = new DocChooseModel();
-            docList.setFile(createdFile);
-            list.add(docList);
+            DocChooseModel doc = new DocChooseModel();
+            doc.setFile(createdFile);
+            list.add(doc);
             Intent i = new Intent(context, DocImageDetailActivity.class);
             i.putExtra("image", list);
             context.startActivity(i);
@@ -267,11 +267,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The authority has to match the provider declared in the manifest, otherwise
         // getUriForFile throws IllegalArgumentException.
-        Uri apkURI = FileProvider.getUriForFile(context, context.getPackageName() + ".contentprovider", createdFile);
-        String mimeType = context.getContentResolver().getType(apkURI);
+        Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".contentprovider", createdFile);
+        String mimeType = context.getContentResolver().getType(fileUri);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(apkURI, mimeType);
+        intent.setDataAndType(fileUri, mimeType);
         // The read grant lets the external viewer open the content URI without storage permission.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
@@ -283,7 +283,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void openFile(Context context, String url) {
-        MimeTypeMap myMime = MimeTypeMap.getSingleton();
+        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         // Backslashes become slashes so that lastIndexOf("/") finds the file name in Windows-style
         // paths. Example: "a\\b\\c.pdf" becomes "a/b/c.pdf", giving extension "pdf" and name
         // "c.pdf".
@@ -304,7 +304,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         } else {
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
-            String mimeType = myMime.getMimeTypeFromExtension(fileExt);
+            String mimeType = mimeTypeMap.getMimeTypeFromExtension(fileExt);
             newIntent.setDataAndType(Uri.parse(url), mimeType);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
@@ -375,22 +375,22 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (!TextUtils.isEmpty(docChooseModel.getDocumentData())) {
                             // The last path segment of the url is used as the local file name and
                             // also to pick how the file is opened.
-                            String[] tem = docChooseModel.getUrl().split("/");
-                            String url = tem[tem.length - 1];
-                            File createdFile = createFile(context, docChooseModel.getDocumentData(), url);
-                            if (url != null && createdFile != null) {
-                                openDocumentData(context, createdFile, url);
+                            String[] urlSegments = docChooseModel.getUrl().split("/");
+                            String fileName = urlSegments[urlSegments.length - 1];
+                            File createdFile = createFile(context, docChooseModel.getDocumentData(), fileName);
+                            if (fileName != null && createdFile != null) {
+                                openDocumentData(context, createdFile, fileName);
                             }
                         } else {
                             openFile(context, docChooseModel.getUrl());
                         }
                     } else {
                         // Local files always go to an external viewer, even images.
-                        Uri apkURI = FileProvider.getUriForFile(view.getContext(), view.getContext().getPackageName() + ".contentprovider", docChooseModel.getFile());
-                        String mimeType = view.getContext().getContentResolver().getType(apkURI);
+                        Uri fileUri = FileProvider.getUriForFile(view.getContext(), view.getContext().getPackageName() + ".contentprovider", docChooseModel.getFile());
+                        String mimeType = view.getContext().getContentResolver().getType(fileUri);
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setDataAndType(apkURI, mimeType);
+                        intent.setDataAndType(fileUri, mimeType);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             view.getContext().startActivity(intent);
@@ -408,17 +408,17 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void setFileDate(FileItemHolder fileItemHolder, DocChooseModel docChooseModel) {
         // "HH" is the 24-hour field, so hour 12 is noon. The parsed value only supplies the time
         // of day that is added after the date.
-        SimpleDateFormat differentTimeFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
+        SimpleDateFormat changeDateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
         Date changeDate = null;
         try {
-            changeDate = differentTimeFormat.parse(docChooseModel.getChangeDate());
+            changeDate = changeDateFormat.parse(docChooseModel.getChangeDate());
         } catch (ParseException e) {
             e.printStackTrace();
         }
         if (changeDate != null) {
-            DateFormat sendDate = DateFormat.getTimeInstance(DateFormat.SHORT);
-            String utcDate = sendDate.format(changeDate);
-            fileItemHolder.fileDate.setText(formatStringDate(docChooseModel.getChangeDate()) + " " + utcDate);
+            DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+            String time = timeFormat.format(changeDate);
+            fileItemHolder.fileDate.setText(formatStringDate(docChooseModel.getChangeDate()) + " " + time);
         } else {
             // If the time cannot be parsed, only the date part is shown, or the raw string when
             // that cannot be parsed either.
@@ -431,17 +431,17 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Turns a server "yyyy-MM-dd hh:mm" string into the device's short date. Empty or null input
      * gives "", and text that cannot be parsed is returned unchanged.
      */
-    public static String formatStringDate(String expenseCD) {
-        if (TextUtils.isEmpty(expenseCD)) {
+    public static String formatStringDate(String serverDate) {
+        if (TextUtils.isEmpty(serverDate)) {
             return "";
         }
         Date date;
-        String strDate = expenseCD;
+        String strDate = serverDate;
         SimpleDateFormat serverformat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
         try {
-            date = serverformat.parse(expenseCD);
+            date = serverformat.parse(serverDate);
         } catch (ParseException e) {
-            return expenseCD;
+            return serverDate;
         }
         strDate = DateFormat.getDateInstance(DateFormat.SHORT).format(date);
         return strDate;
@@ -453,7 +453,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * file.
      */
     public void openFileAdapter(Context context, String url) {
-        MimeTypeMap myMime = MimeTypeMap.getSingleton();
+        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         url = url.replaceAll("\\\\", "/");
         int index = url.lastIndexOf(".");
         String fileExt = url.substring(index + 1);
@@ -469,7 +469,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         } else {
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
-            String mimeType = myMime.getMimeTypeFromExtension(fileExt);
+            String mimeType = mimeTypeMap.getMimeTypeFromExtension(fileExt);
             newIntent.setDataAndType(Uri.parse(url), mimeType);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
