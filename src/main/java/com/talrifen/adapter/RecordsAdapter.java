@@ -30,7 +30,7 @@ import org.piwik.sdk.extra.TrackHelper;
 
 /**
  * RecyclerView adapter for one record list tab. The shown list is records; recordsForSearching
- * holds the full set that addSearchItem filters from, so a search can always be undone by passing
+ * holds the full set that filterByRecordId filters from, so a search can always be undone by passing
  * an empty text.
  */
 public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHolder> {
@@ -139,15 +139,15 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
 	 * Matches the search text as a substring of the record id, so "12" matches ids 12, 112 and
 	 * 1205. Empty or null text restores the full list.
 	 */
-	public void addSearchItem(String charText) {
+	public void filterByRecordId(String searchText) {
 		records.clear();
 
 		// Search records for record id
-		if (TextUtils.isEmpty(charText)) {
+		if (TextUtils.isEmpty(searchText)) {
 			records.addAll(recordsForSearching);
 		} else {
 			for (RecordListResponse.Record record : recordsForSearching) {
-				if (String.valueOf(record.getRecordid()).contains(charText)) {
+				if (String.valueOf(record.getRecordid()).contains(searchText)) {
 					records.add(record);
 				}
 			}

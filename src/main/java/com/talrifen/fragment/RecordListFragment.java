@@ -125,7 +125,7 @@ public class RecordListFragment extends Fragment {
         cancelSearchViewButton.setOnClickListener(clickedView -> {
             this.searchView.setQuery("", false);
             if (recordsAdapter != null) {
-                recordsAdapter.addSearchItem("");
+                recordsAdapter.filterByRecordId("");
             }
             searchView.clearFocus();
             searchViewLayout.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class RecordListFragment extends Fragment {
                     emptySearchViewLayout.setVisibility(View.GONE);
 
                     if(recordsAdapter != null) {
-                        recordsAdapter.addSearchItem("");
+                        recordsAdapter.filterByRecordId("");
                     }
                 } else {
                     // Only queries made of letters, digits and spaces are searched
