@@ -80,39 +80,39 @@ public class RecordsPagerAdapter extends PagerAdapter {
         final View noResultsLayout = view.findViewById(R.id.norecordlay);
         final View errorLayout = view.findViewById(R.id.errorlay);
         TextView noRecordTv = (TextView) noResultsLayout.findViewById(R.id.norecordtv);
-        TextView willinform = (TextView) noResultsLayout.findViewById(R.id.willinformassignment);
+        TextView willInformTv = (TextView) noResultsLayout.findViewById(R.id.willinformassignment);
         if (mTabs[position].equals("MY_ASSIGNMENTS")) {
             String abc = context.getString(R.string.willinformassignment);
-            willinform.setText(abc);
+            willInformTv.setText(abc);
         }
         else if (mTabs[position].equals("MY_REQUESTS")) {
             String abc = context.getString(R.string.willinformrequest);
-            willinform.setText(abc);
+            willInformTv.setText(abc);
         }
         else
         {
-            willinform.setText("");
+            willInformTv.setText("");
         }
 
         noRecordTv.setTypeface(Utils.loadFontTypeface(container.getContext(), "fonts/Roboto-Bold.ttf"));
-        willinform.setTypeface(Utils.loadFontTypeface(container.getContext(), "fonts/Roboto-Regular.ttf"));
+        willInformTv.setTypeface(Utils.loadFontTypeface(container.getContext(), "fonts/Roboto-Regular.ttf"));
 
         TextView errorTv = (TextView) errorLayout.findViewById(R.id.errorTv);
         TextView errorExp = (TextView) errorLayout.findViewById(R.id.errorexp);
         errorTv.setTypeface(Utils.loadFontTypeface(container.getContext(), "fonts/Roboto-Bold.ttf"));
         errorExp.setTypeface(Utils.loadFontTypeface(container.getContext(), "fonts/Roboto-Regular.ttf"));
 
-        RecyclerView lw = (RecyclerView) view.findViewById(R.id.demandlw);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.demandlw);
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        final LinearLayoutManager linearLayManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        lw.setHasFixedSize(true);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setHasFixedSize(true);
         // The adapter passed to the constructor is replaced here, so the field always holds the
         // adapter of the most recently created page.
         recordsAdapter = new RecordsAdapter(((RecordListActivity) context), mTabs[position]);
 
-        final TabItem tabItem = new TabItem(lw, noResultsLayout, errorLayout, swipeRefreshLayout, mTabs[position], recordsAdapter, page);
-        tabItem.lw.setLayoutManager(linearLayManager);
-        tabItem.lw.setAdapter(recordsAdapter);
+        final TabItem tabItem = new TabItem(recyclerView, noResultsLayout, errorLayout, swipeRefreshLayout, mTabs[position], recordsAdapter, page);
+        tabItem.recyclerView.setLayoutManager(layoutManager);
+        tabItem.recyclerView.setAdapter(recordsAdapter);
         // TabItems are only appended, never removed in destroyItem, so their index need not match
         // the position; the listeners below use this page's own tabItem.
         tabItems.add(tabItem);
@@ -121,15 +121,15 @@ public class RecordsPagerAdapter extends PagerAdapter {
         fragment.loadRecords(tabItem);
 
         //load more records
-        tabItem.lw.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        tabItem.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Asks for the next page when the last loaded row is visible while scrolling down,
                 // e.g. 8 visible rows from first position 42 reach a total of 50. Both the loading
                 // and pageFinished flags must be clear, so one request runs at a time and none
                 // follows the last page.
-                int visibleItemCount = linearLayManager.getChildCount();
-                int pastVisibleItems = linearLayManager.findFirstVisibleItemPosition();
+                int visibleItemCount = layoutManager.getChildCount();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                 int total = tabItem.recordsAdapter.getItemCount();
                 if (!tabItem.isLoading && !tabItem.pageFinished) {
                     if ((visibleItemCount + pastVisibleItems) >= total && dy > 0) {

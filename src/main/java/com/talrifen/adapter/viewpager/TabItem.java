@@ -12,7 +12,7 @@ import com.talrifen.adapter.RecordsAdapter;
  * pageFinished gate the scroll-triggered loading of more pages, and page is reset to 0 on refresh.
  */
 public class TabItem {
-    public RecyclerView lw;
+    public RecyclerView recyclerView;
     public View noRecordView;
     public View errorView;
     public SwipeRefreshLayout swipeRefreshLayout;
@@ -22,8 +22,8 @@ public class TabItem {
     public RecordsAdapter recordsAdapter;
     public int page;
 
-    public TabItem(RecyclerView lw, View noRecordView, View errorView, SwipeRefreshLayout swipeRefreshLayout, String tab, RecordsAdapter recordsAdapter, int page) {
-        this.lw = lw;
+    public TabItem(RecyclerView recyclerView, View noRecordView, View errorView, SwipeRefreshLayout swipeRefreshLayout, String tab, RecordsAdapter recordsAdapter, int page) {
+        this.recyclerView = recyclerView;
         this.noRecordView = noRecordView;
         this.errorView = errorView;
         this.swipeRefreshLayout = swipeRefreshLayout;
