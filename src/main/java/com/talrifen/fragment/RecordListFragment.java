@@ -62,7 +62,7 @@ public class RecordListFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
-    private void showDialog() {
+    private void showLoadingDialog() {
         loadingDialog = Utils.createProgressDialog(getContext(), getString(R.string.search_message), "");
     }
 
@@ -156,7 +156,7 @@ public class RecordListFragment extends Fragment {
                     // Only queries made of letters, digits and spaces are searched
                     Matcher matcher = Pattern.compile("[^a-z0-9 ]", Pattern.CASE_INSENSITIVE).matcher(query);
                     if (!matcher.find()) {
-                        showDialog();
+                        showLoadingDialog();
                         // The current app comes from the hosting activity, so this fragment can
                         // only be hosted by RecordListActivity.
                         viewModel.searchRecordList(((RecordListActivity)getContext()).currentApp(),query);
@@ -240,7 +240,7 @@ public class RecordListFragment extends Fragment {
         super.onDetach();
     }
 
-    private void showErrorToast(String message){
+    private void showErrorDialog(String message){
         progressBar.setVisibility(View.GONE);
         // A new error dialog is created only if none is currently showing, so a burst of failed
         // responses produces a single dialog.
@@ -261,7 +261,7 @@ public class RecordListFragment extends Fragment {
                 if (state != null && state.getErrorStatus() == null) {
                     setTabRecyclerview(state,tabItem);
                 }else{
-                    showErrorToast(state.getErrorStatus());
+                    showErrorDialog(state.getErrorStatus());
                 }
             });
         }
@@ -272,7 +272,7 @@ public class RecordListFragment extends Fragment {
                 if (state != null && state.getErrorStatus() == null) {
                     setTabRecyclerview(state,tabItem);
                 }else{
-                    showErrorToast(state.getErrorStatus());
+                    showErrorDialog(state.getErrorStatus());
                 }
             });
         }
@@ -281,16 +281,16 @@ public class RecordListFragment extends Fragment {
         // first, so that tab's loading flag is the one search responses update.
         if (!viewModel.searchViewState.hasObservers()) {
             viewModel.searchViewState.observe(this,(state)->{
-                // The loading dialog is created by showDialog when a search is submitted. A view
-                // model kept over a rotation hands its last search state to the new observer
-                // before any search of this instance, when there is no dialog yet.
+                // The loading dialog is created by showLoadingDialog when a search is submitted.
+                // A view model kept over a rotation hands its last search state to the new
+                // observer before any search of this instance, when there is no dialog yet.
                 if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();
                 tabItem.isLoading = state.getDataLoading();
                 if (state != null && state.getErrorStatus() == null) {
                     setSearchResult(state);
                 }else{
-                    showErrorToast(state.getErrorStatus());
+                    showErrorDialog(state.getErrorStatus());
                 }
             });
         }
