@@ -61,7 +61,7 @@ public class RecordItemDetailFragment extends Fragment {
     private Record mRecord;
 
     private String attributeName;
-    private UpdateRecordActivity Activity;
+    private UpdateRecordActivity updateRecordActivity;
 
     private String tab;
     private App app;
@@ -73,7 +73,7 @@ public class RecordItemDetailFragment extends Fragment {
     TimerStatusChangeListener timerStatusChangeListener;
 
     private String timerStatus;
-    private boolean isnorecord;
+    private boolean noRecord;
     private final CompositeDisposable disposable = new CompositeDisposable();
 
     public RecordItemDetailFragment() {
@@ -88,7 +88,7 @@ public class RecordItemDetailFragment extends Fragment {
         // and app are set. A bundle that lacks ARG_RECORD or "app" gets the full layout and fails
         // at the first mRecord or app call.
         if(getArguments() != null && getArguments().size() != 0) {
-            isnorecord = false;
+            noRecord = false;
             if (getArguments().containsKey(ARG_RECORD)) {
 
                 mRecord = (Record) getArguments().getSerializable(ARG_RECORD);
@@ -116,7 +116,7 @@ public class RecordItemDetailFragment extends Fragment {
                 MaximobileApplication.get().setLastAttributeName(attributeName);
             }
         }else{
-            isnorecord = true;
+            noRecord = true;
         }
 
     }
@@ -126,14 +126,14 @@ public class RecordItemDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
         // With no record to show, a single centred text view takes the place of the whole layout,
         // and none of the record widgets are built.
-        if(isnorecord)
+        if(noRecord)
         {
-            TextView transferRequestTextView = new TextView(container.getContext());
-            transferRequestTextView.setTypeface(Utils.loadFontTypeface(getActivity(), "fonts/Roboto-Bold.ttf"));
-            transferRequestTextView.setText(getString(R.string.choose_record_item));
-            transferRequestTextView.setTextSize(20);
-            transferRequestTextView.setGravity(Gravity.CENTER);
-            return transferRequestTextView;
+            TextView chooseRecordTextView = new TextView(container.getContext());
+            chooseRecordTextView.setTypeface(Utils.loadFontTypeface(getActivity(), "fonts/Roboto-Bold.ttf"));
+            chooseRecordTextView.setText(getString(R.string.choose_record_item));
+            chooseRecordTextView.setTextSize(20);
+            chooseRecordTextView.setGravity(Gravity.CENTER);
+            return chooseRecordTextView;
         }else {
             // Inflate the layout containing a title and body text.
             final View rootView = inflater
@@ -229,8 +229,8 @@ public class RecordItemDetailFragment extends Fragment {
                     // non-numeric or null value falls to the catch and gets the default blue.
                     if (tab == null) {
                         try {
-                            int value1 = Integer.parseInt(value);
-                            if (value1 > 54 && "S\u00fcre".equals(labelText)) {
+                            int numericValue = Integer.parseInt(value);
+                            if (numericValue > 54 && "S\u00fcre".equals(labelText)) {
                                 valueView.setTextColor(getResources().getColor(R.color.progresscolor));
                             } else {
                                 valueView.setTextColor(getResources().getColor(R.color.detailvalblue));
@@ -299,10 +299,10 @@ public class RecordItemDetailFragment extends Fragment {
                 // Each document gets a tappable row that opens DocChooseActivity in read-only mode
                 // for this record.
                 if (Utils.isNotEmpty(app.getDocs())) {
-                    LinearLayout docsLypurmLinearLayout = (LinearLayout) rootView.findViewById(R.id.docs_cont);
+                    LinearLayout docsLinearLayout = (LinearLayout) rootView.findViewById(R.id.docs_cont);
                     for (DocChooseModel doc : app.getDocs()) {
 
-                        RelativeLayout rowLinearLayout = new RelativeLayout(docsLypurmLinearLayout.getContext());
+                        RelativeLayout rowLinearLayout = new RelativeLayout(docsLinearLayout.getContext());
                         RelativeLayout.LayoutParams linearLayoutParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.dpToPx(44, getActivity()));
                         rowLinearLayout.setLayoutParams(linearLayoutParam);
                         rowLinearLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -331,13 +331,13 @@ public class RecordItemDetailFragment extends Fragment {
                         icon.setLayoutParams(iconLayoutParam);
 
                         rowLinearLayout.addView(icon);
-                        docsLypurmLinearLayout.addView(rowLinearLayout);
+                        docsLinearLayout.addView(rowLinearLayout);
 
                         View divider = new View(labelsLinearLayout.getContext());
                         LinearLayout.LayoutParams divLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.dpToPx(1, getActivity()));
                         divider.setLayoutParams(divLayoutParams);
                         divider.setBackgroundColor(getResources().getColor(R.color.graybg));
-                        docsLypurmLinearLayout.addView(divider);
+                        docsLinearLayout.addView(divider);
 
                         rowLinearLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -360,13 +360,13 @@ public class RecordItemDetailFragment extends Fragment {
 
                 ((RecordItemDetailActivity) getActivity()).setIsRoute(false);
 
-                Button rtupdate = (Button) rootView.findViewById(R.id.rtupdate);
+                Button updateButton = (Button) rootView.findViewById(R.id.rtupdate);
 
 
                 // The update button shows only when the app says this record can be updated from
                 // the current tab. Its visibility then decides whether the read-only "show" button
                 // appears.
-                rtupdate.setVisibility(app.getUpdateStatus(mRecord, tab) ? View.VISIBLE : View.GONE);
+                updateButton.setVisibility(app.getUpdateStatus(mRecord, tab) ? View.VISIBLE : View.GONE);
 
                 boolean route = app.getRouteStatus(mRecord, tab);
                 ((RecordItemDetailActivity) getActivity()).setIsRoute(route);
@@ -378,21 +378,21 @@ public class RecordItemDetailFragment extends Fragment {
                     addTimer();
                 }
 
-                rtupdate.setOnClickListener(new View.OnClickListener() {
+                updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         forwardRecord();
                     }
                 });
 
-                rtupdate.setTypeface(Utils.loadFontTypeface(getActivity(), "fonts/Roboto-Light.ttf"));
-                rtupdate.setTextSize(20);
+                updateButton.setTypeface(Utils.loadFontTypeface(getActivity(), "fonts/Roboto-Light.ttf"));
+                updateButton.setTextSize(20);
                 Button showButton = (Button) rootView.findViewById(R.id.show);
 
                 // The read-only show button appears only when a tab was given and updating is not
                 // allowed, so at most one of the two buttons is visible.
                 if (tab != null) {
-                    if (rtupdate.getVisibility() == View.GONE) {
+                    if (updateButton.getVisibility() == View.GONE) {
                         showButton.setTypeface(Utils.loadFontTypeface(getActivity(), "fonts/Roboto-Light.ttf"));
                         showButton.setTextSize(20);
                         showButton.setOnClickListener(new View.OnClickListener() {
@@ -491,12 +491,12 @@ public class RecordItemDetailFragment extends Fragment {
         // Each tap builds a new request from the app, record, user and session. Line breaks are
         // removed from the auth header so it can be sent as one HTTP header value.
         timerBtn.setOnClickListener(v -> {
-            final TimerRequestDto startTimerRequestDto = new TimerRequestDto();
+            final TimerRequestDto timerRequestDto = new TimerRequestDto();
             final TimerRequestDto finishTimerRequestDto = new TimerRequestDto();
-            startTimerRequestDto.setApp(app.getApp());
-            startTimerRequestDto.setRecordId(mRecord.getRecordId());
-            startTimerRequestDto.setUserId(User.getInstance().getUserid());
-            startTimerRequestDto.setSessionId(User.getInstance().getSessionId());
+            timerRequestDto.setApp(app.getApp());
+            timerRequestDto.setRecordId(mRecord.getRecordId());
+            timerRequestDto.setUserId(User.getInstance().getUserid());
+            timerRequestDto.setSessionId(User.getInstance().getSessionId());
             final String authDigest = Utils.getAuthHeaderVal().replace("\n", "").replace("\r", "");
             // Stopping first opens StartTimerController with the current start date. The request
             // is sent only if both the start and end dates come back non-empty, so a cancelled
@@ -508,26 +508,26 @@ public class RecordItemDetailFragment extends Fragment {
                     if (!TextUtils.isEmpty(startDate) && !TextUtils.isEmpty(endDate)) {
 
 
-                        startTimerRequestDto.setOperation("STOPTIMER");
-                        startTimerRequestDto.setStartDate(startDate);
-                        startTimerRequestDto.setEndDate(endDate);
+                        timerRequestDto.setOperation("STOPTIMER");
+                        timerRequestDto.setStartDate(startDate);
+                        timerRequestDto.setEndDate(endDate);
 
 
 
                         finishTimerRequestDto.setOperation("STOPTIMER");
 
-                        saveTimer(startTimerRequestDto, authDigest);
+                        saveTimer(timerRequestDto, authDigest);
                     }
                 });
 
             } else {
                 // Starting sends the request straight away, with no dates. The shown start time is
                 // the device time taken when the reply arrives.
-                startTimerRequestDto.setOperation("STARTTIMER");
+                timerRequestDto.setOperation("STARTTIMER");
                 finishTimerRequestDto.setOperation("STOPTIMER");
                 finishTimerRequestDto.setStartDate(dateFormat.format(Calendar.getInstance().getTime()));
 
-                saveTimer(startTimerRequestDto, authDigest);
+                saveTimer(timerRequestDto, authDigest);
 
 
             }
@@ -542,23 +542,23 @@ public class RecordItemDetailFragment extends Fragment {
      * Calls the timer service off the main thread and handles the result on it, because the reply
      * updates views.
      */
-    private void saveTimer(TimerRequestDto startTimerRequestDto, String authDigest) {
+    private void saveTimer(TimerRequestDto timerRequestDto, String authDigest) {
         disposable.add(MaximobileApplication.get().getMaximobileServiceRx().startTimer(
                 authDigest,
-                startTimerRequestDto)
+                timerRequestDto)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(timerResponse -> initTimerResponse(timerResponse, startTimerRequestDto),
+                .subscribe(timerResponse -> initTimerResponse(timerResponse, timerRequestDto),
                         throwable -> {
                             // On a network or parse failure the service error is turned into a
                             // message and shown in a non-cancelable dialog.
-                            final WSResponse ws = new WSResponse(startTimerRequestDto, throwable);
+                            final WSResponse ws = new WSResponse(timerRequestDto, throwable);
                             final MaximobileDialog errorDialog = new MaximobileDialog(getContext(), false, ws.getErrorMessage());
                         }));
 
     }
 
-    private void initTimerResponse(TimerResponse timerResponse, TimerRequestDto re) {
+    private void initTimerResponse(TimerResponse timerResponse, TimerRequestDto request) {
 
 
         // Only response code "2000" changes the state. The current timerStatus is flipped, so the
@@ -595,7 +595,7 @@ public class RecordItemDetailFragment extends Fragment {
         } else {
             // Any other response code keeps the current state and shows the server's error
             // message.
-            new MaximobileDialog(getContext(), false, new WSResponse(re, timerResponse).getErrorMessage());
+            new MaximobileDialog(getContext(), false, new WSResponse(request, timerResponse).getErrorMessage());
         }
 
     }
