@@ -55,31 +55,31 @@ public class FiberSearchResultAdapter extends RecyclerView.Adapter<FiberSearchRe
         // The attribute list is sorted in place on every bind, so the order of the shared record
         // changes too.
         Collections.sort(record.getAttributeList());
-        List<String> tempList = new ArrayList<String>();
-        double timeDiff=0;
+        List<String> values = new ArrayList<String>();
+        double duration=0;
         for (RecordListResponse.Record.Attribute attribute : record.getAttributeList()) {
             // Only attributes flagged "1" fill the value columns, in sorted order, up to three;
             // any further ones are ignored.
             if ("1".equals(attribute.getIsList())) {
-                tempList.add(attribute.getAttributeValue());
+                values.add(attribute.getAttributeValue());
             }
             if("S\u00fcre".equals(attribute.getLabel())){
                 try {
-                    timeDiff = Double.valueOf(attribute.getAttributeValue());
+                    duration = Double.valueOf(attribute.getAttributeValue());
                 } catch (NumberFormatException | NullPointerException e) {
-                    // An empty, missing or non-numeric duration leaves timeDiff at 0.
+                    // An empty, missing or non-numeric value leaves duration at 0.
                 }
             }
         }
         // Each text view is set on every bind, empty when the record has no such value, so a
         // recycled row shows no text from an earlier record.
-        val2Tv.setText(tempList.size()>0 ? tempList.get(0) : "");
-        val3Tv.setText(tempList.size()>1 ? tempList.get(1) : "");
-        val4Tv.setText(tempList.size()>2 ? tempList.get(2) : "");
+        val2Tv.setText(values.size()>0 ? values.get(0) : "");
+        val3Tv.setText(values.size()>1 ? values.get(1) : "");
+        val4Tv.setText(values.size()>2 ? values.get(2) : "");
 
-        // Values above 54 show the route flag; 54 itself or no matching attribute (timeDiff stays
+        // Values above 54 show the route flag; 54 itself or no matching attribute (duration stays
         // 0) shows the success flag.
-        if(timeDiff > 54){
+        if(duration > 54){
             circleSuccess.setVisibility(View.GONE);
             redCross.setVisibility(View.VISIBLE);
         } else {
