@@ -88,15 +88,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         switch (viewType) {
             case TYPE_PHOTO:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery, parent, false);
-                PhotoItemHolder photoItemHolder = new PhotoItemHolder(view, docChooseActivity);
-                viewHolder = photoItemHolder;
+                viewHolder = new PhotoItemHolder(view, docChooseActivity);
                 break;
             // TYPE_FILE and TYPE_SERVICE_DOC both use the file layout, so onBindViewHolder can
             // cast either one to FileItemHolder.
             default:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_file, parent, false);
-                FileItemHolder fileItemHolder = new FileItemHolder(view, docChooseActivity);
-                viewHolder = fileItemHolder;
+                viewHolder = new FileItemHolder(view, docChooseActivity);
         }
         return viewHolder;
 

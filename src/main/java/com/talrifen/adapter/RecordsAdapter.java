@@ -84,8 +84,7 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.item_record, parent, false);
-		ViewHolder vh = new ViewHolder(mContext, v, this.tab, this.attributeName);
-		return vh;
+		return new ViewHolder(mContext, v, this.tab, this.attributeName);
 	}
 
 	// Replace the contents of a view (invoked by the layout manager)

@@ -82,12 +82,10 @@ public class RecordsPagerAdapter extends PagerAdapter {
         TextView noRecordTv = (TextView) noResultsLayout.findViewById(R.id.norecordtv);
         TextView willInformTv = (TextView) noResultsLayout.findViewById(R.id.willinformassignment);
         if (mTabs[position].equals("MY_ASSIGNMENTS")) {
-            String abc = context.getString(R.string.willinformassignment);
-            willInformTv.setText(abc);
+            willInformTv.setText(context.getString(R.string.willinformassignment));
         }
         else if (mTabs[position].equals("MY_REQUESTS")) {
-            String abc = context.getString(R.string.willinformrequest);
-            willInformTv.setText(abc);
+            willInformTv.setText(context.getString(R.string.willinformrequest));
         }
         else
         {
