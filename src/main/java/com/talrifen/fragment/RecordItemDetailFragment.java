@@ -552,8 +552,7 @@ public class RecordItemDetailFragment extends Fragment {
                         throwable -> {
                             // On a network or parse failure the service error is turned into a
                             // message and shown in a non-cancelable dialog.
-                            final WSResponse ws = new WSResponse(timerRequestDto, throwable);
-                            final MaximobileDialog errorDialog = new MaximobileDialog(getContext(), false, ws.getErrorMessage());
+                            new MaximobileDialog(getContext(), false, new WSResponse(timerRequestDto, throwable).getErrorMessage());
                         }));
 
     }
