@@ -85,8 +85,8 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
 
         public ViewHolder(final Context mContext, final View view) {
             super(view);
-            mCountTv = (TextView) view.findViewById(R.id.counttv);
-            mDescTv = (TextView) view.findViewById(R.id.desctv);
+            mCountTv = view.findViewById(R.id.counttv);
+            mDescTv = view.findViewById(R.id.desctv);
             this.mContext = mContext;
             view.setOnClickListener(this);
         }

@@ -45,12 +45,12 @@ public class FiberSearchResultAdapter extends RecyclerView.Adapter<FiberSearchRe
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         RecordListResponse.Record record = records.get(position);
-        TextView recordIdTv = (TextView) viewHolder.mRootLay.findViewById(R.id.val1);
-        TextView val2Tv = (TextView) viewHolder.mRootLay.findViewById(R.id.val2);
-        TextView val3Tv = (TextView) viewHolder.mRootLay.findViewById(R.id.val3);
-        TextView val4Tv = (TextView) viewHolder.mRootLay.findViewById(R.id.val4);
-        View circleSuccess = (View) viewHolder.mRootLay.findViewById(R.id.successflag);
-        View redCross = (View) viewHolder.mRootLay.findViewById(R.id.routeflag);
+        TextView recordIdTv = viewHolder.mRootLay.findViewById(R.id.val1);
+        TextView val2Tv = viewHolder.mRootLay.findViewById(R.id.val2);
+        TextView val3Tv = viewHolder.mRootLay.findViewById(R.id.val3);
+        TextView val4Tv = viewHolder.mRootLay.findViewById(R.id.val4);
+        View circleSuccess = viewHolder.mRootLay.findViewById(R.id.successflag);
+        View redCross = viewHolder.mRootLay.findViewById(R.id.routeflag);
         recordIdTv.setText("#" + record.getRecordid());
         // The attribute list is sorted in place on every bind, so the order of the shared record
         // changes too.

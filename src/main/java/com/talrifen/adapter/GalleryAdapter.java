@@ -354,7 +354,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mLay = itemView;
             this.context = itemView.getContext();
             this.docChooseActivity = docChooseActivity;
-            fileTv = (TextView) itemView.findViewById(R.id.fileDescription);
+            fileTv = itemView.findViewById(R.id.fileDescription);
             deleteFileIv = itemView.findViewById(R.id.deleteFileIv);
             fileLayout = itemView.findViewById(R.id.fileLayout);
             fileDate = itemView.findViewById(R.id.fileDate);

@@ -96,10 +96,10 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
 
 		holder.mRootLay.findViewById(R.id.routeflag).setVisibility(app.getUpdateStatus(item, tab) ? View.VISIBLE : View.INVISIBLE);
 		TextView tv1,tv2,tv3,tv4;
-		tv1 = (TextView)holder.mRootLay.findViewById(R.id.val1);
-		tv2 = (TextView)holder.mRootLay.findViewById(R.id.val2);
-		tv3 = (TextView)holder.mRootLay.findViewById(R.id.val3);
-		tv4 = (TextView)holder.mRootLay.findViewById(R.id.val4);
+		tv1 = holder.mRootLay.findViewById(R.id.val1);
+		tv2 = holder.mRootLay.findViewById(R.id.val2);
+		tv3 = holder.mRootLay.findViewById(R.id.val3);
+		tv4 = holder.mRootLay.findViewById(R.id.val4);
 
 		tv1.setText("#"+item.getRecordid());
 		

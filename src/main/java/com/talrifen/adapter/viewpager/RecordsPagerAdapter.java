@@ -79,8 +79,8 @@ public class RecordsPagerAdapter extends PagerAdapter {
 
         final View noResultsLayout = view.findViewById(R.id.norecordlay);
         final View errorLayout = view.findViewById(R.id.errorlay);
-        TextView noRecordTv = (TextView) noResultsLayout.findViewById(R.id.norecordtv);
-        TextView willInformTv = (TextView) noResultsLayout.findViewById(R.id.willinformassignment);
+        TextView noRecordTv = noResultsLayout.findViewById(R.id.norecordtv);
+        TextView willInformTv = noResultsLayout.findViewById(R.id.willinformassignment);
         if (mTabs[position].equals("MY_ASSIGNMENTS")) {
             willInformTv.setText(context.getString(R.string.willinformassignment));
         }
@@ -95,13 +95,13 @@ public class RecordsPagerAdapter extends PagerAdapter {
         noRecordTv.setTypeface(Utils.loadFontTypeface(container.getContext(), "fonts/Roboto-Bold.ttf"));
         willInformTv.setTypeface(Utils.loadFontTypeface(container.getContext(), "fonts/Roboto-Regular.ttf"));
 
-        TextView errorTv = (TextView) errorLayout.findViewById(R.id.errorTv);
-        TextView errorExp = (TextView) errorLayout.findViewById(R.id.errorexp);
+        TextView errorTv = errorLayout.findViewById(R.id.errorTv);
+        TextView errorExp = errorLayout.findViewById(R.id.errorexp);
         errorTv.setTypeface(Utils.loadFontTypeface(container.getContext(), "fonts/Roboto-Bold.ttf"));
         errorExp.setTypeface(Utils.loadFontTypeface(container.getContext(), "fonts/Roboto-Regular.ttf"));
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.demandlw);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        RecyclerView recyclerView = view.findViewById(R.id.demandlw);
+        SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setHasFixedSize(true);
         // The adapter passed to the constructor is replaced here, so the field always holds the
