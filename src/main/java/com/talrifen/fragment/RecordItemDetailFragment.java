@@ -139,9 +139,9 @@ public class RecordItemDetailFragment extends Fragment {
             final View rootView = inflater
                     .inflate(R.layout.fragment_demanditem_detail, container, false);
 
-            TextView titleRd = (TextView) rootView.findViewById(R.id.title_rd);
+            TextView titleRd = rootView.findViewById(R.id.title_rd);
 
-            TextView titleAssignedText = (TextView) rootView.findViewById(R.id.title_assigned);
+            TextView titleAssignedText = rootView.findViewById(R.id.title_assigned);
             titleRd.setTypeface(Utils.loadFontTypeface(getActivity(), "fonts/Roboto-Light.ttf"));
             titleAssignedText.setTypeface(Utils.loadFontTypeface(getActivity(), "fonts/Roboto-Light.ttf"));
             // The title reads getRecordid(), while the timer request and setLastRecordId use
@@ -151,7 +151,7 @@ public class RecordItemDetailFragment extends Fragment {
             // gets the assignees, documents, buttons and timer below.
             if (mRecord.getAttributeList() != null) {
                 int rowCount = mRecord.getAttributeList().size();
-                LinearLayout labelsLinearLayout = (LinearLayout) rootView.findViewById(R.id.label_cont);
+                LinearLayout labelsLinearLayout = rootView.findViewById(R.id.label_cont);
                 for (int i = 0; i < rowCount; i++) {
                     Attribute attribute = mRecord.getAttributeList().get(i);
                     LinearLayout rowLinearLayout = new LinearLayout(labelsLinearLayout.getContext());
@@ -170,7 +170,7 @@ public class RecordItemDetailFragment extends Fragment {
                     label.setTypeface(Utils.loadFontTypeface(getActivity(), "fonts/Roboto-Light.ttf"));
                     // Label and value share each row with weights 1 and 2, so the label gets a
                     // third of the width and the value two thirds.
-                    LinearLayout.LayoutParams labelParam = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, (float) 1);
+                    LinearLayout.LayoutParams labelParam = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
                     labelParam.leftMargin = Utils.dpToPx(10, getActivity());
                     labelParam.topMargin = Utils.dpToPx(5, getActivity());
                     labelParam.bottomMargin = Utils.dpToPx(5, getActivity());
@@ -241,7 +241,7 @@ public class RecordItemDetailFragment extends Fragment {
                     } else {
                         valueView.setTextColor(getResources().getColor(R.color.detailvalblue));
                     }
-                    LinearLayout.LayoutParams attributeParam = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, (float) 2);
+                    LinearLayout.LayoutParams attributeParam = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 2);
                     attributeParam.rightMargin = Utils.dpToPx(10, getActivity());
                     attributeParam.topMargin = Utils.dpToPx(5, getActivity());
                     attributeParam.bottomMargin = Utils.dpToPx(10, getActivity());
@@ -268,7 +268,7 @@ public class RecordItemDetailFragment extends Fragment {
                 // If the record has no assignees, the "assigned" heading is hidden, so the page
                 // shows no empty section.
                 if (Utils.isNotEmpty(mRecord.getAssignList())) {
-                    LinearLayout labelsAssignedLinearLayout = (LinearLayout) rootView.findViewById(R.id.label_assigned_cont);
+                    LinearLayout labelsAssignedLinearLayout = rootView.findViewById(R.id.label_assigned_cont);
                     for (String label : mRecord.getAssignList()) {
 
                         RelativeLayout.LayoutParams assignLayoutParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.dpToPx(44, getActivity()));
@@ -299,7 +299,7 @@ public class RecordItemDetailFragment extends Fragment {
                 // Each document gets a tappable row that opens DocChooseActivity in read-only mode
                 // for this record.
                 if (Utils.isNotEmpty(app.getDocs())) {
-                    LinearLayout docsLinearLayout = (LinearLayout) rootView.findViewById(R.id.docs_cont);
+                    LinearLayout docsLinearLayout = rootView.findViewById(R.id.docs_cont);
                     for (DocChooseModel doc : app.getDocs()) {
 
                         RelativeLayout rowLinearLayout = new RelativeLayout(docsLinearLayout.getContext());
@@ -360,7 +360,7 @@ public class RecordItemDetailFragment extends Fragment {
 
                 ((RecordItemDetailActivity) getActivity()).setIsRoute(false);
 
-                Button updateButton = (Button) rootView.findViewById(R.id.rtupdate);
+                Button updateButton = rootView.findViewById(R.id.rtupdate);
 
 
                 // The update button shows only when the app says this record can be updated from
@@ -370,8 +370,8 @@ public class RecordItemDetailFragment extends Fragment {
 
                 boolean route = app.getRouteStatus(mRecord, tab);
                 ((RecordItemDetailActivity) getActivity()).setIsRoute(route);
-                timerDate = (TextView) rootView.findViewById(R.id.rtTimerDate);
-                timerBtn = (Button) rootView.findViewById(R.id.rtTimer);
+                timerDate = rootView.findViewById(R.id.rtTimerDate);
+                timerBtn = rootView.findViewById(R.id.rtTimer);
                 // timerDate and timerBtn are looked up before this check. addTimer runs only for
                 // apps with a timer, so the timer widgets otherwise keep their layout defaults.
                 if (app.getHasTimer()) {
@@ -387,7 +387,7 @@ public class RecordItemDetailFragment extends Fragment {
 
                 updateButton.setTypeface(Utils.loadFontTypeface(getActivity(), "fonts/Roboto-Light.ttf"));
                 updateButton.setTextSize(20);
-                Button showButton = (Button) rootView.findViewById(R.id.show);
+                Button showButton = rootView.findViewById(R.id.show);
 
                 // The read-only show button appears only when a tab was given and updating is not
                 // allowed, so at most one of the two buttons is visible.
