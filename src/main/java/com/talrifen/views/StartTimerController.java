@@ -70,15 +70,15 @@ public class StartTimerController extends AlertDialog.Builder {
         // show.
         mAlertDialog.show();
 
-        pickerLayout = (LinearLayout) mAlertDialog.findViewById(R.id.pickerLayout);
-        startTimerLayout = (LinearLayout) mAlertDialog.findViewById(R.id.start_timer_layout);
-        stopTimerLayout = (LinearLayout) mAlertDialog.findViewById(R.id.stop_timer_layout);
-        start_timer_tv = (TextView) mAlertDialog.findViewById(R.id.start_timer_tv);
-        stop_timer_tv = (TextView) mAlertDialog.findViewById(R.id.stop_timer_tv);
-        cancelBtn = (Button) mAlertDialog.findViewById(R.id.cancel_button);
-        finishBtn = (Button) mAlertDialog.findViewById(R.id.finish_button);
-        hourTv = (TextView) mAlertDialog.findViewById(R.id.hourTv);
-        minuteTv = (TextView) mAlertDialog.findViewById(R.id.minuteTv);
+        pickerLayout = mAlertDialog.findViewById(R.id.pickerLayout);
+        startTimerLayout = mAlertDialog.findViewById(R.id.start_timer_layout);
+        stopTimerLayout = mAlertDialog.findViewById(R.id.stop_timer_layout);
+        start_timer_tv = mAlertDialog.findViewById(R.id.start_timer_tv);
+        stop_timer_tv = mAlertDialog.findViewById(R.id.stop_timer_tv);
+        cancelBtn = mAlertDialog.findViewById(R.id.cancel_button);
+        finishBtn = mAlertDialog.findViewById(R.id.finish_button);
+        hourTv = mAlertDialog.findViewById(R.id.hourTv);
+        minuteTv = mAlertDialog.findViewById(R.id.minuteTv);
         // Tags let showDateTimePickerDialog tell the start field from the stop field.
         start_timer_tv.setTag("startTv");
         stop_timer_tv.setTag("stopTv");
