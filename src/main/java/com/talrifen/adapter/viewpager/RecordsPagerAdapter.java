@@ -106,7 +106,7 @@ public class RecordsPagerAdapter extends PagerAdapter {
         recyclerView.setHasFixedSize(true);
         // The adapter passed to the constructor is replaced here, so the field always holds the
         // adapter of the most recently created page.
-        recordsAdapter = new RecordsAdapter(((RecordListActivity) context), mTabs[position]);
+        recordsAdapter = new RecordsAdapter(context, mTabs[position]);
 
         final TabItem tabItem = new TabItem(recyclerView, noResultsLayout, errorLayout, swipeRefreshLayout, mTabs[position], recordsAdapter, page);
         tabItem.recyclerView.setLayoutManager(layoutManager);
